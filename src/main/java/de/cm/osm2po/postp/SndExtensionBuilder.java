@@ -36,21 +36,19 @@ public class SndExtensionBuilder implements PostProcessor {
         String extFile = config.getProperty(prep + "file");
         byte id = Byte.valueOf(config.getProperty(prep + "extensionId", "0"));
 
+        graphFile = config.findGraphFile();
+        if (null == graphFile)
+            return;
         if (isolate) {
             log.info("Building isolated " + getClass().getSimpleName());
         } else {
-            graphFile = config.findGraphFile();
-            if (null == graphFile)
-                return;
-            // The check always uses extension id 0, not the configured id.
-            if (new GraphHeader(graphFile).isExtensionExist(SndExtension.class, (byte) 0)) {
+            if (new GraphHeader(graphFile).isExtensionExist(SndExtension.class, id)) {
                 log.error("Extension " + SndExtension.class.getSimpleName() + " already exists");
                 return;
             }
         }
 
-        // A prebuilt file given by "file" is appended unchanged, and nothing is built; graphFile
-        // is null here when isolate is set.
+        // A prebuilt file given by "file" is appended unchanged, and nothing is built.
         if (extFile != null) {
             File dicFile = new File(extFile);
             addToGraphFile(dicFile, graphFile, id);

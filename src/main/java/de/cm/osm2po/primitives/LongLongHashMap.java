@@ -87,8 +87,7 @@ public class LongLongHashMap implements Var<LongLongHashMap>, Iterable<KeyVal.Lo
 	 * Example: capacity 1000 gives 1024, then 2048 buckets and hashMask 2047.
 	 */
 	private void construct(int capacity) {
-		// A capacity of zero is kept, so the value arrays start empty and grow on the first put.
-		if (capacity < 0) capacity = 1;
+		if (capacity < 1) capacity = 1;
 		int hashSize = 1;
 		for (int bit=1; bit < 30 && hashSize < capacity; bit++) {
 			hashSize = hashSize << 1;

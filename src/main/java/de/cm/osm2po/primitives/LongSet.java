@@ -74,7 +74,7 @@ public class LongSet implements Var<LongSet> {
 	 * capacity 1000 gives 2048 buckets.
 	 */
 	private void construct(int capacity) {
-		if (capacity < 0) capacity = 1;
+		if (capacity < 1) capacity = 1;
 		int hashSize = 1;
 		for (int bit=1; bit < 30 && hashSize < capacity; bit++) {
 			hashSize = hashSize << 1;

@@ -200,7 +200,6 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 
 			this.httpsServer = HttpsServer.create();
 			this.httpsServer.bind(new InetSocketAddress(strHost, intPortSSL), 0);
-			this.httpsServer.createContext(webContext, this);
 			this.httpsServer.createContext(webContext, this).setAuthenticator(auth);
             this.httpsServer.setExecutor(Executors.newFixedThreadPool(nThreadPoolThreads));
 

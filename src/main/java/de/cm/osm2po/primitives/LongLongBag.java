@@ -1,0 +1,79 @@
+package de.cm.osm2po.primitives;
+
+import java.util.Arrays;
+
+/**
+ * Sorted multimap of long keys to long values, written as the pair count and the sorted pairs, so
+ * that it answers look-ups again as soon as it is read.
+ */
+public class LongLongBag extends AbstractBag implements Var<LongLongBag> {
+
+	private long[] keys = new long[16];
+	private long[] values = new long[16];
+
+	public void add(long key, long value) {
+		if (size == keys.length) {
+			keys = Arrays.copyOf(keys, size * 2);
+			values = Arrays.copyOf(values, size * 2);
+		}
+		keys[size] = key;
+		values[size++] = value;
+	}
+
+	/**
+	 * @return the value of the smallest pair of key, or Long.MIN_VALUE
+	 */
+	public long get(long key) {
+		int i = find(key);
+		return i < 0 ? Long.MIN_VALUE : values[i];
+	}
+
+	public void clear() {
+		keys = new long[16];
+		values = new long[16];
+		size = 0;
+	}
+
+	@Override
+	long keyAt(int i) {
+		return keys[i];
+	}
+
+	@Override
+	int compare(int i, int j) {
+		int c = Long.compare(keys[i], keys[j]);
+		return c != 0 ? c : Long.compare(values[i], values[j]);
+	}
+
+	@Override
+	void swap(int i, int j) {
+		long k = keys[i];
+		keys[i] = keys[j];
+		keys[j] = k;
+		long v = values[i];
+		values[i] = values[j];
+		values[j] = v;
+	}
+
+	@Override
+	public void writeToStream(OutStream outStream) {
+		outStream.writeInt(size);
+		for (int i = 0; i < size; i++) {
+			outStream.writeLong(keys[i]);
+			outStream.writeLong(values[i]);
+		}
+	}
+
+	@Override
+	public LongLongBag readFromStream(InStream inStream) {
+		size = inStream.readInt();
+		keys = new long[Math.max(16, size)];
+		values = new long[Math.max(16, size)];
+		for (int i = 0; i < size; i++) {
+			keys[i] = inStream.readLong();
+			values[i] = inStream.readLong();
+		}
+		return this;
+	}
+
+}

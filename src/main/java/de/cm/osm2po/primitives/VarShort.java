@@ -1,0 +1,34 @@
+package de.cm.osm2po.primitives;
+
+/**
+ * A single short value.
+ */
+public class VarShort implements Var<VarShort> {
+
+	private short value;
+
+	public VarShort() {
+		// nop
+	}
+
+	public VarShort(short value) {
+		this.value = value;
+	}
+
+	public short getValue() {
+		return value;
+	}
+
+	@Override
+	public void writeToStream(OutStream outStream) {
+		outStream.writeByte((byte) (value >> 8));
+		outStream.writeByte((byte) value);
+	}
+
+	@Override
+	public VarShort readFromStream(InStream inStream) {
+		value = (short) ((inStream.readByte() << 8) | (inStream.readByte() & 0xFF));
+		return this;
+	}
+
+}

@@ -1,0 +1,129 @@
+package de.cm.osm2po.hull;
+
+import de.cm.osm2po.reflection.JsonParser;
+import de.cm.osm2po.routing.AbstractRouter;
+import de.cm.osm2po.routing.Graph;
+import de.cm.osm2po.routing.RoutingResultWriter;
+import de.cm.osm2po.routing.SampleNet;
+import de.cm.osm2po.routing.VertexRouter;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class ConcaveHullTest {
+
+    @ClassRule
+    public static final TemporaryFolder TMP = new TemporaryFolder();
+
+    private static SampleNet net;
+
+    @BeforeClass
+    public static void convert() throws Exception {
+        net = SampleNet.convert(TMP.getRoot());
+    }
+
+    @AfterClass
+    public static void close() {
+        net.close();
+    }
+
+    @Test
+    public void concaveHullOfASearchIsARingAroundTheVisitedVertices() throws Exception {
+        Graph g = net.graph;
+        VertexRouter router = AbstractRouter.newRouter(VertexRouter.class, g, net.log);
+        assertNotNull(router.findShortestPath(net.vertex(1), net.vertex(6)));
+        int[] visited = router.getVisited();
+        assertTrue(visited.length >= 3);
+
+        int[] hull = new ConcaveHull(g, net.log).build(visited, 0.001f);
+        assertTrue(hull.length >= 3);
+        Set<Integer> visitedSet = new HashSet<Integer>();
+        for (int vid : visited) visitedSet.add(vid);
+        Set<Integer> hullSet = new HashSet<Integer>();
+        for (int vid : hull) {
+            assertTrue(visitedSet.contains(vid));
+            assertTrue(hullSet.add(vid));
+        }
+        assertTrue(signedArea(g, hull) > 0);
+        for (int vid : visited) {
+            assertTrue("vertex " + vid + " outside", isInsideOrOn(g, hull, g.getLats()[vid], g.getLons()[vid]));
+        }
+
+        ByteArrayOutputStream json = new ByteArrayOutputStream();
+        RoutingResultWriter.writeVerticesAsPolygon(json, g, hull);
+        Map<?, ?> feature = (Map<?, ?>) JsonParser.parse(new String(json.toByteArray(), StandardCharsets.UTF_8));
+        Map<?, ?> geometry = (Map<?, ?>) feature.get("geometry");
+        assertEquals("Polygon", geometry.get("type"));
+        List<?> ring = (List<?>) ((List<?>) geometry.get("coordinates")).get(0);
+        assertEquals(hull.length + 1, ring.size());
+        assertEquals(ring.get(0), ring.get(hull.length));
+    }
+
+    @Test
+    public void convexHullSkipsCollinearAndRepeatedPoints() {
+        Graph g = net.graph;
+        int v1 = net.vertex(1), v3 = net.vertex(3), v7 = net.vertex(7);
+        ConvexHull convexHull = new ConvexHull(g, null);
+        int[] grid = new int[9];
+        for (int i = 0; i < 9; i++) grid[i] = net.vertex(i + 1);
+        int[] hull = convexHull.build(grid);
+        // Corners only, counter-clockwise (x = lon, y = lat) from the south-west one.
+        assertEquals(4, hull.length);
+        int start = 0;
+        while (hull[start] != v1) start++;
+        assertEquals(v3, hull[(start + 1) % 4]);
+        assertEquals(v7, hull[(start + 3) % 4]);
+        assertTrue(signedArea(g, hull) > 0);
+
+        // Every id twice and a second vertex at a corner's coordinates change nothing.
+        int[] all = new int[g.getLats().length - 1];
+        for (int i = 0; i < all.length; i++) all[i] = i + 1;
+        int[] twice = new int[all.length * 2];
+        for (int i = 0; i < twice.length; i++) twice[i] = all[i % all.length];
+        int[] hullAll = convexHull.build(twice);
+        assertEquals(4, hullAll.length);
+        assertEquals(signedArea(g, hull), signedArea(g, hullAll), 1e-12);
+
+        assertArrayEquals(new int[]{v1, v7}, convexHull.build(new int[]{v7, net.vertex(4), v1, v7}));
+        assertEquals(1, convexHull.build(new int[]{v3, v3}).length);
+        assertEquals(0, convexHull.build(new int[0]).length);
+    }
+
+    private static double signedArea(Graph g, int[] ring) {
+        float[] lats = g.getLats(), lons = g.getLons();
+        double a = 0;
+        for (int i = 0; i < ring.length; i++) {
+            int p = ring[i], q = ring[(i + 1) % ring.length];
+            a += (double) lons[p] * lats[q] - (double) lons[q] * lats[p];
+        }
+        return a / 2;
+    }
+
+    private static boolean isInsideOrOn(Graph g, int[] ring, double lat, double lon) {
+        float[] lats = g.getLats(), lons = g.getLons();
+        boolean inside = false;
+        for (int i = 0, j = ring.length - 1; i < ring.length; j = i++) {
+            double yi = lats[ring[i]], xi = lons[ring[i]], yj = lats[ring[j]], xj = lons[ring[j]];
+            double cross = (xj - xi) * (lat - yi) - (yj - yi) * (lon - xi);
+            boolean between = Math.min(xi, xj) - 1e-9 <= lon && lon <= Math.max(xi, xj) + 1e-9
+                    && Math.min(yi, yj) - 1e-9 <= lat && lat <= Math.max(yi, yj) + 1e-9;
+            if (Math.abs(cross) < 1e-12 && between) return true;
+            if ((yi > lat) != (yj > lat) && lon < (xj - xi) * (lat - yi) / (yj - yi) + xi) inside = !inside;
+        }
+        return inside;
+    }
+}

@@ -1,0 +1,364 @@
+package de.cm.osm2po.routing;
+
+import de.cm.osm2po.Config;
+import de.cm.osm2po.converter.GraphBuilder;
+import de.cm.osm2po.extensions.MlgExtension;
+import de.cm.osm2po.logging.Log;
+import de.cm.osm2po.model.LatLon;
+import de.cm.osm2po.model.LatLons;
+import de.cm.osm2po.primitives.RandomAccessMemory;
+import de.cm.osm2po.primitives.VarString;
+import de.cm.osm2po.primitives.VarTypeDesk;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * A small net converted by Main (tjsgp), loaded and routed on. Coordinates are km east/north of
+ * 50N 8E. A: a slow direct street and a longer fast road between the same two vertices.
+ * B: a one-way and a longer back road. C: 21 to 24 straight through 22 and 23 is shortest, but a
+ * no_straight_on at 22 sends it over 26; 23 has an unnamed dead end.
+ */
+public class GraphTest {
+
+    @ClassRule
+    public static final TemporaryFolder TMP = new TemporaryFolder();
+
+    private static final double[][] NODES = {
+            {1, 0, 0}, {2, 1, 0}, {3, 0, 0.5}, {4, 1, 0.5},
+            {11, 0, -3}, {12, 0.7, -3}, {13, 0.7, -3.1}, {14, 0, -3.1},
+            {21, 3, 0}, {22, 3, 0.1}, {23, 3, 0.5}, {24, 3, 1}, {25, 3.2, 0.5}, {26, 2.45, 0.5}};
+
+    private static final String[] WAYS = {
+            "101|Slow Street|residential|maxspeed=10|1,2",
+            "102|Fast Road|primary|maxspeed=100|1,3,4,2",
+            "111|One Way|residential|oneway=yes|11,12",
+            "112|Back Road|residential||12,13,14,11",
+            "121|Turn Street|residential||21,22",
+            "122|North Street|residential||22,23,24",
+            "123||residential||23,25",
+            "124|West Street|residential||21,26",
+            "125|West Street|residential||26,24"};
+
+    private static File osmFile;
+    private static File graphFile;
+    private static Graph graph;
+
+    @BeforeClass
+    public static void convertThroughMain() throws Exception {
+        StringBuilder sb = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6'>\n");
+        for (double[] n : NODES) {
+            sb.append("<node id='").append((int) n[0]).append("' lat='").append(lat(n)).append("' lon='")
+                    .append(lon(n)).append("'/>\n");
+        }
+        for (String way : WAYS) {
+            String[] w = way.split("\\|", -1);
+            sb.append("<way id='").append(w[0]).append("'>");
+            for (String ref : w[4].split(",")) {
+                sb.append("<nd ref='").append(ref).append("'/>");
+            }
+            sb.append("<tag k='highway' v='").append(w[2]).append("'/>");
+            if (!w[1].isEmpty()) sb.append("<tag k='name' v='").append(w[1]).append("'/>");
+            if (!w[3].isEmpty()) {
+                String[] kv = w[3].split("=");
+                sb.append("<tag k='").append(kv[0]).append("' v='").append(kv[1]).append("'/>");
+            }
+            sb.append("</way>\n");
+        }
+        sb.append("<relation id='1'><member type='way' ref='121' role='from'/><member type='node' ref='22' role='via'/>"
+                + "<member type='way' ref='122' role='to'/><tag k='type' v='restriction'/>"
+                + "<tag k='restriction' v='no_straight_on'/></relation>\n</osm>\n");
+        osmFile = new File(TMP.getRoot(), "net.osm");
+        Files.write(osmFile.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+
+        File workDir = new File(TMP.getRoot(), "osm");
+        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "de.cm.osm2po.Main",
+                "workDir=" + workDir.getPath(), osmFile.getPath());
+        pb.directory(TMP.getRoot());
+        pb.redirectErrorStream(true);
+        File out = new File(TMP.getRoot(), "main.out");
+        pb.redirectOutput(out);
+        int exit = pb.start().waitFor();
+        assertEquals(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8), 0, exit);
+
+        graphFile = new File(workDir, "osm_2po.gph");
+        graph = new Graph(graphFile, Log.empty(), 0xFF & ~0x40, false, null);
+    }
+
+    @AfterClass
+    public static void close() {
+        graph.close();
+    }
+
+    private static double lat(double[] n) {
+        return 50 + n[2] / 111.195;
+    }
+
+    private static double lon(double[] n) {
+        return 8 + n[1] / (111.195 * Math.cos(Math.toRadians(50)));
+    }
+
+    private static double[] node(int id) {
+        for (double[] n : NODES) {
+            if (n[0] == id) return n;
+        }
+        throw new IllegalArgumentException();
+    }
+
+    private static int vertex(Graph g, int node) {
+        double[] n = node(node);
+        return g.findClosestVertexId((float) lat(n), (float) lon(n));
+    }
+
+    private static List<String> names(int[] path) {
+        assertNotNull(path);
+        List<String> names = new ArrayList<>();
+        for (int edgeIdx : path) {
+            names.add(graph.lookupEdgeName(edgeIdx).toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void mainWritesAGraphThatLoads() {
+        assertTrue(Graph.isGraphFile(graphFile));
+        assertFalse(Graph.isGraphFile(osmFile));
+        assertFalse(Graph.isGraphFile(new File(TMP.getRoot(), "missing.gph")));
+        assertFalse(Graph.isGraphFile(TMP.getRoot()));
+
+        // 14 nodes give 10 vertices (way ends and junctions), 10 segments give 20 edges
+        assertEquals(11, graph.getLats().length);
+        assertEquals(11, graph.getEdgeEntries().length);
+        assertEquals(22, graph.getEdgeIds().length);
+        assertEquals(0, graph.getEdgeSourceIds()[21]);
+        assertEquals(lat(node(24)), graph.getMaxLat(), 1e-5);
+        assertEquals(lat(node(11)), graph.getMinLat(), 1e-5); // 13 and 14 lie inside the back road
+        assertEquals(lon(node(25)), graph.getMaxLon(), 1e-5);
+
+        int v1 = vertex(graph, 1), v2 = vertex(graph, 2);
+        for (int e : graph.findOutgoingEdges(v1)) {
+            String name = graph.lookupEdgeName(e).toString();
+            assertEquals(v2, graph.getEdgeTargetIds()[e]);
+            double km = "Fast Road".equals(name) ? 2 : 1;
+            assertEquals(km, graph.getEdgeCostsKm()[e], 0.01);
+            assertEquals(km / ("Fast Road".equals(name) ? 100 : 10), graph.getEdgeCostsH()[e], 1e-3);
+            LatLons geometry = graph.lookupGeometry(e);
+            assertEquals("Fast Road".equals(name) ? 4 : 2, geometry.getSize());
+            assertEquals(lat(node(1)), LatLon.latOf(geometry.getCoord(0)), 1e-6);
+            assertEquals(lon(node(2)), LatLon.lonOf(geometry.getCoord(geometry.getSize() - 1)), 1e-6);
+        }
+    }
+
+    @Test
+    public void lookUps() {
+        Graph scan = new Graph(graphFile, null, 1, false, null);
+        try {
+            double[] n22 = node(22);
+            int v22 = vertex(graph, 22);
+            assertEquals(v22, scan.findClosestVertexId((float) lat(n22) + 0.0001f, (float) lon(n22)));
+            assertEquals(lat(n22), graph.getLats()[v22], 1e-5);
+            assertEquals(vertex(graph, 24), graph.findClosestVertexId(60f, (float) lon(n22))); // far north
+
+            // 23: to 22, to 24 and the unnamed dead end; in and out through the same three edges
+            int v23 = vertex(graph, 23);
+            int[] out = graph.findOutgoingEdges(v23);
+            assertEquals(3, out.length);
+            List<Integer> in = new ArrayList<>();
+            for (int i = graph.getEdgeEntriesR()[v23]; graph.getEdgeTargetIds()[graph.getEdgeIdxsR()[i]] == v23; i++) {
+                in.add(graph.getEdgeIdxsR()[i]);
+            }
+            assertEquals(3, in.size());
+            for (int e : out) {
+                assertEquals(v23, graph.getEdgeSourceIds()[e]);
+                int r = graph.findReverseEdge(e);
+                assertTrue(in.contains(r));
+                assertEquals(e, graph.findReverseEdge(r));
+                assertEquals(Graph.toSegmentId(graph.getEdgeIds()[e]), Graph.toSegmentId(graph.getEdgeIds()[r]));
+                if (graph.getEdgeTargetIds()[e] == vertex(graph, 25)) {
+                    assertSame(VarString.EMPTY, graph.lookupEdgeName(e));
+                    assertSame(VarString.EMPTY, scan.lookupEdgeName(e));
+                } else {
+                    assertEquals("North Street", scan.lookupEdgeName(e).toString());
+                }
+            }
+            assertSame(VarString.EMPTY, graph.lookupEdgeName(0));
+
+            // the one-way: its reverse edge is the wrong-way one, found by the id without flag
+            int v11 = vertex(graph, 11), v12 = vertex(graph, 12);
+            for (int e : graph.findOutgoingEdges(v12)) {
+                int id = graph.getEdgeIds()[e];
+                boolean oneWay = "One Way".equals(graph.lookupEdgeName(e).toString());
+                assertEquals(oneWay, Graph.isWrongWay(id));
+                assertTrue(Graph.isReverse(id) || !oneWay);
+                int forward = graph.getEdgeIdxForId(Graph.toEdgeId(Graph.toSegmentId(id), false));
+                assertFalse(Graph.isWrongWay(graph.getEdgeIds()[forward]));
+                if (oneWay) {
+                    assertEquals(v11, graph.getEdgeSourceIds()[forward]);
+                }
+            }
+            assertEquals(0, graph.getEdgeIdxForId(Graph.toEdgeId(1 << 29, false)));
+
+            // 50 m around the middle of the slow street: its two edges only, scan and raster alike
+            float midLat = (float) lat(node(1)), midLon = (float) ((lon(node(1)) + lon(node(2))) / 2);
+            int[] close = graph.findCloseEdges(midLat, midLon, 50);
+            assertArrayEquals(close, scan.findCloseEdges(midLat, midLon, 50));
+            assertEquals(2, close.length);
+            for (int e : close) {
+                assertEquals("Slow Street", graph.lookupEdgeName(e).toString());
+            }
+            assertEquals(4, graph.findCloseEdges(midLat, midLon, 600).length); // the fast road too
+        } finally {
+            scan.close();
+        }
+    }
+
+    @Test
+    public void supportBitsOff() {
+        Graph bare = new Graph(graphFile, null, 4, false, null);
+        try {
+            assertFalse(bare.isSupported(1));
+            assertNull(bare.getLats());
+            assertEquals(0, bare.findClosestVertexId(50f, 8f));
+            assertNull(bare.getEdgeFlags());
+            assertArrayEquals(new int[0], bare.findVerticesByClazz((byte) 13));
+            assertFalse(bare.isSupported(8));
+            assertNull(bare.getEdgeEntriesR());
+            assertNull(bare.getEdgeNoTurnBitsR());
+            assertTrue(bare.isSupported(4));
+            int e = graph.findOutgoingEdges(vertex(graph, 1))[0];
+            assertEquals(graph.lookupEdgeName(e), bare.lookupEdgeName(e));
+            assertEquals(graph.lookupGeometry(e).getSize(), bare.lookupGeometry(e).getSize());
+            try {
+                new BidiVertexRouter(bare, Log.empty());
+                fail("reverse routing needs bit 8");
+            } catch (IllegalStateException expected) {
+            }
+        } finally {
+            bare.close();
+        }
+        assertTrue(graph.isSupported(2 | 8 | 0x10 | 0x20));
+        assertFalse(graph.isSupported(0x40));
+        int[] residential = graph.findVerticesByClazz((byte) graph.getEdgeFlags()[graph.findOutgoingEdges(vertex(graph, 23))[0]]);
+        assertTrue(Arrays.binarySearch(residential, vertex(graph, 25)) >= 0);
+    }
+
+    @Test
+    public void extensionBlocksLoadOnlyWithTheirBit() throws Exception {
+        File copy = TMP.newFile("ext.gph");
+        Files.copy(graphFile.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Config.registerTypes();
+        byte[] levels = new byte[graph.getEdgeIds().length];
+        levels[1] = 2;
+        RandomAccessMemory payload = new RandomAccessMemory();
+        payload.writeInt(MlgExtension.COMPAT_VERSION);
+        payload.writeInt(3);
+        payload.writeLong(Double.doubleToLongBits(0.5));
+        payload.writeInt(levels.length);
+        payload.writeBytes(levels, levels.length);
+        GraphBuilder.addExtension(copy, VarTypeDesk.typeIdOf(MlgExtension.class), (byte) 5, payload.getWriteIndex(), payload);
+
+        assertTrue(new GraphHeader(copy).isExtensionExist(MlgExtension.class, (byte) 5));
+        assertFalse(new GraphHeader(copy).isExtensionExist(MlgExtension.class, (byte) 0));
+        assertTrue(Graph.isGraphFile(copy));
+
+        Graph without = new Graph(copy, null, 1, false, null);
+        assertNull(without.getFirstExtension(MlgExtension.class));
+        without.close();
+
+        Graph with = new Graph(copy, null, 1 | 0x80, false, null);
+        try {
+            assertNull(with.getExtension(MlgExtension.class, (byte) 0));
+            MlgExtension mlg = with.getExtension(MlgExtension.class, (byte) 5);
+            assertSame(mlg, with.getFirstExtension(MlgExtension.class));
+            assertArrayEquals(levels, mlg.getBytes());
+            assertEquals(3, mlg.getNumberOfLevels());
+            assertEquals(0.5, mlg.getMaxCellSize(), 0);
+            assertEquals(graph.getEdgeIds().length, with.getEdgeIds().length);
+        } finally {
+            with.close();
+        }
+    }
+
+    private static List<AbstractRouter<Graph>> routers() {
+        return Arrays.asList(new VertexRouter(graph, Log.empty()), new BidiVertexRouter(graph, Log.empty()),
+                new SimpleVertexRouter(graph, Log.empty()));
+    }
+
+    private static void assertNoWrongWay(int[] path) {
+        for (int e : path) {
+            assertFalse(Graph.isWrongWay(graph.getEdgeIds()[e]));
+        }
+    }
+
+    @Test
+    public void shortestAndFastestDiffer() {
+        int v1 = vertex(graph, 1), v2 = vertex(graph, 2);
+        for (AbstractRouter<Graph> router : routers()) {
+            String r = router.getClass().getSimpleName();
+            assertEquals(r, Arrays.asList("Slow Street"), names(router.findShortestPath(v1, v2)));
+            assertEquals(r, Arrays.asList("Fast Road"), names(router.findFastestPath(v1, v2)));
+            assertEquals(r, Arrays.asList("Fast Road"), names(router.findPath(v2, v1, 0, new RouterParameters())));
+            assertEquals(r, Arrays.asList("Slow Street"),
+                    names(router.findPath(v2, v1, 0, new RouterParameters().setFindShortestPath(true))));
+            if (!(router instanceof BidiVertexRouter)) { // it tests maxCost against its frontiers only
+                assertNull(r, router.findPath(v1, v2, 0.5, new RouterParameters().setFindShortestPath(true)));
+            }
+        }
+    }
+
+    @Test
+    public void oneWaysAreKeptUnlessIgnored() {
+        int v11 = vertex(graph, 11), v12 = vertex(graph, 12);
+        RouterParameters shortest = new RouterParameters().setFindShortestPath(true);
+        RouterParameters ignore = new RouterParameters().setFindShortestPath(true).setIgnoreOneWays(true);
+        for (AbstractRouter<Graph> router : routers()) {
+            String r = router.getClass().getSimpleName();
+            assertEquals(r, Arrays.asList("One Way"), names(router.findPath(v11, v12, 0, shortest)));
+            int[] path = router.findPath(v12, v11, 0, shortest);
+            assertEquals(r, Arrays.asList("Back Road"), names(path));
+            assertNoWrongWay(path);
+            // SimpleVertexRouter has no such option
+            String expected = router instanceof SimpleVertexRouter ? "Back Road" : "One Way";
+            assertEquals(r, Arrays.asList(expected), names(router.findPath(v12, v11, 0, ignore)));
+        }
+    }
+
+    @Test
+    public void turnRestrictionsAreKeptUnlessIgnored() {
+        int v21 = vertex(graph, 21), v24 = vertex(graph, 24);
+        RouterParameters shortest = new RouterParameters().setFindShortestPath(true);
+        RouterParameters ignore = new RouterParameters().setFindShortestPath(true).setIgnoreRestrictions(true);
+        List<String> around = Arrays.asList("West Street", "West Street");
+        List<String> straight = Arrays.asList("Turn Street", "North Street", "North Street");
+        for (AbstractRouter<Graph> router : routers()) {
+            String r = router.getClass().getSimpleName();
+            assertEquals(r, around, names(router.findPath(v21, v24, 0, shortest)));
+            assertEquals(r, around, names(router.findFastestPath(v21, v24)));
+            // SimpleVertexRouter has no such option
+            assertEquals(r, router instanceof SimpleVertexRouter ? around : straight,
+                    names(router.findPath(v21, v24, 0, ignore)));
+            // the restriction binds one direction only
+            assertEquals(r, Arrays.asList("North Street", "North Street", "Turn Street"),
+                    names(router.findShortestPath(v24, v21)));
+        }
+    }
+}

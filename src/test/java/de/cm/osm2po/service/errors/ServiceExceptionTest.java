@@ -1,0 +1,54 @@
+package de.cm.osm2po.service.errors;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ServiceExceptionTest {
+
+    @Test
+    public void wrappedServiceExceptionKeepsItsErrorAndArguments() {
+        ServiceException e = new ServiceException(new ServiceException(ErrorEnum.ERR_ROUTER_NOT_FOUND, 7));
+        assertEquals(ErrorEnum.ERR_ROUTER_NOT_FOUND, e.getError());
+        assertEquals(10, e.getNumber());
+        assertEquals(400, e.getHttpCode());
+        assertEquals("Router 7 not found", e.getLocalizedMessage(null));
+    }
+
+    @Test
+    public void otherThrowablesMapByType() {
+        assertMapped(ErrorEnum.ERR_UNEXPECTED_NUMBER_FORMAT, 400, new NumberFormatException("x"));
+        assertMapped(ErrorEnum.ERR_UNEXPECTED_ILLEGAL_ARGUMENT, 400, new IllegalArgumentException("x"));
+        assertMapped(ErrorEnum.ERR_UNEXPECTED_UNSUPPORTED_OPERATION, 501, new UnsupportedOperationException("x"));
+        assertMapped(ErrorEnum.ERR_UNEXPECTED_ILLEGAL_STATE, 500, new IllegalStateException("x"));
+        assertMapped(ErrorEnum.ERR_OUT_OF_MEMORY, 507, new OutOfMemoryError("x"));
+        assertMapped(ErrorEnum.ERR_UNEXPECTED_EXCEPTION, 500, new NullPointerException("x"));
+        assertEquals("Illegal argument: bad", new ServiceException(new IllegalArgumentException("bad")).getLocalizedMessage(null));
+    }
+
+    private static void assertMapped(ErrorEnum expected, int httpCode, Throwable t) {
+        ServiceException e = new ServiceException(t);
+        assertEquals(expected, e.getError());
+        assertEquals(httpCode, e.getHttpCode());
+    }
+
+    @Test
+    public void languageFromAcceptLanguageCodeWithFallback() {
+        assertEquals(LangEnum.German, LangEnum.findByCode("de"));
+        assertEquals(LangEnum.Default, LangEnum.findByCode(null));
+        assertEquals(LangEnum.Default, LangEnum.findByCode("*"));
+        assertEquals(LangEnum.Default, LangEnum.findByCode("xx"));
+        ServiceException e = new ServiceException(ErrorEnum.ERR_SOURCE_TARGET_EQUAL);
+        assertEquals("Start und Ziel sind gleich", e.getLocalizedMessage(LangEnum.German));
+        assertEquals("Source and target are equal", e.getLocalizedMessage(LangEnum.findByCode("fr")));
+    }
+
+    @Test
+    public void everyErrorHasAText() {
+        for (ErrorEnum err : ErrorEnum.values()) {
+            for (LangEnum lang : LangEnum.values()) {
+                assertEquals(err + " " + lang, true, err.getMessage(lang, "a", "b").length() > 0);
+            }
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package de.cm.osm2po.tsp;
+
+import de.cm.osm2po.routing.AbstractGraph;
+import de.cm.osm2po.routing.OverlayEdge;
+import de.cm.osm2po.routing.OverlayGraph;
+import de.cm.osm2po.routing.OverlayNode;
+import de.cm.osm2po.routing.SampleNet;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class Tsp2poTest {
+
+    @ClassRule
+    public static final TemporaryFolder TMP = new TemporaryFolder();
+
+    private static SampleNet net;
+
+    @BeforeClass
+    public static void convert() throws Exception {
+        net = SampleNet.convert(TMP.getRoot());
+    }
+
+    @AfterClass
+    public static void close() {
+        net.close();
+    }
+
+    @Test
+    public void bestOrderOpenAndAsRingForEveryChain() throws Exception {
+        // Inside edges: south, north, east, west and middle street.
+        double[][] points = {{52.49995, 13.401}, {52.50405, 13.4025}, {52.501, 13.40395}, {52.503, 13.40005},
+                {52.50195, 13.403}};
+        OverlayGraph og = new OverlayGraph(net.graph);
+        int[] overlayIds = new int[points.length];
+        for (int i = 0; i < points.length; i++) {
+            OverlayNode nd = new OverlayNode((float) points[i][0], (float) points[i][1]);
+            assertTrue(nd.snap(net.graph, null));
+            overlayIds[i] = og.insertNode(nd).getId();
+        }
+        int[] vertexIds = {net.vertex(1), net.vertex(8), net.vertex(3), net.vertex(7), net.vertex(5)};
+
+        for (AbstractGraph graph : new AbstractGraph[]{og, net.graph}) {
+            int[] ids = graph == og ? overlayIds : vertexIds;
+            Tsp2po.Matrix mx = Tsp2po.createMatrix(graph, ids, Double.MAX_VALUE, net.log, null, 100000);
+            for (int i = 0; i < ids.length; i++) {
+                for (int j = 0; j < ids.length; j++) {
+                    if (i == j) continue;
+                    OverlayEdge[] leg = og.translatePath(mx.paths[i][j]);
+                    assertEquals(ids[i], leg[0].getSourceId());
+                    assertEquals(ids[j], leg[leg.length - 1].getTargetId());
+                    assertEquals(og.calcPathTime(mx.paths[i][j]) * 100000, mx.costs[i][j], 2);
+                }
+            }
+            for (boolean ring : new boolean[]{false, true}) {
+                long best = best(mx.costs, ring);
+                for (String chain : new String[]{null, "G", "S", "a", "i", "s", "t", "u", "x"}) {
+                    int[] tour = Tsp2po.solve(mx, net.log, ring, 0, chain);
+                    String what = graph.getClass().getSimpleName() + " ring=" + ring + " chain=" + chain;
+                    assertNotNull(what, tour);
+                    assertEquals(what, ring ? ids.length + 1 : ids.length, tour.length);
+                    assertEquals(what, best, TspUtils.calcTourCosts(tour, mx.costs));
+                }
+            }
+        }
+    }
+
+    /**
+     * @return the cost of the best tour by trying every order, the first point fixed and, for an
+     * open tour, the last one too
+     */
+    private static long best(long[][] costs, boolean ring) {
+        int n = costs.length;
+        int[] tour = new int[ring ? n + 1 : n];
+        for (int i = 0; i < n; i++) tour[i] = i;
+        if (ring) tour[n] = 0;
+        return permute(costs, tour, 1, ring ? n - 1 : n - 2);
+    }
+
+    private static long permute(long[][] costs, int[] tour, int from, int to) {
+        if (from >= to) {
+            return TspUtils.calcTourCosts(tour, costs);
+        }
+        long best = Long.MAX_VALUE;
+        for (int i = from; i <= to; i++) {
+            int z = tour[from]; tour[from] = tour[i]; tour[i] = z;
+            best = Math.min(best, permute(costs, tour, from + 1, to));
+            z = tour[from]; tour[from] = tour[i]; tour[i] = z;
+        }
+        return best;
+    }
+}
