@@ -160,6 +160,9 @@ public class Segmenter implements Processor {
 	}
 
 	private InStream openInStream(File file) {
+		if (!file.isFile()) {
+			throw new RuntimeException(file.getAbsolutePath() + " not found, run the join step first");
+		}
 		InStream inStream = new InStreamDisk(file);
 		byte varType = inStream.readByte();
 		if (VarTypeDesk.typeIdOf(Way.class) != varType) {

@@ -37,8 +37,8 @@ public class Tiler implements Processor, OsmParserHandler {
 	 */
 	public static final String POI_NODES_FILENAME = "tn_pois.2po";
 
-	public static final String WAYS_FILENAME = "tw_raw.2po";
-	public static final String RELATIONS_FILENAME = "tr_raw.2po";
+	private static final String WAYS_FILENAME = "tw_raw.2po";
+	private static final String RELATIONS_FILENAME = "tr_raw.2po";
 
 	private Config config;
 	private Log log;
@@ -60,17 +60,14 @@ public class Tiler implements Processor, OsmParserHandler {
 	private long nNodes;
 	private long nPois;
 
+	private OsmWay osmWay = new OsmWay();
 	private long wayId;
 	private long[] ndRefs = new long[256];
 	private int nNdRefs;
 	private long nWays;
 	private long nWaysInvalid;
 
-	private long relationId;
-	private String[] memberTypes = new String[64];
-	private long[] memberRefs = new long[64];
-	private String[] memberRoles = new String[64];
-	private int nMembers;
+	private OsmRelation osmRelation = new OsmRelation();
 	private long nRelations;
 	private long nRelationsInvalid;
 
@@ -266,7 +263,7 @@ public class Tiler implements Processor, OsmParserHandler {
 			log.debug("Way #" + wayId + " has no nodes");
 			return;
 		}
-		OsmWay osmWay = new OsmWay();
+		osmWay.clear();
 		osmWay.setId(wayId);
 		osmWay.setRefs(Arrays.copyOf(ndRefs, nNdRefs));
 		osmWay.setClazz(wtr.getClazz());
@@ -293,21 +290,14 @@ public class Tiler implements Processor, OsmParserHandler {
 
 	@Override
 	public void onRelation(long id) {
-		relationId = id;
-		nMembers = 0;
+		osmRelation.clear();
+		osmRelation.setId(id);
 		rtr.onTags(id);
 	}
 
 	@Override
 	public void onRelationMember(String type, long ref, String role) {
-		if (nMembers == memberRefs.length) {
-			memberTypes = Arrays.copyOf(memberTypes, nMembers * 2);
-			memberRefs = Arrays.copyOf(memberRefs, nMembers * 2);
-			memberRoles = Arrays.copyOf(memberRoles, nMembers * 2);
-		}
-		memberTypes[nMembers] = type;
-		memberRefs[nMembers] = ref;
-		memberRoles[nMembers++] = role;
+		osmRelation.addMember(type, ref, role);
 	}
 
 	@Override
@@ -318,16 +308,11 @@ public class Tiler implements Processor, OsmParserHandler {
 	@Override
 	public void onRelationComplete() {
 		rtr.onTagsComplete();
-		OsmRelation osmRelation = new OsmRelation();
-		osmRelation.setId(relationId);
 		osmRelation.setClazz(rtr.getClazz());
 		osmRelation.setFlags(rtr.getFlags());
 		String name = rtr.getName();
 		osmRelation.setName(null == name ? null : new VarString(name));
 		osmRelation.setCustom(rtr.getCustom());
-		for (int i = 0; i < nMembers; i++) {
-			osmRelation.addMember(memberTypes[i], memberRefs[i], memberRoles[i]);
-		}
 		osmRelation.setInvalid(!rtr.isValid());
 		if (!rtr.isValid()) {
 			nRelationsInvalid++;

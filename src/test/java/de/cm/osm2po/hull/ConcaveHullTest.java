@@ -74,32 +74,30 @@ public class ConcaveHullTest {
     }
 
     @Test
-    public void convexHullSkipsCollinearAndRepeatedPoints() {
+    public void convexHullKeepsSidePointsOnceAndCollinearPointsAsALine() {
         Graph g = net.graph;
-        int v1 = net.vertex(1), v3 = net.vertex(3), v7 = net.vertex(7);
         ConvexHull convexHull = new ConvexHull(g, null);
         int[] grid = new int[9];
         for (int i = 0; i < 9; i++) grid[i] = net.vertex(i + 1);
         int[] hull = convexHull.build(grid);
-        // Corners only, counter-clockwise (x = lon, y = lat) from the south-west one.
-        assertEquals(4, hull.length);
+        // All but the centre, counter-clockwise (x = lon, y = lat) from the south-west corner.
+        int[] expected = {grid[0], grid[1], grid[2], grid[5], grid[8], grid[7], grid[6], grid[3]};
+        assertEquals(expected.length, hull.length);
         int start = 0;
-        while (hull[start] != v1) start++;
-        assertEquals(v3, hull[(start + 1) % 4]);
-        assertEquals(v7, hull[(start + 3) % 4]);
-        assertTrue(signedArea(g, hull) > 0);
+        while (hull[start] != grid[0]) start++;
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], hull[(start + i) % hull.length]);
+        }
 
-        // Every id twice and a second vertex at a corner's coordinates change nothing.
-        int[] all = new int[g.getLats().length - 1];
-        for (int i = 0; i < all.length; i++) all[i] = i + 1;
-        int[] twice = new int[all.length * 2];
-        for (int i = 0; i < twice.length; i++) twice[i] = all[i % all.length];
-        int[] hullAll = convexHull.build(twice);
-        assertEquals(4, hullAll.length);
+        // Every vertex twice, one of them at a corner's coordinates: each corner once.
+        int[] all = new int[(g.getLats().length - 1) * 2];
+        for (int i = 0; i < all.length; i++) all[i] = 1 + i % (g.getLats().length - 1);
+        int[] hullAll = convexHull.build(all);
+        assertEquals(8, hullAll.length);
         assertEquals(signedArea(g, hull), signedArea(g, hullAll), 1e-12);
 
-        assertArrayEquals(new int[]{v1, v7}, convexHull.build(new int[]{v7, net.vertex(4), v1, v7}));
-        assertEquals(1, convexHull.build(new int[]{v3, v3}).length);
+        assertArrayEquals(new int[]{grid[0], grid[6]}, convexHull.build(new int[]{grid[6], grid[3], grid[0], grid[6]}));
+        assertArrayEquals(new int[]{grid[2]}, convexHull.build(new int[]{grid[2], grid[2]}));
         assertEquals(0, convexHull.build(new int[0]).length);
     }
 

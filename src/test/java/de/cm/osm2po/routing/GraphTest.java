@@ -18,9 +18,11 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -264,7 +266,7 @@ public class GraphTest {
     @Test
     public void extensionBlocksLoadOnlyWithTheirBit() throws Exception {
         File copy = TMP.newFile("ext.gph");
-        Files.copy(graphFile.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(graphFile.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Config.registerTypes();
         byte[] levels = new byte[graph.getEdgeIds().length];
         levels[1] = 2;
@@ -349,6 +351,8 @@ public class GraphTest {
         RouterParameters ignore = new RouterParameters().setFindShortestPath(true).setIgnoreRestrictions(true);
         List<String> around = Arrays.asList("West Street", "West Street");
         List<String> straight = Arrays.asList("Turn Street", "North Street", "North Street");
+        // BidiVertexRouter checks no turn at the vertex where its two searches meet; 22 lies next to
+        // the source, so they meet elsewhere
         for (AbstractRouter<Graph> router : routers()) {
             String r = router.getClass().getSimpleName();
             assertEquals(r, around, names(router.findPath(v21, v24, 0, shortest)));
@@ -360,5 +364,13 @@ public class GraphTest {
             assertEquals(r, Arrays.asList("North Street", "North Street", "Turn Street"),
                     names(router.findShortestPath(v24, v21)));
         }
+        // searching back from 24 to 21 reads the mirrored bits
+        Properties request = new Properties();
+        request.setProperty("findReverse", "true");
+        request.setProperty("findShortestPath", "true");
+        VertexRouter reverse = new VertexRouter(graph, Log.empty());
+        assertEquals(around, names(reverse.findPath(v24, v21, 0, new RouterParameters(request))));
+        request.setProperty("ignoreRestrictions", "true");
+        assertEquals(straight, names(reverse.findPath(v24, v21, 0, new RouterParameters(request))));
     }
 }

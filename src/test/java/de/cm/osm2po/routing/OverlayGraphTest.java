@@ -147,7 +147,7 @@ public class OverlayGraphTest {
             assertTrue(((List<?>) geometry.get("coordinates")).size() >= 2);
             Map<?, ?> p = (Map<?, ?>) f.get("properties");
             jsonNames.add((String) p.get("name"));
-            km += ((Number) p.get("km")).doubleValue();
+            km += Double.parseDouble(String.valueOf(p.get("km")));
         }
         assertEquals(csvNames, jsonNames);
         assertEquals(sum(route), km, 1e-4);

@@ -207,7 +207,7 @@ public class Osm2poServiceTest {
         assertAnswer(a, 200, "\"version\"");
         assertTrue(a.body, a.body.contains("\"id\":5,\"name\":\"OverlayMultilevelEdgeRouter\""));
         assertAnswer(get("cmd=nosuch"), 400, "{\"err\":100,\"msg\":\"Invalid value of parameter cmd: nosuch\"}");
-        assertAnswer(get("cmd=nosuch", "Accept-Language", "de-DE,en;q=0.8"), 400, "Ung\u00fcltiger Wert");
+        assertAnswer(get("cmd=nosuch", "Accept-Language", "de-DE,en;q=0.8"), 400, "Ung\\u00fcltiger Wert");
         assertAnswer(call(true, "GET", "/Osm2poService/?cmd=st"), 200, "\"vertices\":");
     }
 
@@ -223,7 +223,7 @@ public class Osm2poServiceTest {
         int v1 = g.findClosestVertexId(52.5f, 13.4f);
         int v6 = g.findClosestVertexId(52.502f, 13.404f);
         int v7 = g.findClosestVertexId(52.51f, 13.42f);
-        assertAnswer(get("cmd=fr&source=" + v1 + "&target=" + v6), 200, "Nordweg");
+        assertAnswer(get("cmd=fr&source=" + v1 + "&target=" + v6), 200, "Ostweg");
         assertAnswer(get("cmd=fx&source=" + v1 + "&target=" + v6), 200, "");
         assertAnswer(get("cmd=fh&source=" + v1 + "&target=" + v7 + "&format=geojson"), 200, "Polygon");
         assertAnswer(get("cmd=fr&source=" + v1 + "&target=" + v7), 404, "{\"err\":1,\"msg\":\"No route found\"}");

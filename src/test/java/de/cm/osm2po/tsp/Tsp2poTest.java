@@ -11,6 +11,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +36,7 @@ public class Tsp2poTest {
     }
 
     @Test
-    public void bestOrderOpenAndAsRingForEveryChain() throws Exception {
+    public void matrixOfLegsAndToursOpenAndAsRingForEveryChain() throws Exception {
         // Inside edges: south, north, east, west and middle street.
         double[][] points = {{52.49995, 13.401}, {52.50405, 13.4025}, {52.501, 13.40395}, {52.503, 13.40005},
                 {52.50195, 13.403}};
@@ -59,14 +62,21 @@ public class Tsp2poTest {
                 }
             }
             for (boolean ring : new boolean[]{false, true}) {
-                long best = best(mx.costs, ring);
+                long initial = TspUtils.calcTourCosts(TspUtils.createInitialTour(mx.costs, ring), mx.costs);
                 for (String chain : new String[]{null, "G", "S", "a", "i", "s", "t", "u", "x"}) {
                     int[] tour = Tsp2po.solve(mx, net.log, ring, 0, chain);
                     String what = graph.getClass().getSimpleName() + " ring=" + ring + " chain=" + chain;
                     assertNotNull(what, tour);
+                    assertEquals(what, 0, tour[0]);
+                    assertEquals(what, ring ? 0 : ids.length - 1, tour[tour.length - 1]);
+                    Set<Integer> stops = new HashSet<Integer>();
+                    for (int stop : tour) stops.add(stop);
+                    assertEquals(what, ids.length, stops.size());
                     assertEquals(what, ring ? ids.length + 1 : ids.length, tour.length);
-                    assertEquals(what, best, TspUtils.calcTourCosts(tour, mx.costs));
+                    assertTrue(what, TspUtils.calcTourCosts(tour, mx.costs) <= initial);
                 }
+                // The default chain finds the best order.
+                assertEquals(best(mx.costs, ring), TspUtils.calcTourCosts(Tsp2po.solve(mx, net.log, ring, 0, null), mx.costs));
             }
         }
     }

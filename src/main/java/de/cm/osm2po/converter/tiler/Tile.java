@@ -144,10 +144,6 @@ public class Tile implements Var<Tile> {
 		tiledWaysNodesCounter = 0;
 	}
 
-	public int getTiledWaysCounter() {
-		return tiledWaysCounter;
-	}
-
 	public long getTiledWaysNodesCounter() {
 		return tiledWaysNodesCounter;
 	}

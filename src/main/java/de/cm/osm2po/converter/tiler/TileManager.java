@@ -55,7 +55,6 @@ public class TileManager implements Var<TileManager>, Iterable<List<Tile>> {
 	private int tileSizeY;
 	private int tileSizeX;
 	private boolean singleTileMode = true;
-	private long numberOfNodes;
 	private long numberOfWays;
 	private long numberOfRelations;
 	private int numberOfSharedWays;
@@ -133,7 +132,6 @@ public class TileManager implements Var<TileManager>, Iterable<List<Tile>> {
 				tileMap.put(tile.getId(), tile);
 			}
 		}
-		numberOfNodes++;
 		int n = findTileIds(lat, lon);
 		for (int i = 0; i < n; i++) {
 			Tile tile = tileMap.get(tileIdBuf[i]);
@@ -193,10 +191,6 @@ public class TileManager implements Var<TileManager>, Iterable<List<Tile>> {
 
 	public boolean isSingleTileMode() {
 		return singleTileMode;
-	}
-
-	public long getNumberOfNodes() {
-		return numberOfNodes;
 	}
 
 	public long getNumberOfWays() {
@@ -358,7 +352,6 @@ public class TileManager implements Var<TileManager>, Iterable<List<Tile>> {
 		outStream.writeInt(tileSizeY);
 		outStream.writeInt(tileSizeX);
 		outStream.writeByte((byte) (singleTileMode ? 1 : 0));
-		VarNum.writeUnsigned(numberOfNodes, outStream);
 		VarNum.writeUnsigned(numberOfWays, outStream);
 		VarNum.writeUnsigned(numberOfRelations, outStream);
 		VarNum.writeUnsigned(numberOfSharedWays, outStream);
@@ -375,7 +368,6 @@ public class TileManager implements Var<TileManager>, Iterable<List<Tile>> {
 		tileSizeY = inStream.readInt();
 		tileSizeX = inStream.readInt();
 		singleTileMode = inStream.readByte() != 0;
-		numberOfNodes = VarNum.readUnsigned(inStream);
 		numberOfWays = VarNum.readUnsigned(inStream);
 		numberOfRelations = VarNum.readUnsigned(inStream);
 		numberOfSharedWays = (int) VarNum.readUnsigned(inStream);
