@@ -101,6 +101,7 @@ public class Osm2poServiceTest {
         list.add("service.webdir=" + tmp.getRoot().getAbsolutePath());
         list.add("service.port=" + port);
         list.add("service.threads=4");
+        list.add("log.0.level=warn");
         list.add(graphFile.getAbsolutePath());
         for (String a : args) {
             list.add(a);
