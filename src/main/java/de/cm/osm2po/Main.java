@@ -42,9 +42,9 @@ public class Main {
                     e.getValue().getDeclaredConstructor().newInstance().run(config, e.getKey());
                 }
             }
-            if (cmd.matches(".*[tjsgp].*")) config.close();
             // The service's shutdown hook closes the config.
             if (cmd.contains("r")) new Osm2poService().startService(config);
+            else config.close();
         } catch (Throwable t) {
             log.fatal(t);
             log.closeAllWriters();

@@ -17,10 +17,15 @@ abstract class AbstractBag {
 
 	abstract long keyAt(int i);
 
+	abstract long valueAt(int i);
+
 	/**
 	 * Orders the pairs i and j by key, then by value.
 	 */
-	abstract int compare(int i, int j);
+	private int compare(int i, int j) {
+		int c = Long.compare(keyAt(i), keyAt(j));
+		return c != 0 ? c : Long.compare(valueAt(i), valueAt(j));
+	}
 
 	abstract void swap(int i, int j);
 

@@ -51,9 +51,8 @@ public class IntIntBag extends AbstractBag implements Var<IntIntBag> {
 	}
 
 	@Override
-	int compare(int i, int j) {
-		int c = Long.compare(keys[i], keys[j]);
-		return c != 0 ? c : Long.compare(values[i], values[j]);
+	long valueAt(int i) {
+		return values[i];
 	}
 
 	@Override

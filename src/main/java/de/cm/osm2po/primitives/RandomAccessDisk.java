@@ -50,17 +50,6 @@ public class RandomAccessDisk implements RandomAccess {
 	}
 
 	@Override
-	public int readInt() {
-		return ((readByte() & 0xFF) << 24) | ((readByte() & 0xFF) << 16)
-				| ((readByte() & 0xFF) << 8) | (readByte() & 0xFF);
-	}
-
-	@Override
-	public long readLong() {
-		return ((long) readInt() << 32) | (readInt() & 0xFFFFFFFFL);
-	}
-
-	@Override
 	public int readBytes(byte[] b) {
 		int done = 0;
 		while (done < b.length) {

@@ -24,17 +24,6 @@ public class RandomAccessMemory implements RandomAccess {
 	}
 
 	@Override
-	public int readInt() {
-		return ((readByte() & 0xFF) << 24) | ((readByte() & 0xFF) << 16)
-				| ((readByte() & 0xFF) << 8) | (readByte() & 0xFF);
-	}
-
-	@Override
-	public long readLong() {
-		return ((long) readInt() << 32) | (readInt() & 0xFFFFFFFFL);
-	}
-
-	@Override
 	public int readBytes(byte[] buf) {
 		if (readIndex + buf.length > size) throw new RuntimeException("Read beyond end " + size);
 		int done = 0;
@@ -86,20 +75,6 @@ public class RandomAccessMemory implements RandomAccess {
 	public void writeByte(byte b) {
 		writePage()[(int) writeIndex++ & PAGE_MASK] = b;
 		if (writeIndex > size) size = writeIndex;
-	}
-
-	@Override
-	public void writeInt(int i) {
-		writeByte((byte) (i >>> 24));
-		writeByte((byte) (i >>> 16));
-		writeByte((byte) (i >>> 8));
-		writeByte((byte) i);
-	}
-
-	@Override
-	public void writeLong(long l) {
-		writeInt((int) (l >>> 32));
-		writeInt((int) l);
 	}
 
 	@Override

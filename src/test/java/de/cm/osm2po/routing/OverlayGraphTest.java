@@ -30,6 +30,10 @@ public class OverlayGraphTest {
 
     private static SampleNet net;
 
+    private static final List<Class<? extends AbstractRouter<?>>> OVERLAY_ROUTERS =
+            Arrays.<Class<? extends AbstractRouter<?>>>asList(OverlayVertexRouter.class, OverlayEdgeRouter.class,
+                    OverlayMultilevelEdgeRouter.class);
+
     @BeforeClass
     public static void convert() throws Exception {
         net = SampleNet.convert(TMP.getRoot());
@@ -213,8 +217,7 @@ public class OverlayGraphTest {
     public void anOverlayNodeOnAOneWayIsNotLeftAgainstItsDirection() {
         Graph g = net.graph;
         double direct = km(52.5015, 13.402, 52.5005, 13.402);
-        for (Class<? extends AbstractRouter<?>> rc : Arrays.<Class<? extends AbstractRouter<?>>>asList(
-                OverlayVertexRouter.class, OverlayEdgeRouter.class, OverlayMultilevelEdgeRouter.class)) {
+        for (Class<? extends AbstractRouter<?>> rc : OVERLAY_ROUTERS) {
             OverlayGraph og = new OverlayGraph(g);
             // Both on the one-way 2 -> 5 (north), the target south of the source.
             int s = og.insertNode(snap(g, 52.5015, 13.40205)).getId();
@@ -236,8 +239,7 @@ public class OverlayGraphTest {
     public void sourceAndTargetOnTheSameEdge() {
         Graph g = net.graph;
         double piece = km(52.5, 13.4005, 52.5, 13.4015);
-        for (Class<? extends AbstractRouter<?>> rc : Arrays.<Class<? extends AbstractRouter<?>>>asList(
-                OverlayVertexRouter.class, OverlayEdgeRouter.class, OverlayMultilevelEdgeRouter.class)) {
+        for (Class<? extends AbstractRouter<?>> rc : OVERLAY_ROUTERS) {
             OverlayGraph og = new OverlayGraph(g);
             int a = og.insertNode(snap(g, 52.5, 13.4005)).getId();
             int b = og.insertNode(snap(g, 52.49998, 13.4015)).getId();
