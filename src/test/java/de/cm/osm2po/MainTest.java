@@ -1,0 +1,37 @@
+package de.cm.osm2po;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MainTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void withoutSourceFileTheProgramFailsWithOneClearError() throws Exception {
+        File dir = tmp.getRoot();
+        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "de.cm.osm2po.Main", "cmd=t", "nosuch.osm")
+                .directory(dir).redirectErrorStream(true);
+        File out = new File(dir, "main.out");
+        pb.redirectOutput(out);
+        assertNotEquals(0, pb.start().waitFor());
+
+        String console = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        String logFile = new String(Files.readAllBytes(new File(dir, "osm/osm_2po.log").toPath()), StandardCharsets.UTF_8);
+        for (String text : new String[] {console, logFile}) {
+            assertTrue(text, text.contains(Version.getName() + " " + Version.getVersion()));
+            assertTrue(text, text.contains("[FATAL]") && text.contains("No source file"));
+        }
+    }
+
+}
