@@ -28,6 +28,17 @@ public class LongIntBag extends AbstractBag implements Var<LongIntBag> {
 		return i < 0 ? Integer.MIN_VALUE : values[i];
 	}
 
+	/**
+	 * @return the values of key in ascending order, or null
+	 */
+	public int[] getAll(long key) {
+		int from = find(key);
+		if (from < 0) return null;
+		int to = from + 1;
+		while (to < size && keys[to] == key) to++;
+		return Arrays.copyOfRange(values, from, to);
+	}
+
 	public void clear() {
 		keys = new long[16];
 		values = new int[16];
