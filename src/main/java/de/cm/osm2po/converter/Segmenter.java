@@ -51,7 +51,6 @@ public class Segmenter implements Processor {
 	 */
 	public static final String RESTRICTIONS_FILENAME = "sr_restrictions.2po";
 
-	private Config config;
 	private Log log;
 	private File workDir;
 	private TileManager tileManager;
@@ -84,7 +83,6 @@ public class Segmenter implements Processor {
 
 	@Override
 	public void init(Config config) {
-		this.config = config;
 		log = config.getLog();
 		workDir = config.getWorkDir();
 		tileManager = new TileManager(config).readFromFile();

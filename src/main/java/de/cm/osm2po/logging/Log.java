@@ -1,7 +1,5 @@
 package de.cm.osm2po.logging;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +11,6 @@ import java.util.List;
 public class Log {
 
 	public static final int DATA = 1;
-	public static final int TRACE = 2;
 	public static final int DEBUG = 3;
 	public static final int PROGRESS = 4;
 	public static final int NOTE = 5;

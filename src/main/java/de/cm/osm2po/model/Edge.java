@@ -20,40 +20,20 @@ public class Edge implements Var<Edge> {
     public Edge() {
     }
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
-    }
-
-    public int getSourceId() {
-        return sourceId;
     }
 
     public void setSourceId(int sourceId) {
         this.sourceId = sourceId;
     }
 
-    public int getTargetId() {
-        return targetId;
-    }
-
     public void setTargetId(int targetId) {
         this.targetId = targetId;
     }
 
-    public float getKm() {
-        return km;
-    }
-
     public void setKm(float km) {
         this.km = km;
-    }
-
-    public float getHours() {
-        return hours;
     }
 
     public void setHours(float hours) {

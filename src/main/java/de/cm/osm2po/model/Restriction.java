@@ -32,10 +32,6 @@ public class Restriction implements Var<Restriction> {
         return id;
     }
 
-    public byte getClazz() {
-        return clazz;
-    }
-
     /**
      * @return true for an only_* rule, false for a no_* rule
      */

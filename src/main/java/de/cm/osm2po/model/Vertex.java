@@ -28,19 +28,8 @@ public class Vertex implements Var<Vertex> {
         this.id = id;
     }
 
-    public long getNodeId() {
-        return nodeId;
-    }
-
     public void setNodeId(long nodeId) {
         this.nodeId = nodeId;
-    }
-
-    /**
-     * @return the packed coordinate (see {@link LatLon})
-     */
-    public long getCoord() {
-        return coord;
     }
 
     public void setCoord(long coord) {
@@ -53,14 +42,6 @@ public class Vertex implements Var<Vertex> {
 
     public double getLon() {
         return LatLon.lonOf(coord);
-    }
-
-    public int getCount() {
-        return count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
     }
 
     /**

@@ -12,9 +12,6 @@ public class WaySegment {
     private int firstNodeIdx;
     private int lastNodeIdx;
 
-    public WaySegment() {
-    }
-
     public WaySegment(int id, int sourceId, int targetId, int firstNodeIdx, int lastNodeIdx) {
         this.id = id;
         this.sourceId = sourceId;
@@ -27,24 +24,12 @@ public class WaySegment {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getSourceId() {
         return sourceId;
     }
 
-    public void setSourceId(int sourceId) {
-        this.sourceId = sourceId;
-    }
-
     public int getTargetId() {
         return targetId;
-    }
-
-    public void setTargetId(int targetId) {
-        this.targetId = targetId;
     }
 
     public int getFirstNodeIdx() {

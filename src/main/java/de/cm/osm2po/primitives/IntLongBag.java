@@ -28,12 +28,6 @@ public class IntLongBag extends AbstractBag implements Var<IntLongBag> {
 		return i < 0 ? Long.MIN_VALUE : values[i];
 	}
 
-	public void clear() {
-		keys = new int[16];
-		values = new long[16];
-		size = 0;
-	}
-
 	@Override
 	long keyAt(int i) {
 		return keys[i];

@@ -1,7 +1,5 @@
 package de.cm.osm2po.primitives;
 
-import java.util.Arrays;
-
 /**
  * Sorted multimap of long keys to long values, written as the pair count and the sorted pairs, so
  * that it answers look-ups again as soon as it is read.
@@ -10,29 +8,6 @@ public class LongLongBag extends AbstractBag implements Var<LongLongBag> {
 
 	private long[] keys = new long[16];
 	private long[] values = new long[16];
-
-	public void add(long key, long value) {
-		if (size == keys.length) {
-			keys = Arrays.copyOf(keys, size * 2);
-			values = Arrays.copyOf(values, size * 2);
-		}
-		keys[size] = key;
-		values[size++] = value;
-	}
-
-	/**
-	 * @return the value of the smallest pair of key, or Long.MIN_VALUE
-	 */
-	public long get(long key) {
-		int i = find(key);
-		return i < 0 ? Long.MIN_VALUE : values[i];
-	}
-
-	public void clear() {
-		keys = new long[16];
-		values = new long[16];
-		size = 0;
-	}
 
 	@Override
 	long keyAt(int i) {

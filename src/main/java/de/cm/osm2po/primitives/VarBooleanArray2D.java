@@ -6,19 +6,7 @@ package de.cm.osm2po.primitives;
 public class VarBooleanArray2D extends AbstractBooleanArray2D implements Var<VarBooleanArray2D> {
 
 	public VarBooleanArray2D() {
-		super(1);
-	}
-
-	public VarBooleanArray2D(int rows, int cols) {
-		super(rows, cols, 1);
-	}
-
-	public boolean get(int row, int col) {
-		return getBit(row, col, 0);
-	}
-
-	public void set(int row, int col, boolean v) {
-		setBit(row, col, 0, v);
+		// nop
 	}
 
 	@Override

@@ -11,14 +11,6 @@ public class VarByte implements Var<VarByte> {
 		// nop
 	}
 
-	public VarByte(byte value) {
-		this.value = value;
-	}
-
-	public byte getValue() {
-		return value;
-	}
-
 	@Override
 	public void writeToStream(OutStream outStream) {
 		outStream.writeByte(value);

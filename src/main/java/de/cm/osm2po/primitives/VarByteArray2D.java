@@ -13,20 +13,6 @@ public class VarByteArray2D implements Var<VarByteArray2D> {
 		// nop
 	}
 
-	public VarByteArray2D(int rows, int cols) {
-		this.rows = rows;
-		this.cols = cols;
-		this.cells = new byte[rows * cols];
-	}
-
-	public byte get(int row, int col) {
-		return cells[row * cols + col];
-	}
-
-	public void set(int row, int col, byte v) {
-		cells[row * cols + col] = v;
-	}
-
 	@Override
 	public void writeToStream(OutStream outStream) {
 		outStream.writeInt(rows);

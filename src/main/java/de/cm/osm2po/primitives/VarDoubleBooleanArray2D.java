@@ -7,19 +7,7 @@ package de.cm.osm2po.primitives;
 public class VarDoubleBooleanArray2D extends AbstractBooleanArray2D implements Var<VarDoubleBooleanArray2D> {
 
 	public VarDoubleBooleanArray2D() {
-		super(2);
-	}
-
-	public VarDoubleBooleanArray2D(int rows, int cols) {
-		super(rows, cols, 2);
-	}
-
-	public boolean get(int row, int col, int bit) {
-		return getBit(row, col, bit);
-	}
-
-	public void set(int row, int col, int bit, boolean v) {
-		setBit(row, col, bit, v);
+		// nop
 	}
 
 	@Override

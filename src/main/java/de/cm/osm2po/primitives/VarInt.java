@@ -11,14 +11,6 @@ public class VarInt implements Var<VarInt> {
 		// nop
 	}
 
-	public VarInt(int value) {
-		this.value = value;
-	}
-
-	public int getValue() {
-		return value;
-	}
-
 	@Override
 	public void writeToStream(OutStream outStream) {
 		outStream.writeInt(value);

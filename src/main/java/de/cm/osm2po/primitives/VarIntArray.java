@@ -11,14 +11,6 @@ public class VarIntArray implements Var<VarIntArray> {
 		// nop
 	}
 
-	public VarIntArray(int[] ints) {
-		this.ints = ints;
-	}
-
-	public int[] getInts() {
-		return ints;
-	}
-
 	@Override
 	public void writeToStream(OutStream outStream) {
 		outStream.writeInt(ints.length);

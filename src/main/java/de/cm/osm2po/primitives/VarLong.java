@@ -11,14 +11,6 @@ public class VarLong implements Var<VarLong> {
 		// nop
 	}
 
-	public VarLong(long value) {
-		this.value = value;
-	}
-
-	public long getValue() {
-		return value;
-	}
-
 	@Override
 	public void writeToStream(OutStream outStream) {
 		outStream.writeLong(value);

@@ -11,14 +11,6 @@ public class VarNum implements Var<VarNum> {
 		// nop
 	}
 
-	public VarNum(long value) {
-		this.value = value;
-	}
-
-	public long getValue() {
-		return value;
-	}
-
 	public static void writeUnsigned(long value, OutStream outStream) {
 		while ((value & ~0x7FL) != 0) {
 			outStream.writeByte((byte) ((value & 0x7F) | 0x80));

@@ -11,14 +11,6 @@ public class VarShort implements Var<VarShort> {
 		// nop
 	}
 
-	public VarShort(short value) {
-		this.value = value;
-	}
-
-	public short getValue() {
-		return value;
-	}
-
 	@Override
 	public void writeToStream(OutStream outStream) {
 		outStream.writeByte((byte) (value >> 8));

@@ -11,14 +11,6 @@ public class VarShortArray implements Var<VarShortArray> {
 		// nop
 	}
 
-	public VarShortArray(short[] shorts) {
-		this.shorts = shorts;
-	}
-
-	public short[] getShorts() {
-		return shorts;
-	}
-
 	@Override
 	public void writeToStream(OutStream outStream) {
 		outStream.writeInt(shorts.length);

@@ -33,7 +33,6 @@ public class GraphHeader {
     private byte[] extTypes = new byte[4];
     private byte[] extIds = new byte[4];
     private long[] extOffsets = new long[4];
-    private long[] extSizes = new long[4];
 
     public GraphHeader(File graphFile) {
         if (!isGraphFile(graphFile)) {
@@ -75,12 +74,10 @@ public class GraphHeader {
                     extTypes = Arrays.copyOf(extTypes, n);
                     extIds = Arrays.copyOf(extIds, n);
                     extOffsets = Arrays.copyOf(extOffsets, n);
-                    extSizes = Arrays.copyOf(extSizes, n);
                 }
                 extTypes[nExtensions] = varType;
                 extIds[nExtensions] = id;
                 extOffsets[nExtensions] = pos + BLOCK_HEADER_SIZE;
-                extSizes[nExtensions] = size;
                 nExtensions++;
                 pos += BLOCK_HEADER_SIZE + size;
             }
@@ -159,9 +156,5 @@ public class GraphHeader {
 
     long getExtensionOffset(int i) {
         return extOffsets[i];
-    }
-
-    long getExtensionSize(int i) {
-        return extSizes[i];
     }
 }

@@ -140,12 +140,13 @@ public class GraphBuilderTest {
 
 		// nodes 2, 4, 5, 6, 8 are ends or junctions, one vertex each across both way files
 		List<Vertex> vertices = read(Segmenter.VERTICES_FILENAME, Vertex.class);
-		TreeSet<Long> nodeIds = new TreeSet<Long>();
+		TreeSet<Long> coords = new TreeSet<Long>();
 		for (int i = 0; i < vertices.size(); i++) {
 			assertEquals(i + 1, vertices.get(i).getId());
-			nodeIds.add(vertices.get(i).getNodeId());
+			coords.add(LatLon.toCoord(vertices.get(i).getLat(), vertices.get(i).getLon()));
 		}
-		assertEquals(Arrays.asList(2L, 4L, 5L, 6L, 8L), new ArrayList<Long>(nodeIds));
+		assertEquals(new TreeSet<Long>(Arrays.asList(LatLon.toCoord(52.501, 13.4005), LatLon.toCoord(52.500, 13.3995),
+				LatLon.toCoord(52.500, 13.4005), LatLon.toCoord(52.500, 13.4015), LatLon.toCoord(52.499, 13.4005))), coords);
 
 		Map<Long, SegmentedWay> ways = new HashMap<Long, SegmentedWay>();
 		TreeSet<Integer> segIds = new TreeSet<Integer>();

@@ -193,7 +193,7 @@ public class TilerTest {
 		assertEquals("[10]", readWays(TileManager.TILED_WAYS_FILENAME(homeEast)).keySet().toString());
 		assertEquals("[13]", readWays(TileManager.TILED_WAYS_FILENAME(homeWest)).keySet().toString());
 		assertEquals("[11]", readWays("jw_shared.2po").keySet().toString());
-		assertEquals(1, tm.getNumberOfSharedWays());
+		assertEquals(2, tm.getNumberOfSharedWaysNodes());
 
 		Config rescue = new Config("workDir=" + workDir.getPath(), "log.0.level=warn", "rescueOrphanedWays=true");
 		Processor joiner = new Joiner();
@@ -204,7 +204,7 @@ public class TilerTest {
 		assertEquals("[11, 12]", shared.keySet().toString());
 		assertArrayEquals(new long[] {5, 6}, new long[] {shared.get(12L).getNodes()[0].getId(),
 				shared.get(12L).getNodes()[1].getId()});
-		assertEquals(2, new TileManager(rescue).readFromFile().getNumberOfSharedWays());
+		assertEquals(4, new TileManager(rescue).readFromFile().getNumberOfSharedWaysNodes());
 	}
 
 	@Test

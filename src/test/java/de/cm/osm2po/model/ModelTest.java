@@ -100,7 +100,6 @@ public class ModelTest {
         vertex.setId(5);
         vertex.setNodeId(1L << 35);
         vertex.setCoord(LatLon.toCoord(1, 2));
-        vertex.setCount(3);
         Edge edge = new Edge();
         edge.setId(-7);
         edge.setSourceId(1);

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import de.cm.osm2po.logging.Log;
+import de.cm.osm2po.model.LatLon;
+import de.cm.osm2po.model.LatLons;
 
 public class DictionaryIndexRawTest {
 
@@ -22,13 +24,14 @@ public class DictionaryIndexRawTest {
 
 	@Test
 	public void indexAndDictionaryAnswerInFileAndInMemory() throws Exception {
-		IndexRaw<VarIntArray> index = new IndexRaw<>();
+		IndexRaw<LatLons> index = new IndexRaw<>();
 		index.create(tmp.getRoot(), Log.empty());
-		int[] values = {1, 2, 3};
-		assertEquals(0, index.push(new VarIntArray(values)));
-		values[0] = 7; // pushed records are serialised at once
-		assertEquals(1, index.push(new VarIntArray(new int[] {4})));
-		assertEquals(2, index.push(new VarIntArray(new int[0])));
+		LatLons line = new LatLons().append(1, 1).append(2, 2).append(3, 3);
+		assertEquals(0, index.push(line));
+		line.clear(); // pushed records are serialised at once
+		assertEquals(1, index.push(line.append(4, 4)));
+		line.clear();
+		assertEquals(2, index.push(line));
 
 		Dictionary dic = new Dictionary();
 		dic.create(tmp.getRoot(), Log.empty());
@@ -62,7 +65,7 @@ public class DictionaryIndexRawTest {
 
 	private void check(RandomAccess ra, long indexPos, long dicPos) {
 		ra.setReadIndex(indexPos);
-		IndexRaw<VarIntArray> index = new IndexRaw<>();
+		IndexRaw<LatLons> index = new IndexRaw<>();
 		index.connect(ra);
 		ra.setReadIndex(dicPos);
 		Dictionary dic = new Dictionary();
@@ -70,20 +73,23 @@ public class DictionaryIndexRawTest {
 
 		assertEquals(3, index.getIndexSize());
 		final int[] count = new int[1];
-		VarIntArray countOnly = new VarIntArray() {
+		LatLons countOnly = new LatLons() {
 			@Override
-			public VarIntArray readFromStream(InStream inStream) {
-				count[0] = inStream.readInt();
+			public LatLons readFromStream(InStream inStream) {
+				count[0] = (int) VarNum.readUnsigned(inStream);
 				return this;
 			}
 		};
 		assertSame(countOnly, index.fetch(0, countOnly));
 		assertEquals(3, count[0]);
-		assertArrayEquals(new int[] {4}, index.fetch(1, new VarIntArray()).getInts());
-		assertArrayEquals(new int[] {1, 2, 3}, index.fetch(0, new VarIntArray()).getInts());
-		assertEquals(0, index.fetch(2, new VarIntArray()).getInts().length);
-		assertNull(index.fetch(3, new VarIntArray()));
-		assertNull(index.fetch(-1, new VarIntArray()));
+		LatLons first = index.fetch(0, new LatLons());
+		assertEquals(3, first.getSize());
+		assertEquals(LatLon.toCoord(1, 1), first.getCoord(0));
+		assertEquals(LatLon.toCoord(3, 3), first.getCoord(2));
+		assertEquals(LatLon.toCoord(4, 4), index.fetch(1, new LatLons()).getCoord(0));
+		assertEquals(0, index.fetch(2, new LatLons()).getSize());
+		assertNull(index.fetch(3, new LatLons()));
+		assertNull(index.fetch(-1, new LatLons()));
 
 		assertArrayEquals(new int[] {1, 3}, dic.get("street"));
 		assertArrayEquals(new int[] {2}, dic.get("main road"));

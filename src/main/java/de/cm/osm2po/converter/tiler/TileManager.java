@@ -209,10 +209,6 @@ public class TileManager implements Var<TileManager>, Iterable<List<Tile>> {
 		this.numberOfRelations = numberOfRelations;
 	}
 
-	public int getNumberOfSharedWays() {
-		return numberOfSharedWays;
-	}
-
 	public void setNumberOfSharedWays(int numberOfSharedWays) {
 		this.numberOfSharedWays = numberOfSharedWays;
 	}
