@@ -19,16 +19,11 @@ public class MainTest {
     @Test
     public void withoutSourceFileTheProgramFailsWithOneClearError() throws Exception {
         File dir = tmp.getRoot();
-        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "de.cm.osm2po.Main", "cmd=t", "nosuch.osm")
-                .directory(dir).redirectErrorStream(true);
-        File out = new File(dir, "main.out");
-        pb.redirectOutput(out);
-        assertNotEquals(0, pb.start().waitFor());
+        MainProcess main = MainProcess.run(dir, "cmd=t", "nosuch.osm");
+        assertNotEquals(0, main.exit);
 
-        String console = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         String logFile = new String(Files.readAllBytes(new File(dir, "osm/osm_2po.log").toPath()), StandardCharsets.UTF_8);
-        for (String text : new String[] {console, logFile}) {
+        for (String text : new String[] {main.output, logFile}) {
             assertTrue(text, text.contains(Version.getName() + " " + Version.getVersion()));
             assertTrue(text, text.contains("[FATAL]") && text.contains("No source file"));
         }

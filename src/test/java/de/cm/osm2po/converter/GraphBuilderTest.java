@@ -1,19 +1,22 @@
 package de.cm.osm2po.converter;
 
+import static de.cm.osm2po.OsmXml.node;
+import static de.cm.osm2po.OsmXml.restriction;
+import static de.cm.osm2po.OsmXml.way;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.MainProcess;
+import de.cm.osm2po.OsmXml;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.model.LatLon;
 import de.cm.osm2po.model.LatLons;
 import de.cm.osm2po.model.Restriction;
 import de.cm.osm2po.model.SegmentedWay;
 import de.cm.osm2po.model.Vertex;
-import de.cm.osm2po.primitives.InStream;
-import de.cm.osm2po.primitives.InStreamDisk;
 import de.cm.osm2po.primitives.Var;
 import de.cm.osm2po.routing.Graph;
 
@@ -46,72 +49,28 @@ public class GraphBuilderTest {
 	@ClassRule
 	public static final TemporaryFolder TMP = new TemporaryFolder();
 
-	private static final String NET = "<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6'>\n"
-			+ "<node id='2' lat='52.501' lon='13.4005'/><node id='3' lat='52.501' lon='13.4015'/>\n"
-			+ "<node id='4' lat='52.500' lon='13.3995'/><node id='5' lat='52.500' lon='13.4005'/>\n"
-			+ "<node id='6' lat='52.500' lon='13.4015'/><node id='7' lat='52.499' lon='13.4015'/>\n"
-			+ "<node id='8' lat='52.499' lon='13.4005'/>\n"
-			+ way(201, "West", "", 4, 5) + way(202, "East", "", 5, 6) + way(203, "North", "", 5, 2)
-			+ way(204, "South", "", 8, 5) + way(205, "Loop", "-1", 8, 7, 6) + way(206, "Ramp", "yes", 2, 3, 6)
-			+ restriction(301, "only_straight_on", 201, 5, 202) + restriction(302, "no_left_turn", 204, 5, 201)
-			+ "</osm>\n";
+	private static final String RES = "highway=residential,name=";
 
+	private static final String[] NET = {node(2, 52.501, 13.4005), node(3, 52.501, 13.4015),
+			node(4, 52.500, 13.3995), node(5, 52.500, 13.4005), node(6, 52.500, 13.4015), node(7, 52.499, 13.4015),
+			node(8, 52.499, 13.4005), way(201, RES + "West", 4, 5), way(202, RES + "East", 5, 6),
+			way(203, RES + "North", 5, 2), way(204, RES + "South", 8, 5), way(205, RES + "Loop,oneway=-1", 8, 7, 6),
+			way(206, RES + "Ramp,oneway=yes", 2, 3, 6), restriction(301, "only_straight_on", 201, 5, 202),
+			restriction(302, "no_left_turn", 204, 5, 201)};
+
+	private static String emptyConfig;
 	private static File workDir;
 	private static Graph graph;
 
-	private static String way(int id, String name, String oneway, int... refs) {
-		StringBuilder sb = new StringBuilder("<way id='" + id + "'>");
-		for (int ref : refs) {
-			sb.append("<nd ref='").append(ref).append("'/>");
-		}
-		sb.append("<tag k='highway' v='residential'/><tag k='name' v='").append(name).append("'/>");
-		if (!oneway.isEmpty()) {
-			sb.append("<tag k='oneway' v='").append(oneway).append("'/>");
-		}
-		return sb.append("</way>\n").toString();
-	}
-
-	private static String restriction(int id, String type, int from, int via, int to) {
-		return "<relation id='" + id + "'><member type='way' ref='" + from + "' role='from'/>"
-				+ "<member type='node' ref='" + via + "' role='via'/><member type='way' ref='" + to
-				+ "' role='to'/><tag k='type' v='restriction'/><tag k='restriction' v='" + type + "'/></relation>\n";
-	}
-
-	/**
-	 * Runs Main in a JVM of its own with an empty config file in dir.
-	 *
-	 * @return its exit code and output
-	 */
-	private static Object[] main(File dir, String... args) throws Exception {
-		File config = new File(dir, "test.config");
-		if (!config.exists()) {
-			Files.write(config.toPath(), new byte[0]);
-		}
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "de.cm.osm2po.Main", "config=" + config.getPath()));
-		cmd.addAll(Arrays.asList(args));
-		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
-		File out = new File(dir, "main.out");
-		pb.redirectOutput(out);
-		int exit = pb.start().waitFor();
-		return new Object[] {exit, new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8)};
-	}
-
-	private static void mainOk(File dir, String... args) throws Exception {
-		Object[] result = main(dir, args);
-		assertEquals((String) result[1], 0, result[0]);
-	}
-
 	@BeforeClass
 	public static void convertStepByStep() throws Exception {
-		File osm = TMP.newFile("net.osm");
-		Files.write(osm.toPath(), NET.getBytes(StandardCharsets.UTF_8));
+		emptyConfig = "config=" + TMP.newFile("test.config").getPath();
+		File osm = OsmXml.write(TMP.newFile("net.osm"), NET);
 		workDir = new File(TMP.getRoot(), "osm");
 		String wd = "workDir=" + workDir.getPath();
-		mainOk(TMP.getRoot(), "cmd=tj", "tileSize=0.01", wd, osm.getPath());
-		mainOk(TMP.getRoot(), "cmd=s", wd);
-		mainOk(TMP.getRoot(), "cmd=g", wd);
+		MainProcess.runOk(TMP.getRoot(), emptyConfig, "cmd=tj", "tileSize=0.01", wd, osm.getPath());
+		MainProcess.runOk(TMP.getRoot(), emptyConfig, "cmd=s", wd);
+		MainProcess.runOk(TMP.getRoot(), emptyConfig, "cmd=g", wd);
 		Config.registerTypes();
 		graph = new Graph(new File(workDir, "osm_2po.gph"), Log.empty(), 1 | 2 | 4, false, null);
 	}
@@ -122,16 +81,7 @@ public class GraphBuilderTest {
 	}
 
 	private static <T extends Var<?>> List<T> read(String fileName, Class<T> clazz) throws Exception {
-		List<T> list = new ArrayList<T>();
-		InStream in = new InStreamDisk(new File(workDir, fileName));
-		in.readByte();
-		while (!in.isEof()) {
-			T t = clazz.getDeclaredConstructor().newInstance();
-			t.readFromStream(in);
-			list.add(t);
-		}
-		in.close();
-		return list;
+		return MainProcess.readRecords(new File(workDir, fileName), clazz);
 	}
 
 	@Test
@@ -272,9 +222,9 @@ public class GraphBuilderTest {
 	@Test
 	public void graphStepWithoutSegmentsFails() throws Exception {
 		File dir = TMP.newFolder("empty");
-		Object[] result = main(dir, "cmd=g", "workDir=" + new File(dir, "osm").getPath());
-		assertNotEquals(0, result[0]);
-		assertTrue((String) result[1], ((String) result[1]).contains("run the segment step first"));
+		MainProcess main = MainProcess.run(dir, emptyConfig, "cmd=g", "workDir=" + new File(dir, "osm").getPath());
+		assertNotEquals(0, main.exit);
+		assertTrue(main.output, main.output.contains("run the segment step first"));
 	}
 
 	/**
@@ -285,28 +235,21 @@ public class GraphBuilderTest {
 	@Test
 	public void minorStreetDetectorKeepsOnlyLinkingMinorStreets() throws Exception {
 		File dir = TMP.newFolder("msd");
-		File osm = new File(dir, "msd.osm");
-		Files.write(osm.toPath(), ("<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6'>\n"
-				+ "<node id='1' lat='52.500' lon='13.400'/><node id='2' lat='52.500' lon='13.402'/>"
-				+ "<node id='3' lat='52.500' lon='13.404'/><node id='11' lat='52.504' lon='13.400'/>"
-				+ "<node id='12' lat='52.504' lon='13.402'/><node id='13' lat='52.504' lon='13.404'/>"
-				+ "<node id='20' lat='52.502' lon='13.402'/><node id='30' lat='52.501' lon='13.405'/>"
-				+ "<node id='31' lat='52.502' lon='13.406'/><node id='40' lat='52.499' lon='13.402'/>\n"
-				+ "<way id='1'><nd ref='1'/><nd ref='2'/><nd ref='3'/><tag k='highway' v='primary'/></way>\n"
-				+ "<way id='2'><nd ref='11'/><nd ref='12'/><nd ref='13'/><tag k='highway' v='primary'/></way>\n"
-				+ "<way id='3'><nd ref='2'/><nd ref='20'/><nd ref='12'/><tag k='highway' v='residential'/></way>\n"
-				+ "<way id='4'><nd ref='3'/><nd ref='30'/><nd ref='31'/><tag k='highway' v='residential'/></way>\n"
-				+ "<way id='5'><nd ref='1'/><nd ref='40'/><nd ref='3'/><tag k='highway' v='residential'/></way>\n"
-				+ "</osm>\n").getBytes(StandardCharsets.UTF_8));
+		File osm = OsmXml.write(new File(dir, "msd.osm"), node(1, 52.500, 13.400), node(2, 52.500, 13.402),
+				node(3, 52.500, 13.404), node(11, 52.504, 13.400), node(12, 52.504, 13.402), node(13, 52.504, 13.404),
+				node(20, 52.502, 13.402), node(30, 52.501, 13.405), node(31, 52.502, 13.406), node(40, 52.499, 13.402),
+				way(1, "highway=primary", 1, 2, 3), way(2, "highway=primary", 11, 12, 13),
+				way(3, "highway=residential", 2, 20, 12), way(4, "highway=residential", 3, 30, 31),
+				way(5, "highway=residential", 1, 40, 3));
 		String msd = "de.cm.osm2po.misc.MinorStreetDetector";
-		mainOk(dir, "graph.build.interceptor.class=" + msd, "postp.0.class=" + msd, "minorstreet.clazzes=13",
-				osm.getPath());
+		MainProcess.runOk(dir, emptyConfig, "graph.build.interceptor.class=" + msd, "postp.0.class=" + msd,
+				"minorstreet.clazzes=13", osm.getPath());
 		File bean = new File(dir, "osm/minorstreets.bean");
 		assertEquals("3\n", new String(Files.readAllBytes(new File(dir, "osm/minorstreets.bean.txt").toPath()),
 				StandardCharsets.UTF_8));
 
-		mainOk(dir, "cmd=tjsg", "prefix=x", "loadbean.minorstreets=" + bean.getPath(), "joinFilter.class=" + msd,
-				"minorstreet.clazzes=13", osm.getPath());
+		MainProcess.runOk(dir, emptyConfig, "cmd=tjsg", "prefix=x", "loadbean.minorstreets=" + bean.getPath(),
+				"joinFilter.class=" + msd, "minorstreet.clazzes=13", osm.getPath());
 		Graph g = new Graph(new File(dir, "x/x_2po.gph"), Log.empty(), 1 | 2, false, null);
 		int nResidential = 0;
 		for (int flags : g.getEdgeFlags()) {

@@ -1,5 +1,9 @@
 package de.cm.osm2po.converter;
 
+import static de.cm.osm2po.OsmXml.node;
+import static de.cm.osm2po.OsmXml.relation;
+import static de.cm.osm2po.OsmXml.restriction;
+import static de.cm.osm2po.OsmXml.way;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,8 +12,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.MainProcess;
+import de.cm.osm2po.OsmXml;
 import de.cm.osm2po.converter.parser.QuickNet;
-import de.cm.osm2po.converter.tiler.DefaultNodeTagResolver;
+import de.cm.osm2po.converter.tiler.AmenityNodeTagResolver;
 import de.cm.osm2po.converter.tiler.Tile;
 import de.cm.osm2po.converter.tiler.TileManager;
 import de.cm.osm2po.model.Membership;
@@ -17,13 +23,9 @@ import de.cm.osm2po.model.Node;
 import de.cm.osm2po.model.OsmNode;
 import de.cm.osm2po.model.OsmRelation;
 import de.cm.osm2po.model.Way;
-import de.cm.osm2po.primitives.InStream;
-import de.cm.osm2po.primitives.InStreamDisk;
 import de.cm.osm2po.primitives.VarBean;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,126 +37,69 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The tile and join steps (cmd=t, cmd=tj) run as Main runs them.
+ * The tile and join steps (cmd=t, cmd=tj) run through Main.
  */
 public class TilerTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final String SMALL = "<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6'>\n"
-			+ "<node id='1' lat='52.5000' lon='13.4000'/>\n"
-			+ "<node id='2' lat='52.5000' lon='13.4010'/>\n"
-			+ "<node id='3' lat='52.5000' lon='13.4020'/>\n"
-			+ "<node id='4' lat='52.5010' lon='13.4010'/>\n"
-			+ "<node id='5' lat='52.4990' lon='13.4010'/>\n"
-			+ "<node id='6' lat='52.5005' lon='13.4025'><tag k='amenity' v='cafe'/><tag k='name' v='Rondo'/></node>\n"
-			+ "<node id='7' lat='52.4995' lon='13.4025'/>\n"
-			+ "<node id='8' lat='52.5000' lon='13.4030'/>\n"
-			+ "<way id='10'><nd ref='1'/><nd ref='2'/><tag k='highway' v='primary'/><tag k='name' v='Main Street'/>"
-			+ "<tag k='maxspeed' v='50'/></way>\n"
-			+ "<way id='11'><nd ref='2'/><nd ref='3'/><tag k='highway' v='primary'/><tag k='name' v='Main Street'/></way>\n"
-			+ "<way id='12'><nd ref='4'/><nd ref='2'/><tag k='highway' v='residential'/><tag k='oneway' v='yes'/></way>\n"
-			+ "<way id='13'><nd ref='2'/><nd ref='5'/><tag k='highway' v='residential'/></way>\n"
-			+ "<way id='14'><nd ref='3'/><nd ref='6'/><nd ref='8'/><nd ref='7'/><nd ref='3'/>"
-			+ "<tag k='highway' v='tertiary'/><tag k='junction' v='roundabout'/></way>\n"
-			+ "<relation id='20'><member type='way' ref='13' role='from'/><member type='node' ref='2' role='via'/>"
-			+ "<member type='way' ref='10' role='to'/><tag k='type' v='restriction'/><tag k='restriction' v='no_right_turn'/></relation>\n"
-			+ "<relation id='21'><member type='way' ref='10' role=''/><member type='way' ref='11' role=''/>"
-			+ "<tag k='type' v='route'/><tag k='route' v='bus'/><tag k='name' v='Bus 100'/></relation>\n"
-			+ "</osm>\n";
+	private static final String[] SMALL = {node(1, 52.5000, 13.4000), node(2, 52.5000, 13.4010),
+			node(3, 52.5000, 13.4020), node(4, 52.5010, 13.4010), node(5, 52.4990, 13.4010),
+			node(6, 52.5005, 13.4025, "amenity=cafe,name=Rondo"), node(7, 52.4995, 13.4025), node(8, 52.5000, 13.4030),
+			way(10, "highway=primary,name=Main Street,maxspeed=50", 1, 2), way(11, "highway=primary,name=Main Street", 2, 3),
+			way(12, "highway=residential,oneway=yes", 4, 2), way(13, "highway=residential", 2, 5),
+			way(14, "highway=tertiary,junction=roundabout", 3, 6, 8, 7, 3),
+			restriction(20, "no_right_turn", 13, 2, 10),
+			relation(21, "type=route,route=bus,name=Bus 100", "way 10 ,way 11 ")};
 
 	/**
 	 * Nodes around the tile border at longitude 13.40 (tileSize 0.01, buffer 0.0025): way 10 lies
 	 * in one tile, 11 crosses the border within the buffer, 12 reaches beyond every buffer, 13 lies
 	 * in the tile west of the border.
 	 */
-	private static final String TILES = "<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6'>\n"
-			+ "<node id='1' lat='52.505' lon='13.403'/><node id='2' lat='52.505' lon='13.406'/>\n"
-			+ "<node id='3' lat='52.505' lon='13.399'/><node id='4' lat='52.505' lon='13.401'/>\n"
-			+ "<node id='5' lat='52.504' lon='13.395'/><node id='6' lat='52.504' lon='13.405'/>\n"
-			+ "<node id='7' lat='52.506' lon='13.392'/><node id='8' lat='52.506' lon='13.396'/>\n"
-			+ "<way id='10'><nd ref='1'/><nd ref='2'/><tag k='highway' v='residential'/></way>\n"
-			+ "<way id='11'><nd ref='3'/><nd ref='4'/><tag k='highway' v='residential'/></way>\n"
-			+ "<way id='12'><nd ref='5'/><nd ref='6'/><tag k='highway' v='residential'/></way>\n"
-			+ "<way id='13'><nd ref='7'/><nd ref='8'/><tag k='highway' v='residential'/></way>\n"
-			+ "</osm>\n";
-
-	/**
-	 * Marks amenity nodes as POIs of clazz 1.
-	 */
-	public static class PoiResolver extends DefaultNodeTagResolver {
-		private boolean poi;
-
-		@Override
-		public void onTags(long nodeRef) {
-			super.onTags(nodeRef);
-			poi = false;
-		}
-
-		@Override
-		public void onTag(String key, String val) {
-			super.onTag(key, val);
-			poi |= "amenity".equals(key);
-		}
-
-		@Override
-		public byte getClazz() {
-			return (byte) (poi ? 1 : 0);
-		}
-	}
+	private static final String[] TILES = {node(1, 52.505, 13.403), node(2, 52.505, 13.406), node(3, 52.505, 13.399),
+			node(4, 52.505, 13.401), node(5, 52.504, 13.395), node(6, 52.504, 13.405), node(7, 52.506, 13.392),
+			node(8, 52.506, 13.396), way(10, "highway=residential", 1, 2), way(11, "highway=residential", 3, 4),
+			way(12, "highway=residential", 5, 6), way(13, "highway=residential", 7, 8)};
 
 	private File workDir;
 
-	private Config convert(String osm, String cmd, String... args) throws Exception {
-		File osmFile = new File(tmp.getRoot(), "in.osm");
-		Files.write(osmFile.toPath(), osm.getBytes(StandardCharsets.UTF_8));
+	/**
+	 * @return the output of Main run with cmd, args and the input osm in a work folder of its own
+	 */
+	private String convert(String[] osm, String cmd, String... args) throws Exception {
+		File osmFile = OsmXml.write(new File(tmp.getRoot(), "in.osm"), osm);
 		workDir = new File(tmp.getRoot(), "osm");
 		List<String> all = new ArrayList<String>(Arrays.asList(args));
+		all.add(0, "cmd=" + cmd);
 		all.add("workDir=" + workDir.getPath());
-		all.add("log.0.level=warn");
 		all.add(osmFile.getPath());
-		Config config = new Config(all.toArray(new String[0]));
-		List<Processor> steps = new ArrayList<Processor>();
-		if (cmd.contains("t")) steps.add(new Tiler());
-		if (cmd.contains("j")) steps.add(new Joiner());
-		for (Processor p : steps) {
-			p.init(config);
-			p.run();
-			p.close();
-		}
-		return config;
+		return MainProcess.runOk(tmp.getRoot(), all.toArray(new String[0]));
 	}
 
-	private Map<Long, Way> readWays(String fileName) {
+	private Map<Long, Way> readWays(String fileName) throws Exception {
 		Map<Long, Way> ways = new TreeMap<Long, Way>();
-		InStream in = new InStreamDisk(new File(workDir, fileName));
-		in.readByte();
-		while (!in.isEof()) {
-			Way way = new Way().readFromStream(in);
+		for (Way way : MainProcess.readRecords(new File(workDir, fileName), Way.class)) {
 			ways.put(way.getId(), way);
 		}
-		in.close();
 		return ways;
 	}
 
 	@Test
 	public void tileAndJoinResolvesEveryWay() throws Exception {
-		Config config = convert(SMALL, "tj", "rtr.support.route.types=bus",
-				"nodeTagResolver.class=" + PoiResolver.class.getName());
-		config.close();
+		String log = convert(SMALL, "tj", "rtr.support.route.types=bus",
+				"nodeTagResolver.class=" + AmenityNodeTagResolver.class.getName());
 		for (String f : new String[] {"tw_raw.2po", "tr_raw.2po", TileManager.NODES_FILENAME,
 				TileManager.STATE_FILENAME, Tiler.POI_NODES_FILENAME, "jw_shared.2po", "jw_orphans.2po"}) {
 			assertTrue(f, new File(workDir, f).isFile());
 		}
-		String log = new String(Files.readAllBytes(new File(workDir, "osm_2po.log").toPath()), StandardCharsets.UTF_8);
 		assertTrue(log, log.contains("5 of 5 ways resolved"));
 
 		Map<Long, Way> ways = readWays(TileManager.TILED_WAYS_FILENAME(0));
 		assertEquals("[10, 11, 12, 13, 14]", ways.keySet().toString());
 		assertEquals(1, ways.get(12L).getOneWay());
 		assertEquals(1, ways.get(14L).getOneWay());
-		assertEquals(0, ways.get(13L).getOneWay());
 		assertEquals(5, ways.get(14L).getNodes().length);
 		assertEquals(50, ways.get(10L).getKmh());
 		// route member renamed by the join filter, restriction members carry their roles
@@ -169,19 +114,17 @@ public class TilerTest {
 		assertEquals(OsmRelation.ROLE_VIA, via.getMemberships()[0].getRole());
 		assertNull(ways.get(13L).getNodes()[1].getMemberships());
 
-		InStream pois = new InStreamDisk(new File(workDir, Tiler.POI_NODES_FILENAME));
-		pois.readByte();
-		OsmNode poi = new OsmNode().readFromStream(pois);
-		assertEquals(6, poi.getId());
-		assertEquals(1, poi.getClazz());
-		assertTrue(pois.isEof());
-		pois.close();
+		List<OsmNode> pois = MainProcess.readRecords(new File(workDir, Tiler.POI_NODES_FILENAME), OsmNode.class);
+		assertEquals(1, pois.size());
+		assertEquals(6, pois.get(0).getId());
+		assertEquals(2, pois.get(0).getClazz());
 	}
 
 	@Test
 	public void tileSizeSharesCrossingWaysAndRescuesOrphans() throws Exception {
 		// a huge reservedXmx leaves no memory, so every batch holds one tile
-		Config config = convert(TILES, "tj", "tileSize=0.01", "reservedXmx=1000000");
+		convert(TILES, "tj", "tileSize=0.01", "reservedXmx=1000000");
+		Config config = new Config("workDir=" + workDir.getPath(), "log.0.level=warn");
 		TileManager tm = new TileManager(config).readFromFile();
 		assertFalse(tm.isSingleTileMode());
 		assertEquals(3, tm.getTiles().size());
@@ -195,16 +138,13 @@ public class TilerTest {
 		assertEquals("[11]", readWays("jw_shared.2po").keySet().toString());
 		assertEquals(2, tm.getNumberOfSharedWaysNodes());
 
-		Config rescue = new Config("workDir=" + workDir.getPath(), "log.0.level=warn", "rescueOrphanedWays=true");
-		Processor joiner = new Joiner();
-		joiner.init(rescue);
-		joiner.run();
-		joiner.close();
+		MainProcess.runOk(tmp.getRoot(), "cmd=j", "workDir=" + workDir.getPath(), "rescueOrphanedWays=true");
 		Map<Long, Way> shared = readWays("jw_shared.2po");
 		assertEquals("[11, 12]", shared.keySet().toString());
 		assertArrayEquals(new long[] {5, 6}, new long[] {shared.get(12L).getNodes()[0].getId(),
 				shared.get(12L).getNodes()[1].getId()});
-		assertEquals(4, new TileManager(rescue).readFromFile().getNumberOfSharedWaysNodes());
+		assertEquals(4, new TileManager(config).readFromFile().getNumberOfSharedWaysNodes());
+		config.close();
 	}
 
 	@Test

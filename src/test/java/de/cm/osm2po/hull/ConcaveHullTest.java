@@ -6,11 +6,8 @@ import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.routing.RoutingResultWriter;
 import de.cm.osm2po.routing.SampleNet;
 import de.cm.osm2po.routing.VertexRouter;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -27,19 +24,7 @@ import static org.junit.Assert.assertTrue;
 public class ConcaveHullTest {
 
     @ClassRule
-    public static final TemporaryFolder TMP = new TemporaryFolder();
-
-    private static SampleNet net;
-
-    @BeforeClass
-    public static void convert() throws Exception {
-        net = SampleNet.convert(TMP.getRoot());
-    }
-
-    @AfterClass
-    public static void close() {
-        net.close();
-    }
+    public static final SampleNet net = new SampleNet();
 
     @Test
     public void concaveHullOfASearchIsARingAroundTheVisitedVertices() throws Exception {

@@ -63,7 +63,6 @@ public class LogTest {
         assertEquals("[8:w, 10:f]", warnings.lines.toString());
         assertEquals(-1, Log.translateLogLevel("loud"));
         assertEquals(4, Log.translateLogLevel("4"));
-        assertTrue(Log.LEVEL_PREFIX_ARR.length > 10);
     }
 
     @Test

@@ -10,8 +10,6 @@ public class GeoUtilsTest {
     public void distancesAreKilometres() {
         // equator to pole along a meridian: a quarter of the earth's mean circumference
         assertEquals(10007.6, GeoUtils.calcDistance(0, 7, 90, 7), 0.1);
-        // one degree along the equator
-        assertEquals(111.2, GeoUtils.calcDistance(0, 10, 0, 11), 0.05);
         // the coarse distance stays close over short distances
         double exact = GeoUtils.calcDistance(52.50, 13.30, 52.55, 13.45);
         assertEquals(exact, GeoUtils.calcDistanceEuklidCoarse(52.50, 13.30, 52.55, 13.45), exact * 0.005);

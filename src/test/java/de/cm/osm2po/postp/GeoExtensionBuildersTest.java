@@ -1,6 +1,9 @@
 package de.cm.osm2po.postp;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.MainProcess;
+import de.cm.osm2po.OsmXml;
+import de.cm.osm2po.converter.tiler.AmenityNodeTagResolver;
 import de.cm.osm2po.extensions.BndExtension;
 import de.cm.osm2po.extensions.PoiExtension;
 import de.cm.osm2po.extensions.SndExtension;
@@ -20,11 +23,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import static de.cm.osm2po.OsmXml.node;
+import static de.cm.osm2po.OsmXml.relation;
+import static de.cm.osm2po.OsmXml.way;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,74 +45,36 @@ public class GeoExtensionBuildersTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
+    private static final String R = "highway=residential,name=";
+    private static final String B = "boundary=administrative";
+
     private static final String RESOLVER = "nodeTagResolver.class=" + AmenityNodeTagResolver.class.getName();
 
-    private static final String OSM = String.join("\n",
-            "<?xml version='1.0' encoding='UTF-8'?>",
-            "<osm version='0.6'>",
-            node(1, 52.50, 13.40), node(2, 52.50, 13.41), node(3, 52.50, 13.42), node(4, 52.51, 13.42),
-            node(5, 52.51, 13.40), node(6, 52.505, 13.41),
-            poi(501, 52.5005, 13.4005, "cafe", "Café Central"),
-            poi(502, 52.509, 13.419, "pharmacy", "Linden Apotheke"),
-            poi(503, 52.45, 13.35, "bench", "Bank am See"),
+    private static final String[] OSM = {node(1, 52.50, 13.40), node(2, 52.50, 13.41), node(3, 52.50, 13.42),
+            node(4, 52.51, 13.42), node(5, 52.51, 13.40), node(6, 52.505, 13.41),
+            node(501, 52.5005, 13.4005, "amenity=cafe,name=Café Central"),
+            node(502, 52.509, 13.419, "amenity=pharmacy,name=Linden Apotheke"),
+            node(503, 52.45, 13.35, "amenity=bench,name=Bank am See"),
             node(9001, 52.40, 13.30), node(9002, 52.40, 13.50), node(9003, 52.60, 13.50), node(9004, 52.60, 13.30),
             node(9011, 52.48, 13.38), node(9012, 52.48, 13.46), node(9013, 52.54, 13.46), node(9014, 52.54, 13.38),
             node(9021, 52.485, 13.385), node(9022, 52.485, 13.395), node(9023, 52.495, 13.395),
             node(9024, 52.495, 13.385),
-            way(1, "highway", "Hauptstraße", 1, 2, 3), way(2, "highway", "Bahnhofstraße", 3, 4),
-            way(3, "highway", "Lindenallee", 4, 5, 1), way(4, "highway", null, 2, 6),
-            way(1001, "boundary", null, 9001, 9002, 9003), way(1002, "boundary", null, 9001, 9004, 9003),
-            way(1011, "boundary", null, 9011, 9012), way(1012, "boundary", null, 9013, 9012),
-            way(1013, "boundary", null, 9013, 9014, 9011), way(1014, "boundary", null, 9021, 9022, 9023, 9024, 9021),
-            "<relation id='100'><member type='way' ref='1001' role='outer'/><member type='way' ref='1002' role='outer'/>",
-            "<tag k='type' v='boundary'/><tag k='boundary' v='administrative'/><tag k='admin_level' v='4'/>",
-            "<tag k='name' v='Brandenburg'/></relation>",
-            "<relation id='101'><member type='way' ref='1011' role='outer'/><member type='way' ref='1013' role='outer'/>",
-            "<member type='way' ref='1012' role='outer'/><member type='way' ref='1014' role='inner'/>",
-            "<tag k='type' v='boundary'/><tag k='boundary' v='administrative'/><tag k='admin_level' v='8'/>",
-            "<tag k='name' v='Bezirk Mitte'/></relation>",
-            "</osm>");
+            way(1, R + "Hauptstraße", 1, 2, 3), way(2, R + "Bahnhofstraße", 3, 4), way(3, R + "Lindenallee", 4, 5, 1),
+            way(4, "highway=residential", 2, 6),
+            way(1001, B, 9001, 9002, 9003), way(1002, B, 9001, 9004, 9003), way(1011, B, 9011, 9012),
+            way(1012, B, 9013, 9012), way(1013, B, 9013, 9014, 9011), way(1014, B, 9021, 9022, 9023, 9024, 9021),
+            relation(100, "type=boundary," + B + ",admin_level=4,name=Brandenburg", "way 1001 outer,way 1002 outer"),
+            relation(101, "type=boundary," + B + ",admin_level=8,name=Bezirk Mitte",
+                    "way 1011 outer,way 1013 outer,way 1012 outer,way 1014 inner")};
 
     private static File osmFile;
     private static File graphFile;
 
-    private static String node(long id, double lat, double lon) {
-        return "<node id='" + id + "' lat='" + lat + "' lon='" + lon + "'/>";
-    }
-
-    private static String poi(long id, double lat, double lon, String amenity, String name) {
-        return "<node id='" + id + "' lat='" + lat + "' lon='" + lon + "'><tag k='amenity' v='" + amenity
-                + "'/><tag k='name' v='" + name + "'/></node>";
-    }
-
-    private static String way(long id, String key, String name, long... refs) {
-        StringBuilder sb = new StringBuilder("<way id='" + id + "'>");
-        for (long ref : refs) sb.append("<nd ref='").append(ref).append("'/>");
-        sb.append("<tag k='").append(key).append("' v='").append("highway".equals(key) ? "residential" : "administrative").append("'/>");
-        if (name != null) sb.append("<tag k='name' v='").append(name).append("'/>");
-        return sb.append("</way>").toString();
-    }
-
-    /** Runs Main in a JVM of its own in dir and fails with its output unless it exits with 0. */
-    private static String runMain(File dir, String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>(Arrays.asList(
-                new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "de.cm.osm2po.Main"));
-        cmd.addAll(Arrays.asList(args));
-        File out = new File(dir, "main.out");
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
-        int rc = p.waitFor();
-        String output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-        assertEquals(output, 0, rc);
-        return output;
-    }
-
     @BeforeClass
     public static void convert() throws Exception {
-        osmFile = tmp.newFile("sample.osm");
-        Files.write(osmFile.toPath(), OSM.getBytes(StandardCharsets.UTF_8));
+        osmFile = OsmXml.write(tmp.newFile("sample.osm"), OSM);
         File dir = tmp.newFolder("full");
-        runMain(dir, RESOLVER, osmFile.getPath());
+        MainProcess.runOk(dir, RESOLVER, osmFile.getPath());
         graphFile = new File(dir, "osm/osm_2po.gph");
         Config.registerTypes();
     }
@@ -160,19 +127,20 @@ public class GeoExtensionBuildersTest {
     @Test
     public void isolatedPoiBeanFeedsThePoiAndProximityJoinFilters() throws Exception {
         File bean = new File(tmp.getRoot(), "pois.bean");
-        runMain(graphFile.getParentFile().getParentFile(), "cmd=p", RESOLVER, "postp.2.beanFile=" + bean);
+        MainProcess.runOk(graphFile.getParentFile().getParentFile(), "cmd=p", RESOLVER, "postp.2.beanFile=" + bean);
         assertTrue(bean.isFile());
 
         File poiDir = tmp.newFolder("poi");
-        runMain(poiDir, "cmd=tj", "loadbean.pois=" + bean, "joinFilter.class=de.cm.osm2po.converter.joiner.PoiJoinFilter",
-                "joinFilter.poiBean=pois", osmFile.getPath());
+        MainProcess.runOk(poiDir, "cmd=tj", "loadbean.pois=" + bean,
+                "joinFilter.class=de.cm.osm2po.converter.joiner.PoiJoinFilter", "joinFilter.poiBean=pois", osmFile.getPath());
         String xml = new String(Files.readAllBytes(new File(poiDir, "osm/osm_poi.osm").toPath()), StandardCharsets.UTF_8);
         assertTrue(xml, xml.matches("(?s).*<nd ref=\"1\"/>\\s*<nd ref=\"501\"/>.*"));
         assertTrue(xml, xml.matches("(?s).*<nd ref=\"4\"/>\\s*<nd ref=\"502\"/>.*"));
 
         File nearDir = tmp.newFolder("near");
-        runMain(nearDir, "cmd=tjsg", "loadbean.pois=" + bean, "joinFilter.class=de.cm.osm2po.converter.joiner.ProximityJoinFilter",
-                "joinFilter.poiBean=pois", "joinFilter.poiDistance=0.1", osmFile.getPath());
+        MainProcess.runOk(nearDir, "cmd=tjsg", "loadbean.pois=" + bean,
+                "joinFilter.class=de.cm.osm2po.converter.joiner.ProximityJoinFilter", "joinFilter.poiBean=pois",
+                "joinFilter.poiDistance=0.1", osmFile.getPath());
         Graph graph = new Graph(new File(nearDir, "osm/osm_2po.gph"), null, 4, false, null);
         int[] all = new int[graph.getEdgeIds().length - 2];
         for (int i = 0; i < all.length; i++) all[i] = i + 1;
@@ -186,11 +154,11 @@ public class GeoExtensionBuildersTest {
         File copy = new File(dir, "copy.gph");
         Files.copy(graphFile.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         long size = copy.length();
-        String out = runMain(dir, "cmd=p", "postp.1.class=", "postp.2.class=", copy.getPath());
+        String out = MainProcess.runOk(dir, "cmd=p", "postp.1.class=", "postp.2.class=", copy.getPath());
         assertTrue(out, out.contains("SndExtension already exists"));
         assertEquals(size, copy.length());
 
-        runMain(dir, "cmd=p", "postp.0.extensionId=3", "postp.1.class=", "postp.2.class=", copy.getPath());
+        MainProcess.runOk(dir, "cmd=p", "postp.0.extensionId=3", "postp.1.class=", "postp.2.class=", copy.getPath());
         Graph graph = new Graph(copy, null, 0x84, false, null);
         assertNotNull(graph.getExtension(SndExtension.class, (byte) 3));
         assertEquals(1, graph.getExtension(SndExtension.class, (byte) 3).findByName("bahnhofstraße", true).length);
@@ -200,10 +168,10 @@ public class GeoExtensionBuildersTest {
     @Test
     public void ringsAreJoinedFromSplitAndReversedWays() {
         List<long[][]> ways = new ArrayList<long[][]>();
-        ways.add(way(new long[]{1, 2}, 0, 0, 0, 1));
-        ways.add(way(new long[]{3, 2}, 1, 1, 0, 1));
-        ways.add(way(new long[]{3, 4, 1}, 1, 1, 1, 0, 0, 0));
-        ways.add(way(new long[]{7, 8}, 5, 5, 6, 6));
+        ways.add(member(new long[]{1, 2}, 0, 0, 0, 1));
+        ways.add(member(new long[]{3, 2}, 1, 1, 0, 1));
+        ways.add(member(new long[]{3, 4, 1}, 1, 1, 1, 0, 0, 0));
+        ways.add(member(new long[]{7, 8}, 5, 5, 6, 6));
         List<LatLons> rings = BndExtensionBuilder.assembleRings(ways);
         assertEquals(1, rings.size());
         LatLons ring = rings.get(0);
@@ -217,7 +185,7 @@ public class GeoExtensionBuildersTest {
         assertArrayEquals(new double[]{0, 1, 1, 0, 0}, lons, 1e-9);
     }
 
-    private static long[][] way(long[] ids, double... latLons) {
+    private static long[][] member(long[] ids, double... latLons) {
         long[] coords = new long[ids.length];
         for (int i = 0; i < ids.length; i++) coords[i] = LatLon.toCoord(latLons[2 * i], latLons[2 * i + 1]);
         return new long[][]{ids, coords};

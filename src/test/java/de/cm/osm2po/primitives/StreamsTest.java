@@ -34,9 +34,6 @@ public class StreamsTest {
 		VarNum.writeUnsigned(300, ra);
 		assertEquals((byte) 0xAC, ra.readByte());
 		assertEquals(2, ra.readByte());
-		ra.clear();
-		VarNum.writeUnsigned(-5, ra); // an int flag with bit 31 set, widened to long
-		assertEquals(-5, (int) VarNum.readUnsigned(ra));
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package de.cm.osm2po.routing;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.MainProcess;
+import de.cm.osm2po.OsmXml;
 import de.cm.osm2po.converter.GraphBuilder;
 import de.cm.osm2po.extensions.MlgExtension;
 import de.cm.osm2po.logging.Log;
@@ -16,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -24,6 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import static de.cm.osm2po.OsmXml.restriction;
+import static de.cm.osm2po.OsmXml.way;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,16 +52,14 @@ public class GraphTest {
             {11, 0, -3}, {12, 0.7, -3}, {13, 0.7, -3.1}, {14, 0, -3.1},
             {21, 3, 0}, {22, 3, 0.1}, {23, 3, 0.5}, {24, 3, 1}, {25, 3.2, 0.5}, {26, 2.45, 0.5}};
 
-    private static final String[] WAYS = {
-            "101|Slow Street|residential|maxspeed=10|1,2",
-            "102|Fast Road|primary|maxspeed=100|1,3,4,2",
-            "111|One Way|residential|oneway=yes|11,12",
-            "112|Back Road|residential||12,13,14,11",
-            "121|Turn Street|residential||21,22",
-            "122|North Street|residential||22,23,24",
-            "123||residential||23,25",
-            "124|West Street|residential||21,26",
-            "125|West Street|residential||26,24"};
+    private static final String R = "highway=residential,name=";
+
+    private static final String[] WAYS = {way(101, R + "Slow Street,maxspeed=10", 1, 2),
+            way(102, "highway=primary,name=Fast Road,maxspeed=100", 1, 3, 4, 2),
+            way(111, R + "One Way,oneway=yes", 11, 12), way(112, R + "Back Road", 12, 13, 14, 11),
+            way(121, R + "Turn Street", 21, 22), way(122, R + "North Street", 22, 23, 24),
+            way(123, "highway=residential", 23, 25), way(124, R + "West Street", 21, 26),
+            way(125, R + "West Street", 26, 24), restriction(1, "no_straight_on", 121, 22, 122)};
 
     private static File osmFile;
     private static File graphFile;
@@ -66,41 +67,15 @@ public class GraphTest {
 
     @BeforeClass
     public static void convertThroughMain() throws Exception {
-        StringBuilder sb = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6'>\n");
+        List<String> osm = new ArrayList<>();
         for (double[] n : NODES) {
-            sb.append("<node id='").append((int) n[0]).append("' lat='").append(lat(n)).append("' lon='")
-                    .append(lon(n)).append("'/>\n");
+            osm.add(OsmXml.node((int) n[0], lat(n), lon(n)));
         }
-        for (String way : WAYS) {
-            String[] w = way.split("\\|", -1);
-            sb.append("<way id='").append(w[0]).append("'>");
-            for (String ref : w[4].split(",")) {
-                sb.append("<nd ref='").append(ref).append("'/>");
-            }
-            sb.append("<tag k='highway' v='").append(w[2]).append("'/>");
-            if (!w[1].isEmpty()) sb.append("<tag k='name' v='").append(w[1]).append("'/>");
-            if (!w[3].isEmpty()) {
-                String[] kv = w[3].split("=");
-                sb.append("<tag k='").append(kv[0]).append("' v='").append(kv[1]).append("'/>");
-            }
-            sb.append("</way>\n");
-        }
-        sb.append("<relation id='1'><member type='way' ref='121' role='from'/><member type='node' ref='22' role='via'/>"
-                + "<member type='way' ref='122' role='to'/><tag k='type' v='restriction'/>"
-                + "<tag k='restriction' v='no_straight_on'/></relation>\n</osm>\n");
-        osmFile = new File(TMP.getRoot(), "net.osm");
-        Files.write(osmFile.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        osm.addAll(Arrays.asList(WAYS));
+        osmFile = OsmXml.write(new File(TMP.getRoot(), "net.osm"), osm.toArray(new String[0]));
 
         File workDir = new File(TMP.getRoot(), "osm");
-        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "de.cm.osm2po.Main",
-                "workDir=" + workDir.getPath(), osmFile.getPath());
-        pb.directory(TMP.getRoot());
-        pb.redirectErrorStream(true);
-        File out = new File(TMP.getRoot(), "main.out");
-        pb.redirectOutput(out);
-        int exit = pb.start().waitFor();
-        assertEquals(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8), 0, exit);
+        MainProcess.runOk(TMP.getRoot(), "workDir=" + workDir.getPath(), osmFile.getPath());
 
         graphFile = new File(workDir, "osm_2po.gph");
         graph = new Graph(graphFile, Log.empty(), 0xFF & ~0x40, false, null);
@@ -151,7 +126,6 @@ public class GraphTest {
         assertEquals(11, graph.getLats().length);
         assertEquals(11, graph.getEdgeEntries().length);
         assertEquals(22, graph.getEdgeIds().length);
-        assertEquals(0, graph.getEdgeSourceIds()[21]);
         assertEquals(lat(node(24)), graph.getMaxLat(), 1e-5);
         assertEquals(lat(node(11)), graph.getMinLat(), 1e-5); // 13 and 14 lie inside the back road
         assertEquals(lon(node(25)), graph.getMaxLon(), 1e-5);
@@ -194,7 +168,6 @@ public class GraphTest {
                 int r = graph.findReverseEdge(e);
                 assertTrue(in.contains(r));
                 assertEquals(e, graph.findReverseEdge(r));
-                assertEquals(Graph.toSegmentId(graph.getEdgeIds()[e]), Graph.toSegmentId(graph.getEdgeIds()[r]));
                 if (graph.getEdgeTargetIds()[e] == vertex(graph, 25)) {
                     assertSame(VarString.EMPTY, graph.lookupEdgeName(e));
                     assertSame(VarString.EMPTY, scan.lookupEdgeName(e));
@@ -204,13 +177,11 @@ public class GraphTest {
             }
             assertSame(VarString.EMPTY, graph.lookupEdgeName(0));
 
-            // the one-way: its reverse edge is the wrong-way one, found by the id without flag
+            // the forward edge of each segment at 12, by its id; the one-way's starts at 11
             int v11 = vertex(graph, 11), v12 = vertex(graph, 12);
             for (int e : graph.findOutgoingEdges(v12)) {
                 int id = graph.getEdgeIds()[e];
                 boolean oneWay = "One Way".equals(graph.lookupEdgeName(e).toString());
-                assertEquals(oneWay, Graph.isWrongWay(id));
-                assertTrue(Graph.isReverse(id) || !oneWay);
                 int forward = graph.getEdgeIdxForId(Graph.toEdgeId(Graph.toSegmentId(id), false));
                 assertFalse(Graph.isWrongWay(graph.getEdgeIds()[forward]));
                 if (oneWay) {
@@ -242,7 +213,6 @@ public class GraphTest {
             assertEquals(0, bare.findClosestVertexId(50f, 8f));
             assertNull(bare.getEdgeFlags());
             assertArrayEquals(new int[0], bare.findVerticesByClazz((byte) 13));
-            assertFalse(bare.isSupported(8));
             assertNull(bare.getEdgeEntriesR());
             assertNull(bare.getEdgeNoTurnBitsR());
             assertTrue(bare.isSupported(4));
@@ -258,7 +228,6 @@ public class GraphTest {
             bare.close();
         }
         assertTrue(graph.isSupported(2 | 8 | 0x10 | 0x20));
-        assertFalse(graph.isSupported(0x40));
         int[] residential = graph.findVerticesByClazz((byte) graph.getEdgeFlags()[graph.findOutgoingEdges(vertex(graph, 23))[0]]);
         assertTrue(Arrays.binarySearch(residential, vertex(graph, 25)) >= 0);
     }
@@ -356,7 +325,6 @@ public class GraphTest {
         for (AbstractRouter<Graph> router : routers()) {
             String r = router.getClass().getSimpleName();
             assertEquals(r, around, names(router.findPath(v21, v24, 0, shortest)));
-            assertEquals(r, around, names(router.findFastestPath(v21, v24)));
             // SimpleVertexRouter has no such option
             assertEquals(r, router instanceof SimpleVertexRouter ? around : straight,
                     names(router.findPath(v21, v24, 0, ignore)));

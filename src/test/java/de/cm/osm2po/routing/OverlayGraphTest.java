@@ -2,11 +2,8 @@ package de.cm.osm2po.routing;
 
 import de.cm.osm2po.misc.GeoUtils;
 import de.cm.osm2po.reflection.JsonParser;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -26,29 +23,11 @@ import static org.junit.Assert.assertTrue;
 public class OverlayGraphTest {
 
     @ClassRule
-    public static final TemporaryFolder TMP = new TemporaryFolder();
-
-    private static SampleNet net;
+    public static final SampleNet net = new SampleNet();
 
     private static final List<Class<? extends AbstractRouter<?>>> OVERLAY_ROUTERS =
             Arrays.<Class<? extends AbstractRouter<?>>>asList(OverlayVertexRouter.class, OverlayEdgeRouter.class,
                     OverlayMultilevelEdgeRouter.class);
-
-    @BeforeClass
-    public static void convert() throws Exception {
-        net = SampleNet.convert(TMP.getRoot());
-    }
-
-    @AfterClass
-    public static void close() {
-        net.close();
-    }
-
-    static OverlayNode snap(Graph graph, double lat, double lon) {
-        OverlayNode nd = new OverlayNode((float) lat, (float) lon);
-        assertTrue(nd.snap(graph, null));
-        return nd;
-    }
 
     private static double km(double lat1, double lon1, double lat2, double lon2) {
         return GeoUtils.calcDistance(lat1, lon1, lat2, lon2);
@@ -89,8 +68,8 @@ public class OverlayGraphTest {
             OverlayGraph og = new OverlayGraph(g);
             int s, t;
             if (overlay) {
-                s = og.insertNode(snap(g, src[0], src[1])).getId();
-                t = og.insertNode(snap(g, tgt[0], tgt[1])).getId();
+                s = og.insertNode(net.snap(src[0], src[1])).getId();
+                t = og.insertNode(net.snap(tgt[0], tgt[1])).getId();
             } else {
                 s = g.findClosestVertexId((float) src[0], (float) src[1]);
                 t = g.findClosestVertexId((float) tgt[0], (float) tgt[1]);
@@ -117,8 +96,8 @@ public class OverlayGraphTest {
     public void routeIsWrittenAsCsvAndGeoJsonWithStreetNames() throws Exception {
         Graph g = net.graph;
         OverlayGraph og = new OverlayGraph(g);
-        int s = og.insertNode(snap(g, 52.49995, 13.4005)).getId();
-        int t = og.insertNode(snap(g, 52.50405, 13.4028)).getId();
+        int s = og.insertNode(net.snap(52.49995, 13.4005)).getId();
+        int t = og.insertNode(net.snap(52.50405, 13.4028)).getId();
         OverlayEdge[] route = og.translatePath(route(OverlayEdgeRouter.class, og, s, t, null));
 
         ByteArrayOutputStream csv = new ByteArrayOutputStream();
@@ -177,11 +156,11 @@ public class OverlayGraphTest {
         int r = g.findReverseEdge(e);
 
         OverlayGraph og = new OverlayGraph(g);
-        OverlayNode east = og.insertNode(snap(g, 52.5, 13.4015));
-        OverlayNode west = og.insertNode(snap(g, 52.5, 13.4005));
-        assertSame(east, og.insertNode(snap(g, 52.5, 13.4015)));
+        OverlayNode east = og.insertNode(net.snap(52.5, 13.4015));
+        OverlayNode west = og.insertNode(net.snap(52.5, 13.4005));
+        assertSame(east, og.insertNode(net.snap(52.5, 13.4015)));
         assertEquals(og.getFirstVirtualVertexId() + 1, og.getLastVirtualVertexId());
-        OverlayNode onVertex = snap(g, 52.500003, 13.402);
+        OverlayNode onVertex = net.snap(52.500003, 13.402);
         assertTrue(onVertex.isOnVertex());
         assertEquals(v2, og.insertNode(onVertex).getId());
 
@@ -220,8 +199,8 @@ public class OverlayGraphTest {
         for (Class<? extends AbstractRouter<?>> rc : OVERLAY_ROUTERS) {
             OverlayGraph og = new OverlayGraph(g);
             // Both on the one-way 2 -> 5 (north), the target south of the source.
-            int s = og.insertNode(snap(g, 52.5015, 13.40205)).getId();
-            int t = og.insertNode(snap(g, 52.5005, 13.40205)).getId();
+            int s = og.insertNode(net.snap(52.5015, 13.40205)).getId();
+            int t = og.insertNode(net.snap(52.5005, 13.40205)).getId();
             int[] path = route(rc, og, s, t, new RouterParameters().setFindShortestPath(true));
             for (OverlayEdge oe : og.translatePath(path)) {
                 assertFalse(rc.getSimpleName(), Graph.isWrongWay(g.getEdgeIds()[oe.getEdgeIdx()]));
@@ -241,8 +220,8 @@ public class OverlayGraphTest {
         double piece = km(52.5, 13.4005, 52.5, 13.4015);
         for (Class<? extends AbstractRouter<?>> rc : OVERLAY_ROUTERS) {
             OverlayGraph og = new OverlayGraph(g);
-            int a = og.insertNode(snap(g, 52.5, 13.4005)).getId();
-            int b = og.insertNode(snap(g, 52.49998, 13.4015)).getId();
+            int a = og.insertNode(net.snap(52.5, 13.4005)).getId();
+            int b = og.insertNode(net.snap(52.49998, 13.4015)).getId();
             for (int[] st : new int[][]{{a, b}, {b, a}}) {
                 int[] path = route(rc, og, st[0], st[1], new RouterParameters().setFindShortestPath(true));
                 assertEquals(rc.getSimpleName(), 1, path.length);

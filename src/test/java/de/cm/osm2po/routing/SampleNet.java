@@ -1,23 +1,27 @@
 package de.cm.osm2po.routing;
 
-import de.cm.osm2po.Config;
-import de.cm.osm2po.converter.GraphBuilder;
-import de.cm.osm2po.converter.Joiner;
-import de.cm.osm2po.converter.Processor;
-import de.cm.osm2po.converter.Segmenter;
-import de.cm.osm2po.converter.Tiler;
+import static de.cm.osm2po.OsmXml.way;
+import static org.junit.Assert.assertTrue;
+
+import de.cm.osm2po.MainProcess;
+import de.cm.osm2po.OsmXml;
 import de.cm.osm2po.logging.Log;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * A 3 x 3 grid of residential streets (0.002 degrees apart, south-west corner 52.5/13.4)
- * converted as Main runs tjsg. The middle north-south street (Einbahnstraße) is one-way to the
- * north; a separate Stichweg starts at the north-east corner's coordinates.
+ * A 3 x 3 grid of residential streets (0.002 degrees apart, south-west corner 52.5/13.4),
+ * converted by Main (tjsg) for the test class that holds it as its class rule. The middle
+ * north-south street (Einbahnstraße) is one-way to the north; a separate Stichweg starts at the
+ * north-east corner's coordinates.
  */
-public final class SampleNet {
+public final class SampleNet extends ExternalResource {
 
     private static final double[][] NODES = {
             {1, 52.500, 13.400}, {2, 52.500, 13.402}, {3, 52.500, 13.404},
@@ -25,48 +29,27 @@ public final class SampleNet {
             {7, 52.504, 13.400}, {8, 52.504, 13.402}, {9, 52.504, 13.404},
             {12, 52.504, 13.404}, {13, 52.503, 13.403}};
 
-    private static final String[][] WAYS = {
-            {"Südstraße", "", "1", "2", "3"}, {"Mittelweg", "", "4", "5", "6"},
-            {"Nordallee", "", "7", "8", "9"}, {"Westring", "", "1", "4", "7"},
-            {"Ostring", "", "3", "6", "9"}, {"Einbahnstraße", "yes", "2", "5", "8"},
-            {"Stichweg", "", "12", "13"}};
+    private static final String R = "highway=residential,name=";
 
-    public final Config config;
-    public final Log log;
-    public final Graph graph;
+    private static final String[] WAYS = {way(101, R + "Südstraße", 1, 2, 3), way(102, R + "Mittelweg", 4, 5, 6),
+            way(103, R + "Nordallee", 7, 8, 9), way(104, R + "Westring", 1, 4, 7), way(105, R + "Ostring", 3, 6, 9),
+            way(106, R + "Einbahnstraße,oneway=yes", 2, 5, 8), way(107, R + "Stichweg", 12, 13)};
 
-    private SampleNet(File dir) throws Exception {
-        StringBuilder sb = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6'>\n");
+    private final TemporaryFolder tmp = new TemporaryFolder();
+    public final Log log = Log.empty();
+    public Graph graph;
+
+    @Override
+    protected void before() throws Throwable {
+        tmp.create();
+        List<String> osm = new ArrayList<String>();
         for (double[] n : NODES) {
-            sb.append("<node id='").append((int) n[0]).append("' lat='").append(n[1]).append("' lon='").append(n[2]).append("'/>\n");
+            osm.add(OsmXml.node((int) n[0], n[1], n[2]));
         }
-        for (int i = 0; i < WAYS.length; i++) {
-            sb.append("<way id='").append(101 + i).append("'>");
-            for (int j = 2; j < WAYS[i].length; j++) {
-                sb.append("<nd ref='").append(WAYS[i][j]).append("'/>");
-            }
-            sb.append("<tag k='highway' v='residential'/><tag k='name' v='").append(WAYS[i][0]).append("'/>");
-            if (!WAYS[i][1].isEmpty()) {
-                sb.append("<tag k='oneway' v='").append(WAYS[i][1]).append("'/>");
-            }
-            sb.append("</way>\n");
-        }
-        sb.append("</osm>\n");
-        File osm = new File(dir, "net.osm");
-        Files.write(osm.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
-
-        config = new Config("workDir=" + new File(dir, "osm").getPath(), "prefix=t", "log.0.level=warn", osm.getPath());
-        log = config.getLog();
-        for (Processor p : new Processor[]{new Tiler(), new Joiner(), new Segmenter(), new GraphBuilder()}) {
-            p.init(config);
-            p.run();
-            p.close();
-        }
-        graph = new Graph(GraphBuilder.GRAPH_FILE(config), log, 1 | 2 | 4 | 8, false, config.getProps());
-    }
-
-    public static SampleNet convert(File dir) throws Exception {
-        return new SampleNet(dir);
+        osm.addAll(Arrays.asList(WAYS));
+        File osmFile = OsmXml.write(tmp.newFile("net.osm"), osm.toArray(new String[0]));
+        MainProcess.runOk(tmp.getRoot(), "cmd=tjsg", "prefix=t", osmFile.getPath());
+        graph = new Graph(new File(tmp.getRoot(), "t/t_2po.gph"), log, 1 | 2 | 4 | 8, false, null);
     }
 
     /**
@@ -77,8 +60,18 @@ public final class SampleNet {
         return graph.findClosestVertexId((float) n[1], (float) n[2]);
     }
 
-    public void close() {
+    /**
+     * @return a node snapped onto the graph
+     */
+    public OverlayNode snap(double lat, double lon) {
+        OverlayNode nd = new OverlayNode((float) lat, (float) lon);
+        assertTrue(nd.snap(graph, null));
+        return nd;
+    }
+
+    @Override
+    protected void after() {
         graph.close();
-        config.close();
+        tmp.delete();
     }
 }

@@ -1,11 +1,16 @@
 package de.cm.osm2po.service;
 
+import static de.cm.osm2po.OsmXml.node;
+import static de.cm.osm2po.OsmXml.relation;
+import static de.cm.osm2po.OsmXml.way;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.MainProcess;
+import de.cm.osm2po.OsmXml;
 import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.routing.OverlayNode;
 import de.cm.osm2po.service.errors.ErrorEnum;
@@ -24,7 +29,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -49,47 +53,23 @@ public class Osm2poServiceTest {
     private int port;
 
     // A grid of named streets (one of them one-way), a detached street and a boundary around all.
-    private static final String OSM = "<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6'>\n"
-            + node(1, 52.500, 13.400) + node(2, 52.500, 13.402) + node(3, 52.500, 13.404)
-            + node(4, 52.502, 13.400) + node(5, 52.502, 13.402) + node(6, 52.502, 13.404)
-            + node(7, 52.510, 13.420) + node(8, 52.510, 13.422)
-            + node(11, 52.490, 13.390) + node(12, 52.490, 13.430) + node(13, 52.520, 13.430) + node(14, 52.520, 13.390)
-            + way(1, "highway=primary,name=Hauptstrasse", 1, 2, 3)
-            + way(2, "highway=residential,name=Nordweg", 4, 5, 6)
-            + way(3, "highway=residential,name=Querweg", 1, 4)
-            + way(4, "highway=residential,name=Mittelgasse,oneway=yes", 2, 5)
-            + way(5, "highway=residential,name=Ostweg", 3, 6)
-            + way(6, "highway=residential,name=Inselweg", 7, 8)
-            + way(7, "boundary=administrative", 11, 12, 13, 14, 11)
-            + "<relation id='1'><member type='way' ref='7' role='outer'/>"
-            + "<tag k='type' v='boundary'/><tag k='boundary' v='administrative'/>"
-            + "<tag k='admin_level' v='8'/><tag k='name' v='Testdorf'/></relation>\n</osm>\n";
-
-    private static String node(long id, double lat, double lon) {
-        return "<node id='" + id + "' lat='" + lat + "' lon='" + lon + "'/>\n";
-    }
-
-    private static String way(long id, String tags, long... refs) {
-        StringBuilder sb = new StringBuilder("<way id='" + id + "'>");
-        for (long ref : refs) {
-            sb.append("<nd ref='").append(ref).append("'/>");
-        }
-        for (String kv : tags.split(",")) {
-            String[] p = kv.split("=");
-            sb.append("<tag k='").append(p[0]).append("' v='").append(p[1]).append("'/>");
-        }
-        return sb.append("</way>\n").toString();
-    }
+    private static final String[] OSM = {node(1, 52.500, 13.400), node(2, 52.500, 13.402), node(3, 52.500, 13.404),
+            node(4, 52.502, 13.400), node(5, 52.502, 13.402), node(6, 52.502, 13.404),
+            node(7, 52.510, 13.420), node(8, 52.510, 13.422),
+            node(11, 52.490, 13.390), node(12, 52.490, 13.430), node(13, 52.520, 13.430), node(14, 52.520, 13.390),
+            way(1, "highway=primary,name=Hauptstrasse", 1, 2, 3),
+            way(2, "highway=residential,name=Nordweg", 4, 5, 6),
+            way(3, "highway=residential,name=Querweg", 1, 4),
+            way(4, "highway=residential,name=Mittelgasse,oneway=yes", 2, 5),
+            way(5, "highway=residential,name=Ostweg", 3, 6),
+            way(6, "highway=residential,name=Inselweg", 7, 8),
+            way(7, "boundary=administrative", 11, 12, 13, 14, 11),
+            relation(1, "type=boundary,boundary=administrative,admin_level=8,name=Testdorf", "way 7 outer")};
 
     @BeforeClass
     public static void convert() throws Exception {
         File dir = tmp.newFolder("conv");
-        File osm = new File(dir, "test.osm");
-        Files.write(osm.toPath(), OSM.getBytes(StandardCharsets.UTF_8));
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "de.cm.osm2po.Main", "prefix=t", osm.getName())
-                .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
-        assertEquals(new String(Files.readAllBytes(new File(dir, "out.txt").toPath())), 0, p.waitFor());
+        MainProcess.runOk(dir, "prefix=t", OsmXml.write(new File(dir, "test.osm"), OSM).getName());
         graphFile = new File(dir, "t/t_2po.gph");
         assertTrue(graphFile.isFile());
     }

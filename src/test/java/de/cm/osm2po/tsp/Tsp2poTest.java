@@ -3,13 +3,9 @@ package de.cm.osm2po.tsp;
 import de.cm.osm2po.routing.AbstractGraph;
 import de.cm.osm2po.routing.OverlayEdge;
 import de.cm.osm2po.routing.OverlayGraph;
-import de.cm.osm2po.routing.OverlayNode;
 import de.cm.osm2po.routing.SampleNet;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -21,19 +17,7 @@ import static org.junit.Assert.assertTrue;
 public class Tsp2poTest {
 
     @ClassRule
-    public static final TemporaryFolder TMP = new TemporaryFolder();
-
-    private static SampleNet net;
-
-    @BeforeClass
-    public static void convert() throws Exception {
-        net = SampleNet.convert(TMP.getRoot());
-    }
-
-    @AfterClass
-    public static void close() {
-        net.close();
-    }
+    public static final SampleNet net = new SampleNet();
 
     @Test
     public void matrixOfLegsAndToursOpenAndAsRingForEveryChain() throws Exception {
@@ -43,9 +27,7 @@ public class Tsp2poTest {
         OverlayGraph og = new OverlayGraph(net.graph);
         int[] overlayIds = new int[points.length];
         for (int i = 0; i < points.length; i++) {
-            OverlayNode nd = new OverlayNode((float) points[i][0], (float) points[i][1]);
-            assertTrue(nd.snap(net.graph, null));
-            overlayIds[i] = og.insertNode(nd).getId();
+            overlayIds[i] = og.insertNode(net.snap(points[i][0], points[i][1])).getId();
         }
         int[] vertexIds = {net.vertex(1), net.vertex(8), net.vertex(3), net.vertex(7), net.vertex(5)};
 

@@ -2,15 +2,10 @@ package de.cm.osm2po.converter.parser;
 
 import static org.junit.Assert.assertEquals;
 
-import de.cm.osm2po.Config;
-import de.cm.osm2po.converter.Joiner;
-import de.cm.osm2po.converter.Processor;
-import de.cm.osm2po.converter.Tiler;
+import de.cm.osm2po.MainProcess;
 import de.cm.osm2po.converter.tiler.TileManager;
 import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.model.Way;
-import de.cm.osm2po.primitives.InStream;
-import de.cm.osm2po.primitives.InStreamDisk;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -29,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * cmd=tj on a database net (local PostgreSQL database osm2po, user and password postgres).
+ * cmd=tj through Main on a database net (local PostgreSQL database osm2po, user and password postgres).
  */
 public class SimpleDbNetParserTest {
 
@@ -82,27 +77,17 @@ public class SimpleDbNetParserTest {
 		File db = tmp.newFile("net.db");
 		File workDir = new File(tmp.getRoot(), "osm");
 		List<String> all = new ArrayList<String>(List.of(args));
+		all.add("cmd=tj");
 		all.add("osmParser.db=" + SimpleDbNetParser.class.getName());
 		all.add("parser.sql.nodes=SELECT id, geom FROM " + nodes);
 		all.add("workDir=" + workDir);
-		all.add("log.0.level=warn");
 		all.add(db.getPath());
-		Config config = new Config(all.toArray(new String[0]));
-		for (Processor p : new Processor[] {new Tiler(), new Joiner()}) {
-			p.init(config);
-			p.run();
-			p.close();
-		}
-		config.close();
+		MainProcess.runOk(tmp.getRoot(), all.toArray(new String[0]));
 		List<String> ways = new ArrayList<String>();
-		InStream in = new InStreamDisk(new File(workDir, TileManager.TILED_WAYS_FILENAME(0)));
-		in.readByte();
-		while (!in.isEof()) {
-			Way way = new Way().readFromStream(in);
+		for (Way way : MainProcess.readRecords(new File(workDir, TileManager.TILED_WAYS_FILENAME(0)), Way.class)) {
 			ways.add(way.getId() + ":" + way.getNodes()[0].getId() + "-" + way.getNodes()[1].getId()
 					+ (null == way.getName() ? "" : " " + way.getName()));
 		}
-		in.close();
 		return ways;
 	}
 

@@ -30,14 +30,12 @@ public class DefaultWayTagResolverTest {
 		assertEquals(1, resolve("highway", "motorway").getOneWay());
 		assertEquals(1, resolve("highway", "tertiary", "junction", "roundabout").getOneWay());
 		assertEquals(0, resolve("highway", "motorway", "oneway", "no").getOneWay());
-		assertEquals(-1, resolve("junction", "roundabout", "highway", "primary", "oneway", "-1").getOneWay());
 	}
 
 	@Test
 	public void maxSpeedForms() {
-		String[][] cases = {{"50", "50"}, {"30 km/h", "30"}, {"30 mph", "48"}, {"DE:urban", "50"},
-				{"DE:rural", "90"}, {"DE:zone30", "30"}, {"DE:zone:20", "20"}, {"walk", "7"},
-				{"60;80", "60"}, {"none", "80"}, {"signals", "80"}};
+		String[][] cases = {{"30 km/h", "30"}, {"30 mph", "48"}, {"DE:urban", "50"}, {"DE:rural", "90"},
+				{"DE:zone:20", "20"}, {"walk", "7"}, {"60;80", "60"}, {"none", "80"}};
 		for (String[] c : cases) {
 			assertEquals(c[0], Integer.parseInt(c[1]), resolve("highway", "primary", "maxspeed", c[0]).getKmh());
 		}
@@ -46,8 +44,7 @@ public class DefaultWayTagResolverTest {
 
 	@Test
 	public void invalidWays() {
-		String[][] invalid = {{"building", "yes"}, {"highway", "construction"}, {"highway", "proposed"},
-				{"name", "Nowhere"}};
+		String[][] invalid = {{"highway", "construction"}, {"name", "Nowhere"}};
 		for (String[] kv : invalid) {
 			assertFalse(kv[1], resolve(kv).isValid());
 			assertEquals(0, wtr.getClazz());

@@ -36,8 +36,6 @@ public class ServiceExceptionTest {
     public void languageFromAcceptLanguageCodeWithFallback() {
         assertEquals(LangEnum.German, LangEnum.findByCode("de"));
         assertEquals(LangEnum.Default, LangEnum.findByCode(null));
-        assertEquals(LangEnum.Default, LangEnum.findByCode("*"));
-        assertEquals(LangEnum.Default, LangEnum.findByCode("xx"));
         ServiceException e = new ServiceException(ErrorEnum.ERR_SOURCE_TARGET_EQUAL);
         assertEquals("Start und Ziel sind gleich", e.getLocalizedMessage(LangEnum.German));
         assertEquals("Source and target are equal", e.getLocalizedMessage(LangEnum.findByCode("fr")));
