@@ -233,7 +233,7 @@ public class OverlayEdgeRouter extends AbstractRouter<OverlayGraph> implements V
             do {
                 // Edges already holding a predecessor are not inserted again, so each edge enters
                 // the queue at most once.
-                if (ses[toEdgeIdx] == 0) {
+                if (ses[toEdgeIdx] == 0 && (null == this.graph.getEdgeRamp(toEdgeIdx) || ses[this.graph.getEdgeRamp(toEdgeIdx).getIdx()] == 0)) {
 
                     int pqIdx = toEdgeIdx;
                     double costsR = (double)edgeCosts[toEdgeIdx];

@@ -345,7 +345,7 @@ public class OverlayMultilevelEdgeRouter extends AbstractRouter<OverlayGraph> im
 					int toLevel = edgeLevels[toEdgeIdx];
 					// Lower level edges are skipped away from the source and target, and edges
 					// already queued are never added again.
-					if (toLevel >= fromLevel && ses[toEdgeIdx] == 0) {
+					if (toLevel >= fromLevel && ses[toEdgeIdx] == 0 && (null == graph.getEdgeRamp(toEdgeIdx) || ses[graph.getEdgeRamp(toEdgeIdx).getIdx()] == 0)) {
 						int pqIdx = toEdgeIdx;
 						double costR = edgeCosts[toEdgeIdx];
 

@@ -215,6 +215,19 @@ public class OverlayGraphTest {
     }
 
     @Test
+    public void theCheaperEdgeIntoATargetsStreetIsKept() {
+        // 5 is reached over the one-way from 2 first; Mittelweg from 4 arrives later and costlier.
+        double km = km(52.5, 13.4005, 52.5, 13.402) + km(52.5, 13.402, 52.502, 13.402) + km(52.502, 13.402, 52.502, 13.4035);
+        for (Class<? extends AbstractRouter<?>> rc : OVERLAY_ROUTERS) {
+            OverlayGraph og = new OverlayGraph(net.graph);
+            int s = og.insertNode(net.snap(52.5, 13.4005)).getId();
+            int t = og.insertNode(net.snap(52.502, 13.4035)).getId();
+            int[] path = route(rc, og, s, t, new RouterParameters().setFindShortestPath(true));
+            assertEquals(rc.getSimpleName(), km, og.calcPathLength(path), 0.001);
+        }
+    }
+
+    @Test
     public void sourceAndTargetOnTheSameEdge() {
         Graph g = net.graph;
         double piece = km(52.5, 13.4005, 52.5, 13.4015);

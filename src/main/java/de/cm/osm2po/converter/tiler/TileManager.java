@@ -48,6 +48,12 @@ public class TileManager implements Var<TileManager>, Iterable<List<Tile>> {
 	private static final long BYTES_PER_NODE = 64;
 
 	/**
+	 * Memory of an open tile cache before its first node: the first pages of its map and cache,
+	 * as the heap holds them (about 4.5 MB).
+	 */
+	private static final long BYTES_PER_TILE = 5L << 20;
+
+	/**
 	 * Smallest tile size in millidegrees, so that tile ids fit an int.
 	 */
 	private static final int MIN_TILE_SIZE = 10;
@@ -294,7 +300,7 @@ public class TileManager implements Var<TileManager>, Iterable<List<Tile>> {
 				long need = 0;
 				while (next < tiles.size()) {
 					Tile tile = tiles.get(next);
-					need += tile.getNodesCounter() * BYTES_PER_NODE;
+					need += BYTES_PER_TILE + tile.getNodesCounter() * BYTES_PER_NODE;
 					if (!batch.isEmpty() && need > budget) {
 						break;
 					}
