@@ -40,6 +40,11 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
 
     private int[] fwdWgbs;
     private int[] revWgbs;
+    /**
+     * The cost of each settled vertex, from the source going forward and to the target in reverse.
+     */
+    private double[] fwdCosts;
+    private double[] revCosts;
 
     private int[] edgeSourceIds;
     private int[] edgeTargetIds;
@@ -56,8 +61,12 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
     private boolean findShortestPath;
     private boolean ignoreRestrictions;
 
-    private int junctionVertexId;
-    private int singleTargetId;
+    /**
+     * The cheapest meeting so far: an edge from a forward settled vertex to a reverse settled one.
+     */
+    private int    junctionEdgeIdx;
+    private double junctionCost;
+    private int    singleTargetId;
 
 
     public BidiVertexRouter(Graph graph, Log log) {
@@ -108,6 +117,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
 
         fwdWgbs         = new int[nVertices];   // null vertex enabled
         fwdWgbs[0]      = FLAG_SETTLED;         // set null vertex SETTLED
+        fwdCosts        = new double[nVertices];
 
         revPqSize       = 0;
         revPqCapacity   = PQ_INITIAL_CAPACITY;
@@ -118,6 +128,10 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
 
         revWgbs         = new int[nVertices];   // null vertex enabled
         revWgbs[0]      = FLAG_SETTLED;         // set null vertex SETTLED
+        revCosts        = new double[nVertices];
+
+        junctionEdgeIdx = 0;
+        junctionCost    = Double.MAX_VALUE;
     }
 
 
@@ -133,9 +147,9 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
         initParams(params);
         initPqAndWgb();
 
-        junctionVertexId = traverseInternal(sourceId, singleTargetId, constraints.maxCost);
-        // Vertex 0 is never a real meeting point, so a result of 0 means no path.
-        return junctionVertexId > 0;
+        junctionEdgeIdx = traverseInternal(sourceId, singleTargetId, constraints.maxCost);
+        // Edge 0 is never a real meeting point, so a result of 0 means no path.
+        return junctionEdgeIdx > 0;
     }
 
 
@@ -143,7 +157,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
     public boolean isVisited(int targetId) {
         // Only the single target of the last traverse counts as visited, and only if the two
         // searches met.
-        return junctionVertexId > 0 && singleTargetId == targetId;
+        return junctionEdgeIdx > 0 && singleTargetId == targetId;
     }
 
 
@@ -152,13 +166,14 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
         if (!isVisited(targetId)) {
             return null;
         }
-        // The forward part runs from source to junction and the reverse part from junction to
-        // target. Appended in that order, they form the whole path.
-        int[] fwdPath = makePath(junctionVertexId, false);
-        int[] revPath = makePath(junctionVertexId, true);
-        int[] path = new int[fwdPath.length + revPath.length];
+        // The forward part runs from source to the junction edge and the reverse part from it to
+        // target. Appended in that order around the junction edge, they form the whole path.
+        int[] fwdPath = makePath(edgeSourceIds[junctionEdgeIdx], false);
+        int[] revPath = makePath(edgeTargetIds[junctionEdgeIdx], true);
+        int[] path = new int[fwdPath.length + 1 + revPath.length];
         System.arraycopy(fwdPath, 0, path, 0, fwdPath.length);
-        System.arraycopy(revPath, 0, path, fwdPath.length, revPath.length);
+        path[fwdPath.length] = junctionEdgeIdx;
+        System.arraycopy(revPath, 0, path, fwdPath.length + 1, revPath.length);
         return path;
     }
 
@@ -173,38 +188,32 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
         expandFwd(sourceId);
         expandRev(targetId);
 
-        // Searching stops once the two frontier costs together exceed maxCost. The cheaper side is
-        // expanded each round, so the searches grow evenly.
-        while (! (maxCost < fwdPqrCost + revPqrCost)) {
+        // Searching stops once the two frontier costs together reach the cheapest meeting, or once
+        // both exceed maxCost: a later meeting costs at least the frontier cost of the side that
+        // finds it. The cheaper side is expanded each round, so the searches grow evenly.
+        while (! (maxCost < Math.min(fwdPqrCost, revPqrCost)) && fwdPqrCost + revPqrCost < junctionCost) {
 
             if (fwdPqrCost <= revPqrCost) {
 
-                if (0 == fwdPqSize) { return 0; }
+                if (0 == fwdPqSize) { break; }
                 pqRemoveFwd();
 
                 int settledTargetId = edgeTargetIds[fwdPqrEdgeIdx];
                 fwdWgbs[settledTargetId] = fwdPqrEdgeIdx | FLAG_SETTLED;
-
-                // The search ends at the first vertex settled from both sides.
-                if ((revWgbs[settledTargetId] & FLAG_SETTLED) != 0) {
-                    return settledTargetId;
-                }
+                fwdCosts[settledTargetId] = fwdPqrCost;
                 expandFwd(settledTargetId);
             } else {
 
-                if (0 == revPqSize) { return 0; }
+                if (0 == revPqSize) { break; }
                 pqRemoveRev();
 
                 int settledSourceId = edgeSourceIds[revPqrEdgeIdx];
                 revWgbs[settledSourceId] = revPqrEdgeIdx | FLAG_SETTLED;
-
-                if ((fwdWgbs[settledSourceId] & FLAG_SETTLED) != 0) {
-                    return settledSourceId;
-                }
+                revCosts[settledSourceId] = revPqrCost;
                 expandRev(settledSourceId);
             }
         }
-        return 0;
+        return junctionCost > maxCost ? 0 : junctionEdgeIdx;
     }
 
 
@@ -236,6 +245,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
                     // A negative cost from calcEdgeCost excludes the edge.
                     if (cost >= 0d) {
                         pqInsertOrUpdateFwd(edgeIdx, fwdPqrCost + cost, targetId);
+                        meet(edgeIdx, cost);
                     }
                 }
             }
@@ -272,6 +282,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
                     double cost = calcEdgeCost(edgeIdx, fromEdgeIdx, revPqrCost, true);
                     if (cost >= 0d) {
                         pqInsertOrUpdateRev(edgeIdx, revPqrCost + cost, sourceId);
+                        meet(edgeIdx, cost);
                     }
                 }
             }
@@ -280,6 +291,34 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
         } while (targetId == edgeTargetIds[edgeIdx]);
 
         return 0;
+    }
+
+
+    /**
+     * Keeps the edge as the junction if it leads from a forward settled vertex to a reverse settled
+     * one, its route is the cheapest so far and both its turns are allowed.
+     */
+    private void meet(int edgeIdx, double edgeCost) {
+        int sourceId = edgeSourceIds[edgeIdx];
+        int targetId = edgeTargetIds[edgeIdx];
+        double cost  = fwdCosts[sourceId] + edgeCost + revCosts[targetId];
+        if (fwdWgbs[sourceId] < 0 && revWgbs[targetId] < 0 && cost < junctionCost
+                && mayTurn(fwdWgbs[sourceId] & 0x7fffffff, edgeIdx)
+                && mayTurn(edgeIdx, revWgbs[targetId] & 0x7fffffff)) {
+            junctionEdgeIdx = edgeIdx;
+            junctionCost    = cost;
+        }
+    }
+
+
+    /**
+     * Bit i of an edge's no-turn bits forbids the i-th outgoing edge at its target. Edge index 0
+     * stands for the source or the target, where no turn is made.
+     */
+    private boolean mayTurn(int fromEdgeIdx, int toEdgeIdx) {
+        int noTurnBit = 1 << (toEdgeIdx - edgeEntries[edgeSourceIds[toEdgeIdx]]);
+        return ignoreRestrictions || 0 == fromEdgeIdx || 0 == toEdgeIdx
+                || (edgeNoTurnBits[fromEdgeIdx] & noTurnBit) == 0;
     }
 
 

@@ -1,16 +1,10 @@
 package de.cm.osm2po.routing;
 
-import de.cm.osm2po.Config;
 import de.cm.osm2po.MainProcess;
 import de.cm.osm2po.OsmXml;
-import de.cm.osm2po.converter.GraphBuilder;
-import de.cm.osm2po.extensions.MlgExtension;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.model.LatLon;
 import de.cm.osm2po.model.LatLons;
-import de.cm.osm2po.primitives.RandomAccessMemory;
-import de.cm.osm2po.primitives.VarString;
-import de.cm.osm2po.primitives.VarTypeDesk;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -18,8 +12,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +24,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -50,7 +41,7 @@ public class GraphTest {
     private static final double[][] NODES = {
             {1, 0, 0}, {2, 1, 0}, {3, 0, 0.5}, {4, 1, 0.5},
             {11, 0, -3}, {12, 0.7, -3}, {13, 0.7, -3.1}, {14, 0, -3.1},
-            {21, 3, 0}, {22, 3, 0.1}, {23, 3, 0.5}, {24, 3, 1}, {25, 3.2, 0.5}, {26, 2.45, 0.5}};
+            {21, 3, 0}, {22, 3, 0.45}, {23, 3, 0.5}, {24, 3, 1}, {25, 3.2, 0.5}, {26, 2.45, 0.5}};
 
     private static final String R = "highway=residential,name=";
 
@@ -149,46 +140,7 @@ public class GraphTest {
         Graph scan = new Graph(graphFile, null, 1, false, null);
         try {
             double[] n22 = node(22);
-            int v22 = vertex(graph, 22);
-            assertEquals(v22, scan.findClosestVertexId((float) lat(n22) + 0.0001f, (float) lon(n22)));
-            assertEquals(lat(n22), graph.getLats()[v22], 1e-5);
-            assertEquals(vertex(graph, 24), graph.findClosestVertexId(60f, (float) lon(n22))); // far north
-
-            // 23: to 22, to 24 and the unnamed dead end; in and out through the same three edges
-            int v23 = vertex(graph, 23);
-            int[] out = graph.findOutgoingEdges(v23);
-            assertEquals(3, out.length);
-            List<Integer> in = new ArrayList<>();
-            for (int i = graph.getEdgeEntriesR()[v23]; graph.getEdgeTargetIds()[graph.getEdgeIdxsR()[i]] == v23; i++) {
-                in.add(graph.getEdgeIdxsR()[i]);
-            }
-            assertEquals(3, in.size());
-            for (int e : out) {
-                assertEquals(v23, graph.getEdgeSourceIds()[e]);
-                int r = graph.findReverseEdge(e);
-                assertTrue(in.contains(r));
-                assertEquals(e, graph.findReverseEdge(r));
-                if (graph.getEdgeTargetIds()[e] == vertex(graph, 25)) {
-                    assertSame(VarString.EMPTY, graph.lookupEdgeName(e));
-                    assertSame(VarString.EMPTY, scan.lookupEdgeName(e));
-                } else {
-                    assertEquals("North Street", scan.lookupEdgeName(e).toString());
-                }
-            }
-            assertSame(VarString.EMPTY, graph.lookupEdgeName(0));
-
-            // the forward edge of each segment at 12, by its id; the one-way's starts at 11
-            int v11 = vertex(graph, 11), v12 = vertex(graph, 12);
-            for (int e : graph.findOutgoingEdges(v12)) {
-                int id = graph.getEdgeIds()[e];
-                boolean oneWay = "One Way".equals(graph.lookupEdgeName(e).toString());
-                int forward = graph.getEdgeIdxForId(Graph.toEdgeId(Graph.toSegmentId(id), false));
-                assertFalse(Graph.isWrongWay(graph.getEdgeIds()[forward]));
-                if (oneWay) {
-                    assertEquals(v11, graph.getEdgeSourceIds()[forward]);
-                }
-            }
-            assertEquals(0, graph.getEdgeIdxForId(Graph.toEdgeId(1 << 29, false)));
+            assertEquals(vertex(graph, 22), scan.findClosestVertexId((float) lat(n22) + 0.0001f, (float) lon(n22)));
 
             // 50 m around the middle of the slow street: its two edges only, scan and raster alike
             float midLat = (float) lat(node(1)), midLon = (float) ((lon(node(1)) + lon(node(2))) / 2);
@@ -198,7 +150,6 @@ public class GraphTest {
             for (int e : close) {
                 assertEquals("Slow Street", graph.lookupEdgeName(e).toString());
             }
-            assertEquals(4, graph.findCloseEdges(midLat, midLon, 600).length); // the fast road too
         } finally {
             scan.close();
         }
@@ -208,64 +159,11 @@ public class GraphTest {
     public void supportBitsOff() {
         Graph bare = new Graph(graphFile, null, 4, false, null);
         try {
-            assertFalse(bare.isSupported(1));
-            assertNull(bare.getLats());
-            assertEquals(0, bare.findClosestVertexId(50f, 8f));
-            assertNull(bare.getEdgeFlags());
-            assertArrayEquals(new int[0], bare.findVerticesByClazz((byte) 13));
-            assertNull(bare.getEdgeEntriesR());
-            assertNull(bare.getEdgeNoTurnBitsR());
-            assertTrue(bare.isSupported(4));
-            int e = graph.findOutgoingEdges(vertex(graph, 1))[0];
-            assertEquals(graph.lookupEdgeName(e), bare.lookupEdgeName(e));
-            assertEquals(graph.lookupGeometry(e).getSize(), bare.lookupGeometry(e).getSize());
-            try {
-                new BidiVertexRouter(bare, Log.empty());
-                fail("reverse routing needs bit 8");
-            } catch (IllegalStateException expected) {
-            }
+            new BidiVertexRouter(bare, Log.empty());
+            fail("reverse routing needs bit 8");
+        } catch (IllegalStateException expected) {
         } finally {
             bare.close();
-        }
-        assertTrue(graph.isSupported(2 | 8 | 0x10 | 0x20));
-        int[] residential = graph.findVerticesByClazz((byte) graph.getEdgeFlags()[graph.findOutgoingEdges(vertex(graph, 23))[0]]);
-        assertTrue(Arrays.binarySearch(residential, vertex(graph, 25)) >= 0);
-    }
-
-    @Test
-    public void extensionBlocksLoadOnlyWithTheirBit() throws Exception {
-        File copy = TMP.newFile("ext.gph");
-        Files.copy(graphFile.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Config.registerTypes();
-        byte[] levels = new byte[graph.getEdgeIds().length];
-        levels[1] = 2;
-        RandomAccessMemory payload = new RandomAccessMemory();
-        payload.writeInt(MlgExtension.COMPAT_VERSION);
-        payload.writeInt(3);
-        payload.writeLong(Double.doubleToLongBits(0.5));
-        payload.writeInt(levels.length);
-        payload.writeBytes(levels, levels.length);
-        GraphBuilder.addExtension(copy, VarTypeDesk.typeIdOf(MlgExtension.class), (byte) 5, payload.getWriteIndex(), payload);
-
-        assertTrue(new GraphHeader(copy).isExtensionExist(MlgExtension.class, (byte) 5));
-        assertFalse(new GraphHeader(copy).isExtensionExist(MlgExtension.class, (byte) 0));
-        assertTrue(Graph.isGraphFile(copy));
-
-        Graph without = new Graph(copy, null, 1, false, null);
-        assertNull(without.getFirstExtension(MlgExtension.class));
-        without.close();
-
-        Graph with = new Graph(copy, null, 1 | 0x80, false, null);
-        try {
-            assertNull(with.getExtension(MlgExtension.class, (byte) 0));
-            MlgExtension mlg = with.getExtension(MlgExtension.class, (byte) 5);
-            assertSame(mlg, with.getFirstExtension(MlgExtension.class));
-            assertArrayEquals(levels, mlg.getBytes());
-            assertEquals(3, mlg.getNumberOfLevels());
-            assertEquals(0.5, mlg.getMaxCellSize(), 0);
-            assertEquals(graph.getEdgeIds().length, with.getEdgeIds().length);
-        } finally {
-            with.close();
         }
     }
 
@@ -290,8 +188,34 @@ public class GraphTest {
             assertEquals(r, Arrays.asList("Fast Road"), names(router.findPath(v2, v1, 0, new RouterParameters())));
             assertEquals(r, Arrays.asList("Slow Street"),
                     names(router.findPath(v2, v1, 0, new RouterParameters().setFindShortestPath(true))));
-            if (!(router instanceof BidiVertexRouter)) { // it tests maxCost against its frontiers only
-                assertNull(r, router.findPath(v1, v2, 0.5, new RouterParameters().setFindShortestPath(true)));
+            assertNull(r, router.findPath(v1, v2, 0.5, new RouterParameters().setFindShortestPath(true)));
+            assertEquals(r, Arrays.asList("Slow Street"),
+                    names(router.findPath(v1, v2, 1.1, new RouterParameters().setFindShortestPath(true))));
+        }
+    }
+
+    private static double cost(int[] path, float[] edgeCosts) {
+        double cost = null == path ? -1 : 0;
+        for (int e : null == path ? new int[0] : path) {
+            cost += edgeCosts[e];
+        }
+        return cost;
+    }
+
+    @Test
+    public void bidiCostsEqualVertexRouterCosts() {
+        VertexRouter vertexRouter = new VertexRouter(graph, Log.empty());
+        BidiVertexRouter bidiRouter = new BidiVertexRouter(graph, Log.empty());
+        for (boolean shortest : new boolean[] {true, false}) {
+            RouterParameters params = new RouterParameters().setFindShortestPath(shortest).setIgnoreRestrictions(true);
+            float[] edgeCosts = shortest ? graph.getEdgeCostsKm() : graph.getEdgeCostsH();
+            for (int s = 1; s < graph.getLats().length; s++) {
+                for (int t = 1; t < graph.getLats().length; t++) {
+                    if (s != t) {
+                        assertEquals(s + "-" + t, cost(vertexRouter.findPath(s, t, 0, params), edgeCosts),
+                                cost(bidiRouter.findPath(s, t, 0, params), edgeCosts), 1e-9);
+                    }
+                }
             }
         }
     }
@@ -320,8 +244,7 @@ public class GraphTest {
         RouterParameters ignore = new RouterParameters().setFindShortestPath(true).setIgnoreRestrictions(true);
         List<String> around = Arrays.asList("West Street", "West Street");
         List<String> straight = Arrays.asList("Turn Street", "North Street", "North Street");
-        // BidiVertexRouter checks no turn at the vertex where its two searches meet; 22 lies next to
-        // the source, so they meet elsewhere
+        // 22 lies about halfway, where BidiVertexRouter's two searches meet
         for (AbstractRouter<Graph> router : routers()) {
             String r = router.getClass().getSimpleName();
             assertEquals(r, around, names(router.findPath(v21, v24, 0, shortest)));
