@@ -233,12 +233,12 @@ public class OverlayEdgeRouter extends AbstractRouter<OverlayGraph> implements V
             do {
                 // Edges already holding a predecessor are not inserted again, so each edge enters
                 // the queue at most once.
-                if (ses[toEdgeIdx] == 0 && (null == this.graph.getEdgeRamp(toEdgeIdx) || ses[this.graph.getEdgeRamp(toEdgeIdx).getIdx()] == 0)) {
+                OverlayEdge s = this.graph.getEdgeRamp(toEdgeIdx);
+                if (ses[toEdgeIdx] == 0 && (null == s || ses[s.getIdx()] == 0)) {
 
                     int pqIdx = toEdgeIdx;
                     double costsR = (double)edgeCosts[toEdgeIdx];
 
-                    OverlayEdge s = this.graph.getEdgeRamp(pqIdx);
                     if (s != null) {
                         fromTargetId = s.getTargetId();
                         costsR = findShortestPath ? (double)s.getKm() : (double)s.getH();

@@ -345,11 +345,12 @@ public class OverlayMultilevelEdgeRouter extends AbstractRouter<OverlayGraph> im
 					int toLevel = edgeLevels[toEdgeIdx];
 					// Lower level edges are skipped away from the source and target, and edges
 					// already queued are never added again.
-					if (toLevel >= fromLevel && ses[toEdgeIdx] == 0 && (null == graph.getEdgeRamp(toEdgeIdx) || ses[graph.getEdgeRamp(toEdgeIdx).getIdx()] == 0)) {
+					OverlayEdge s = graph.getEdgeRamp(toEdgeIdx);
+					if (toLevel >= fromLevel && ses[toEdgeIdx] == 0
+							&& (null == s || ses[s.getIdx()] == 0)) {
 						int pqIdx = toEdgeIdx;
 						double costR = edgeCosts[toEdgeIdx];
 
-						OverlayEdge s = graph.getEdgeRamp(pqIdx);
 						if (s != null) {
 							targetId = s.getTargetId();
 							costR = (findShortestPath) ? s.getKm() : s.getH();

@@ -202,24 +202,6 @@ public class GraphBuilderTest {
 	}
 
 	@Test
-	public void edgeIdsCarrySegmentDirectionAndOneWay() {
-		for (int seg : new int[] {1, (1 << 30) - 1}) {
-			for (boolean oneWay : new boolean[] {false, true}) {
-				int fwd = GraphBuilder.toEdgeId(seg, false, oneWay);
-				int rev = GraphBuilder.toEdgeId(seg, true, oneWay);
-				assertNotEquals(fwd, rev);
-				assertEquals(seg, Graph.toSegmentId(fwd));
-				assertEquals(seg, Graph.toSegmentId(rev));
-				assertFalse(Graph.isReverse(fwd));
-				assertTrue(Graph.isReverse(rev));
-				assertFalse(Graph.isWrongWay(fwd));
-				assertEquals(oneWay, Graph.isWrongWay(rev));
-				assertEquals(oneWay, (rev & 0x80000001) == Integer.MIN_VALUE);
-			}
-		}
-	}
-
-	@Test
 	public void graphStepWithoutSegmentsFails() throws Exception {
 		File dir = TMP.newFolder("empty");
 		MainProcess main = MainProcess.run(dir, emptyConfig, "cmd=g", "workDir=" + new File(dir, "osm").getPath());

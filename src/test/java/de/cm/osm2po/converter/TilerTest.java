@@ -7,7 +7,6 @@ import static de.cm.osm2po.OsmXml.way;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +50,8 @@ public class TilerTest {
 			way(12, "highway=residential,oneway=yes", 4, 2), way(13, "highway=residential", 2, 5),
 			way(14, "highway=tertiary,junction=roundabout", 3, 6, 8, 7, 3),
 			restriction(20, "no_right_turn", 13, 2, 10),
-			relation(21, "type=route,route=bus,name=Bus 100", "way 10 ,way 11 ")};
+			relation(21, "type=route,route=bus,name=Bus 100", "way 10 ,way 11 "),
+			relation(22, "type=route_master,route_master=bus,name=Line 100", "relation 21 ")};
 
 	/**
 	 * Nodes around the tile border at longitude 13.40 (tileSize 0.01, buffer 0.0025): way 10 lies
@@ -102,9 +102,15 @@ public class TilerTest {
 		assertEquals(1, ways.get(14L).getOneWay());
 		assertEquals(5, ways.get(14L).getNodes().length);
 		assertEquals(50, ways.get(10L).getKmh());
-		// route member renamed by the join filter, restriction members carry their roles
-		assertEquals("Bus 100 (Main Street)", ways.get(11L).getName().toString());
+		// route member renamed by the join filter after the route's master, restriction members
+		// carry their roles
+		assertEquals("Line 100 (Main Street)", ways.get(11L).getName().toString());
 		assertTrue(ways.get(11L).isRouteMember());
+		Membership[] way10 = ways.get(10L).getMemberships();
+		assertEquals(2, way10.length);
+		assertEquals(20, way10[0].getId());
+		assertEquals(OsmRelation.ROLE_TO, way10[0].getRole());
+		assertEquals(21, way10[1].getId());
 		Membership from = ways.get(13L).getMemberships()[0];
 		assertEquals(20, from.getId());
 		assertEquals((byte) 0x83, from.getClazz());
@@ -131,7 +137,8 @@ public class TilerTest {
 		int homeEast = Tile.getTileId(52.505, 13.403, tm.getTileSizeY(), tm.getTileSizeX());
 		int homeWest = Tile.getTileId(52.506, 13.396, tm.getTileSizeY(), tm.getTileSizeX());
 		assertEquals(homeEast, homeWest + 1);
-		assertTrue(homeWest >= 0);
+		// row 14250 of 36000 columns, column 19339: tiles of 0.01 degrees from -90/-180
+		assertEquals(513019339, homeWest);
 
 		assertEquals("[10]", readWays(TileManager.TILED_WAYS_FILENAME(homeEast)).keySet().toString());
 		assertEquals("[13]", readWays(TileManager.TILED_WAYS_FILENAME(homeWest)).keySet().toString());
@@ -147,6 +154,14 @@ public class TilerTest {
 		config.close();
 	}
 
+	private static String tags(QuickNet net, int[] tagIdxs) {
+		List<String> tags = new ArrayList<String>();
+		for (int t : tagIdxs) {
+			tags.add(net.getTag(t));
+		}
+		return tags.toString();
+	}
+
 	@Test
 	public void quickNetHandlerWritesBean() throws Exception {
 		convert(SMALL, "t", "parser.handler.class=" + QuickNet.class.getName());
@@ -157,12 +172,8 @@ public class TilerTest {
 		QuickNet.QuickWay way = net.ways().iterator().next();
 		assertEquals(10, way.getId());
 		assertEquals("Main Street", way.name);
-		List<String> tags = new ArrayList<String>();
-		for (int t : way.tags) {
-			tags.add(net.getTag(t));
-		}
-		assertEquals("[highway=primary, maxspeed=50]", tags.toString());
-		assertNotNull(net.node(6).tags);
+		assertEquals("[highway=primary, maxspeed=50]", tags(net, way.tags));
+		assertEquals("[amenity=cafe, name=Rondo]", tags(net, net.node(6).tags));
 		assertFalse(new File(workDir, "tw_raw.2po").exists());
 	}
 }

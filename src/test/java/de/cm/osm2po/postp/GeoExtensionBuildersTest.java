@@ -30,15 +30,15 @@ import java.util.TreeSet;
 import static de.cm.osm2po.OsmXml.node;
 import static de.cm.osm2po.OsmXml.relation;
 import static de.cm.osm2po.OsmXml.way;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Converts a small map with named streets, two nested boundaries (the inner one split into
- * reversed ways and holding a hole) and three POIs through Main, then queries the extensions.
+ * Converts a small map with named streets, two nested boundaries (each outer ring split into ways,
+ * one of them drawn in reverse; the inner boundary holding a hole) and three POIs through Main,
+ * then queries the extensions.
  */
 public class GeoExtensionBuildersTest {
 
@@ -91,6 +91,22 @@ public class GeoExtensionBuildersTest {
         return names;
     }
 
+    /**
+     * @return the points of the polygon's first outer ring, as "lat lon" rounded to 6 decimals
+     */
+    private static String outerRing(OsmPolygon polygon) {
+        LatLons ring = polygon.getPolygons()[0][0];
+        List<String> points = new ArrayList<String>();
+        for (int i = 0; i < ring.getSize(); i++) {
+            points.add(round(LatLon.latOf(ring.getCoord(i))) + " " + round(LatLon.lonOf(ring.getCoord(i))));
+        }
+        return points.toString();
+    }
+
+    private static double round(double degrees) {
+        return Math.round(degrees * 1e6) / 1e6;
+    }
+
     @Test
     public void conversionAppendsStreetNamesBoundsAndPois() {
         Graph graph = new Graph(graphFile, null, 0xFF, false, null);
@@ -105,7 +121,13 @@ public class GeoExtensionBuildersTest {
             // found by a token of its longer name
             int[] mitte = bnd.findByName("mitte", true);
             assertEquals(1, mitte.length);
-            assertEquals(101, bnd.findByIndex(mitte[0], new OsmPolygon()).getId());
+            OsmPolygon mittePolygon = bnd.findByIndex(mitte[0], new OsmPolygon());
+            assertEquals(101, mittePolygon.getId());
+            // the outer rings joined end to end from their ways, 1012 and 1002 reversed
+            assertEquals("[52.48 13.38, 52.48 13.46, 52.54 13.46, 52.54 13.38, 52.48 13.38]",
+                    outerRing(mittePolygon));
+            OsmPolygon brandenburg = bnd.findByIndex(bnd.findByName("brandenburg", true)[0], new OsmPolygon());
+            assertEquals("[52.4 13.3, 52.4 13.5, 52.6 13.5, 52.6 13.3, 52.4 13.3]", outerRing(brandenburg));
             // inside both; the point lies on a zone corner too
             assertEquals("[Bezirk Mitte, Brandenburg]", names(bnd.findByCoordinate(52.5, 13.4, null)).toString());
             assertEquals("[Bezirk Mitte, Brandenburg]", names(bnd.findByCoordinate(52.535, 13.455, null)).toString());
@@ -163,31 +185,5 @@ public class GeoExtensionBuildersTest {
         assertNotNull(graph.getExtension(SndExtension.class, (byte) 3));
         assertEquals(1, graph.getExtension(SndExtension.class, (byte) 3).findByName("bahnhofstraße", true).length);
         graph.close();
-    }
-
-    @Test
-    public void ringsAreJoinedFromSplitAndReversedWays() {
-        List<long[][]> ways = new ArrayList<long[][]>();
-        ways.add(member(new long[]{1, 2}, 0, 0, 0, 1));
-        ways.add(member(new long[]{3, 2}, 1, 1, 0, 1));
-        ways.add(member(new long[]{3, 4, 1}, 1, 1, 1, 0, 0, 0));
-        ways.add(member(new long[]{7, 8}, 5, 5, 6, 6));
-        List<LatLons> rings = BndExtensionBuilder.assembleRings(ways);
-        assertEquals(1, rings.size());
-        LatLons ring = rings.get(0);
-        double[] lats = new double[ring.getSize()];
-        double[] lons = new double[ring.getSize()];
-        for (int i = 0; i < lats.length; i++) {
-            lats[i] = LatLon.latOf(ring.getCoord(i));
-            lons[i] = LatLon.lonOf(ring.getCoord(i));
-        }
-        assertArrayEquals(new double[]{0, 0, 1, 1, 0}, lats, 1e-9);
-        assertArrayEquals(new double[]{0, 1, 1, 0, 0}, lons, 1e-9);
-    }
-
-    private static long[][] member(long[] ids, double... latLons) {
-        long[] coords = new long[ids.length];
-        for (int i = 0; i < ids.length; i++) coords[i] = LatLon.toCoord(latLons[2 * i], latLons[2 * i + 1]);
-        return new long[][]{ids, coords};
     }
 }

@@ -7,7 +7,9 @@ import de.cm.osm2po.routing.SampleNet;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +47,7 @@ public class Tsp2poTest {
             }
             for (boolean ring : new boolean[]{false, true}) {
                 long initial = TspUtils.calcTourCosts(TspUtils.createInitialTour(mx.costs, ring), mx.costs);
+                Map<String, Long> costs = new HashMap<String, Long>();
                 for (String chain : new String[]{null, "G", "S", "a", "i", "s", "t", "u", "x"}) {
                     int[] tour = Tsp2po.solve(mx, net.log, ring, 0, chain);
                     String what = graph.getClass().getSimpleName() + " ring=" + ring + " chain=" + chain;
@@ -55,10 +58,20 @@ public class Tsp2poTest {
                     for (int stop : tour) stops.add(stop);
                     assertEquals(what, ids.length, stops.size());
                     assertEquals(what, ring ? ids.length + 1 : ids.length, tour.length);
-                    assertTrue(what, TspUtils.calcTourCosts(tour, mx.costs) <= initial);
+                    costs.put(chain, TspUtils.calcTourCosts(tour, mx.costs));
+                    assertTrue(what, costs.get(chain) <= initial);
                 }
-                // The default chain finds the best order.
-                assertEquals(best(mx.costs, ring), TspUtils.calcTourCosts(Tsp2po.solve(mx, net.log, ring, 0, null), mx.costs));
+                // The default chain and TspA find the best order, TspX (made for rings) the best
+                // ring; 2-opt and insertion improve the initial tour.
+                String what = graph.getClass().getSimpleName() + " ring=" + ring;
+                long best = best(mx.costs, ring);
+                assertEquals(what, best, (long) costs.get(null));
+                assertEquals(what, best, (long) costs.get("a"));
+                if (ring) {
+                    assertEquals(what, best, (long) costs.get("x"));
+                }
+                assertTrue(what, costs.get("t") < initial);
+                assertTrue(what, costs.get("i") < initial);
             }
         }
     }

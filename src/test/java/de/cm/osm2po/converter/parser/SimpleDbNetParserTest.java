@@ -61,7 +61,16 @@ public class SimpleDbNetParserTest {
 					ps.executeUpdate();
 				}
 			}
-			stm.execute("INSERT INTO " + edges + " VALUES (100, 1, 2, 'First Road'), (101, 2, 3, 'Second Road')");
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + edges + " VALUES (?, ?, ?, ?)")) {
+				Object[][] rows = {{100L, 1L, 2L, "First Road"}, {101L, 2L, 3L, "Second Road"}};
+				for (Object[] row : rows) {
+					ps.setLong(1, (Long) row[0]);
+					ps.setLong(2, (Long) row[1]);
+					ps.setLong(3, (Long) row[2]);
+					ps.setString(4, (String) row[3]);
+					ps.executeUpdate();
+				}
+			}
 		}
 	}
 
