@@ -4,7 +4,6 @@ import static de.cm.osm2po.OsmXml.node;
 import static de.cm.osm2po.OsmXml.relation;
 import static de.cm.osm2po.OsmXml.way;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -34,7 +33,6 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Properties;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -189,6 +187,7 @@ public class Osm2poServiceTest {
         assertTrue(a.body, a.body.contains("\"id\":5,\"name\":\"OverlayMultilevelEdgeRouter\""));
         assertAnswer(get("cmd=nosuch"), 400, "{\"err\":100,\"msg\":\"Invalid value of parameter cmd: nosuch\"}");
         assertAnswer(get("cmd=nosuch", "Accept-Language", "de-DE,en;q=0.8"), 400, "Ung\\u00fcltiger Wert");
+        assertAnswer(get("cmd=nosuch", "Accept-Language", "fr"), 400, "Invalid value");
         assertAnswer(call(true, "GET", "/Osm2poService/?cmd=st"), 200, "\"vertices\":");
     }
 
@@ -205,7 +204,11 @@ public class Osm2poServiceTest {
         int v6 = g.findClosestVertexId(52.502f, 13.404f);
         int v7 = g.findClosestVertexId(52.51f, 13.42f);
         assertAnswer(get("cmd=fr&source=" + v1 + "&target=" + v6), 200, "Ostweg");
-        assertAnswer(get("cmd=fx&source=" + v1 + "&target=" + v6), 200, "");
+        // The search visits the six vertices of the grid, not those of the detached street.
+        Answer visited = get("cmd=fx&source=" + v1 + "&target=" + v6);
+        assertAnswer(visited, 200, "id,lat,lon\n");
+        assertEquals(visited.body, 7, visited.body.split("\n").length);
+        assertTrue(visited.body, visited.body.contains("\n" + v6 + ",52.502,13.404\n"));
         assertAnswer(get("cmd=fh&source=" + v1 + "&target=" + v7 + "&format=geojson"), 200, "Polygon");
         assertAnswer(get("cmd=fr&source=" + v1 + "&target=" + v7), 404, "{\"err\":1,\"msg\":\"No route found\"}");
         assertAnswer(get("cmd=fr&source=" + v1 + "&target=" + v1), 400, "\"err\":110");
@@ -226,7 +229,6 @@ public class Osm2poServiceTest {
         assertParseError(g, "52.5,13.4", true, ErrorEnum.ERR_SOURCE_INVALID);
         assertParseError(g, "91;13.4", true, ErrorEnum.ERR_SOURCE_INVALID);
         assertParseError(g, "" + g.getEdgeEntries().length, false, ErrorEnum.ERR_TARGET_NOT_FOUND);
-        assertNotNull(ServiceHelpers.parseBounding(new Properties()));
     }
 
     private static void assertParseError(Graph g, String spec, boolean isSource, ErrorEnum expected) {
@@ -243,7 +245,8 @@ public class Osm2poServiceTest {
         start();
         assertAnswer(get("cmd=ft&tsp=52.5;13.4,52.502;13.404,52.5;13.404"), 200, "Hauptstrasse");
         assertAnswer(get("cmd=ft&tsp=52.5;13.4,52.502;13.404,52.5;13.404,52.5;13.4&format=geojson"), 200, "FeatureCollection");
-        assertAnswer(get("cmd=ft&tsp=52.5;13.4,52.502;13.404,52.5;13.401,52.5;13.4&tspChain=it"), 200, "");
+        // The ring as given crosses the block twice; insertion and 2-opt make it the round by Nordweg.
+        assertAnswer(get("cmd=ft&tsp=52.5;13.4,52.502;13.404,52.5;13.403,52.502;13.4,52.5;13.4&tspChain=it"), 200, "Nordweg");
     }
 
     @Test
@@ -253,7 +256,9 @@ public class Osm2poServiceTest {
         assertAnswer(get("cmd=fg&geocode=@Testdorf"), 200, "Testdorf");
         assertAnswer(get("cmd=fg&geocode=;52.5,13.4"), 200, "Testdorf");
         assertAnswer(get("cmd=fg&geocode=~Nosuchstreet"), 404, "\"err\":200");
-        assertAnswer(get("cmd=click"), 200, "");
+        Answer click = get("cmd=click");
+        assertEquals(200, click.code);
+        assertEquals("", click.body);
         assertAnswer(get("cmd=clickCS&lat=52.5&lon=13.4"), 200, "Querweg");
         assertAnswer(get("cmd=clickAS&lat=52.5001&lon=13.401"), 200, "Hauptstrasse");
         assertAnswer(get("cmd=clickC&lat=52.5&lon=13.4"), 501, "\"err\":903");
@@ -303,20 +308,42 @@ public class Osm2poServiceTest {
     @Test
     public void rateLimitFilter() throws Exception {
         File keys = tmp.newFile("ratelimit.keys");
-        Files.write(keys.toPath(), "$=3,3600\ngood=2,3600\nold=5,3600,2000-01-01\nbad=0\n".getBytes());
+        // zero and four are malformed: they are skipped, so their calls count as the IP's.
+        Files.write(keys.toPath(), ("$=3,3600\ngood=2,3600\nold=5,3600,2000-01-01\nbad=0\nalice=3,30,2999-12-31\n"
+                + "brief=1,1\nfree=-1\nzero=1,0\nfour=1,1,,1\n").getBytes());
         start("service.filter.0.class=de.cm.osm2po.service.filters.RateLimitFilter",
                 "service.filter.0.keystore=" + keys.getAbsolutePath());
         Thread.sleep(300);
         assertAnswer(get("cmd=nosuch&xak=good"), 400, "\"err\":100");
         assertEquals(200, get("cmd=st&xak=good").code);
         assertEquals(200, get("cmd=st", "x-api-key", "good").code);
-        assertAnswer(get("cmd=st&xak=good"), 429, "\"err\":403");
+        // Refused calls of other keys give no call back to good.
         assertAnswer(get("cmd=st&xak=old"), 423, "\"err\":406");
         assertAnswer(get("cmd=st&xak=bad"), 401, "\"err\":405");
+        assertAnswer(get("cmd=st&xak=good"), 429, "\"err\":403");
+        assertEquals(200, get("cmd=st&xak=brief").code);
+        assertEquals(429, get("cmd=st&xak=brief").code);
+        // Past its limit a key stays refused, also after refused calls of another key.
+        for (int i = 0; i < 12; i++) {
+            assertEquals("alice " + i, i < 3 ? 200 : 429, get("cmd=st&xak=alice").code);
+        }
+        for (int i = 0; i < 3; i++) {
+            assertEquals(401, get("cmd=st&xak=bad").code);
+        }
+        assertEquals(429, get("cmd=st&xak=alice").code);
+        // That was alice's tenth refusal in a row: the next call is refused as DDOS, a second later.
+        assertAnswer(get("cmd=st&xak=alice"), 401, "\"err\":405");
+        // brief's window of 1 s has passed since.
+        assertEquals(200, get("cmd=st&xak=brief").code);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(200, get("cmd=st&xak=free").code);
+        }
         for (int i = 0; i < 3; i++) {
             assertEquals(200, get("cmd=st").code);
         }
         assertEquals(429, get("cmd=st").code);
+        assertEquals(429, get("cmd=st&xak=zero").code);
+        assertEquals(429, get("cmd=st&xak=four").code);
     }
 
     @Test

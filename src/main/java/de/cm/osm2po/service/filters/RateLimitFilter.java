@@ -15,8 +15,10 @@ import de.cm.osm2po.service.security.RateLimiter;
 
 import java.io.File;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Checks each request against the RateLimiter and refunds the counter when the request ends
@@ -24,7 +26,8 @@ import java.util.Set;
  */
 public class RateLimitFilter implements ServiceFilter {
 
-    private static final String HTX_ATTR = "HTX_RATELIMIT_KEY";
+    // Exchange attributes belong to the whole HttpContext, so each request's RateLimit is kept here.
+    private final Map<ServiceRequest, RateLimit> acceptedMap = new ConcurrentHashMap<>();
 
     private RateLimiter rateLimiter;
     private Set<String> ignoreCmdSet;
@@ -118,9 +121,9 @@ public class RateLimitFilter implements ServiceFilter {
 
         // Only keep key if valid
         if (authKey != null) {
-            // postHandle reads this attribute to refund the counter. Requests without a key store
+            // postHandle takes it back to refund the counter. Requests without a key store
             // nothing, so they are never refunded.
-            request.htx.setAttribute(HTX_ATTR, rateLimit);
+            acceptedMap.put(request, rateLimit);
         }
 
         return false;
@@ -133,12 +136,12 @@ public class RateLimitFilter implements ServiceFilter {
 
     @Override
     public void postHandle(ServiceRequest req, ServiceResponse resp, boolean sent) {
+        final RateLimit rateLimit = acceptedMap.remove(req);
         // Decrease rate limit counter in case of error!
         if (!sent || null == resp || resp.httpCode != 200) {
             // Nothing sent, no response, or any status other than 200 (including 202) counts as a
             // failure.
-            final RateLimit rateLimit = (RateLimit) req.htx.getAttribute(HTX_ATTR);
-            if (rateLimit != null) { // This is null if authKey was not set
+            if (rateLimit != null) { // This is null if authKey was not set or the call was refused
                 rateLimit.decreaseLimitCounter();
             }
         }

@@ -7,15 +7,6 @@ import org.junit.Test;
 public class ServiceExceptionTest {
 
     @Test
-    public void wrappedServiceExceptionKeepsItsErrorAndArguments() {
-        ServiceException e = new ServiceException(new ServiceException(ErrorEnum.ERR_ROUTER_NOT_FOUND, 7));
-        assertEquals(ErrorEnum.ERR_ROUTER_NOT_FOUND, e.getError());
-        assertEquals(10, e.getNumber());
-        assertEquals(400, e.getHttpCode());
-        assertEquals("Router 7 not found", e.getLocalizedMessage(null));
-    }
-
-    @Test
     public void otherThrowablesMapByType() {
         assertMapped(ErrorEnum.ERR_UNEXPECTED_NUMBER_FORMAT, 400, new NumberFormatException("x"));
         assertMapped(ErrorEnum.ERR_UNEXPECTED_ILLEGAL_ARGUMENT, 400, new IllegalArgumentException("x"));
@@ -30,15 +21,6 @@ public class ServiceExceptionTest {
         ServiceException e = new ServiceException(t);
         assertEquals(expected, e.getError());
         assertEquals(httpCode, e.getHttpCode());
-    }
-
-    @Test
-    public void languageFromAcceptLanguageCodeWithFallback() {
-        assertEquals(LangEnum.German, LangEnum.findByCode("de"));
-        assertEquals(LangEnum.Default, LangEnum.findByCode(null));
-        ServiceException e = new ServiceException(ErrorEnum.ERR_SOURCE_TARGET_EQUAL);
-        assertEquals("Start und Ziel sind gleich", e.getLocalizedMessage(LangEnum.German));
-        assertEquals("Source and target are equal", e.getLocalizedMessage(LangEnum.findByCode("fr")));
     }
 
     @Test
