@@ -194,9 +194,15 @@ public class GraphTest {
         }
     }
 
+    /**
+     * @return the sum of the path's edge costs, -1 without a path
+     */
     private static double cost(int[] path, float[] edgeCosts) {
-        double cost = null == path ? -1 : 0;
-        for (int e : null == path ? new int[0] : path) {
+        if (null == path) {
+            return -1;
+        }
+        double cost = 0;
+        for (int e : path) {
             cost += edgeCosts[e];
         }
         return cost;
