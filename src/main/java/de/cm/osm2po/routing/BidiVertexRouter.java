@@ -296,7 +296,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
 
     /**
      * Keeps the edge as the junction if it leads from a forward settled vertex to a reverse settled
-     * one, its route is the cheapest so far and both its turns are allowed.
+     * one, its route is the cheapest so far and both its turns are allowed, neither being a U-turn.
      */
     private void meet(int edgeIdx, double edgeCost) {
         int sourceId = edgeSourceIds[edgeIdx];
@@ -304,7 +304,9 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
         double cost  = fwdCosts[sourceId] + edgeCost + revCosts[targetId];
         if (fwdWgbs[sourceId] < 0 && revWgbs[targetId] < 0 && cost < junctionCost
                 && mayTurn(fwdWgbs[sourceId] & 0x7fffffff, edgeIdx)
-                && mayTurn(edgeIdx, revWgbs[targetId] & 0x7fffffff)) {
+                && mayTurn(edgeIdx, revWgbs[targetId] & 0x7fffffff)
+                && targetId != edgeSourceIds[fwdWgbs[sourceId] & 0x7fffffff]
+                && sourceId != edgeTargetIds[revWgbs[targetId] & 0x7fffffff]) {
             junctionEdgeIdx = edgeIdx;
             junctionCost    = cost;
         }

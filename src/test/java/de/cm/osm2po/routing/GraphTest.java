@@ -31,7 +31,8 @@ import static org.junit.Assert.fail;
  * A small net converted by Main (tjsgp), loaded and routed on. Coordinates are km east/north of
  * 50N 8E. A: a slow direct street and a longer fast road between the same two vertices.
  * B: a one-way and a longer back road. C: 21 to 24 straight through 22 and 23 is shortest, but a
- * no_straight_on at 22 sends it over 26; 23 has an unnamed dead end.
+ * no_straight_on at 22 sends it over 26; 23 has an unnamed dead end. D: an only_straight_on at 32
+ * into the dead end 33 bars the short side street from 31 to 34; the long way is left.
  */
 public class GraphTest {
 
@@ -41,7 +42,8 @@ public class GraphTest {
     private static final double[][] NODES = {
             {1, 0, 0}, {2, 1, 0}, {3, 0, 0.5}, {4, 1, 0.5},
             {11, 0, -3}, {12, 0.7, -3}, {13, 0.7, -3.1}, {14, 0, -3.1},
-            {21, 3, 0}, {22, 3, 0.45}, {23, 3, 0.5}, {24, 3, 1}, {25, 3.2, 0.5}, {26, 2.45, 0.5}};
+            {21, 3, 0}, {22, 3, 0.45}, {23, 3, 0.5}, {24, 3, 1}, {25, 3.2, 0.5}, {26, 2.45, 0.5},
+            {31, -2, 0}, {32, -2, 0.1}, {33, -2, 0.2}, {34, -1.2, 0.1}, {36, -1.6, 0.1}, {37, -1.6, -1}};
 
     private static final String R = "highway=residential,name=";
 
@@ -50,7 +52,11 @@ public class GraphTest {
             way(111, R + "One Way,oneway=yes", 11, 12), way(112, R + "Back Road", 12, 13, 14, 11),
             way(121, R + "Turn Street", 21, 22), way(122, R + "North Street", 22, 23, 24),
             way(123, "highway=residential", 23, 25), way(124, R + "West Street", 21, 26),
-            way(125, R + "West Street", 26, 24), restriction(1, "no_straight_on", 121, 22, 122)};
+            way(125, R + "West Street", 26, 24), restriction(1, "no_straight_on", 121, 22, 122),
+            way(131, R + "Entry", 31, 32), way(132, R + "Ahead", 32, 33), way(133, R + "Side Street", 32, 36),
+            way(134, R + "Side Street", 36, 34), way(135, R + "Long Way", 31, 37),
+            way(136, R + "Long Way", 37, 34),
+            restriction(2, "only_straight_on", 131, 32, 132)};
 
     private static File osmFile;
     private static File graphFile;
@@ -113,10 +119,10 @@ public class GraphTest {
         assertFalse(Graph.isGraphFile(new File(TMP.getRoot(), "missing.gph")));
         assertFalse(Graph.isGraphFile(TMP.getRoot()));
 
-        // 14 nodes give 10 vertices (way ends and junctions), 10 segments give 20 edges
-        assertEquals(11, graph.getLats().length);
-        assertEquals(11, graph.getEdgeEntries().length);
-        assertEquals(22, graph.getEdgeIds().length);
+        // 20 nodes give 16 vertices (way ends and junctions), 16 segments give 32 edges
+        assertEquals(17, graph.getLats().length);
+        assertEquals(17, graph.getEdgeEntries().length);
+        assertEquals(34, graph.getEdgeIds().length);
         assertEquals(lat(node(24)), graph.getMaxLat(), 1e-5);
         assertEquals(lat(node(11)), graph.getMinLat(), 1e-5); // 13 and 14 lie inside the back road
         assertEquals(lon(node(25)), graph.getMaxLon(), 1e-5);
@@ -260,6 +266,9 @@ public class GraphTest {
             // the restriction binds one direction only
             assertEquals(r, Arrays.asList("North Street", "North Street", "Turn Street"),
                     names(router.findShortestPath(v24, v21)));
+            // not on to 33 and straight back
+            assertEquals(r, Arrays.asList("Long Way", "Long Way"),
+                    names(router.findShortestPath(vertex(graph, 31), vertex(graph, 34))));
         }
         // searching back from 24 to 21 reads the mirrored bits
         Properties request = new Properties();
