@@ -302,11 +302,14 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
         int sourceId = edgeSourceIds[edgeIdx];
         int targetId = edgeTargetIds[edgeIdx];
         double cost  = fwdCosts[sourceId] + edgeCost + revCosts[targetId];
-        if (fwdWgbs[sourceId] < 0 && revWgbs[targetId] < 0 && cost < junctionCost
-                && mayTurn(fwdWgbs[sourceId] & 0x7fffffff, edgeIdx)
-                && mayTurn(edgeIdx, revWgbs[targetId] & 0x7fffffff)
-                && targetId != edgeSourceIds[fwdWgbs[sourceId] & 0x7fffffff]
-                && sourceId != edgeTargetIds[revWgbs[targetId] & 0x7fffffff]) {
+        if (fwdWgbs[sourceId] >= 0 || revWgbs[targetId] >= 0 || cost >= junctionCost) {
+            return;
+        }
+        // The edges that reached the two settled ends, 0 at the source or the target
+        int fwdEdgeIdx = fwdWgbs[sourceId] & 0x7fffffff;
+        int revEdgeIdx = revWgbs[targetId] & 0x7fffffff;
+        if (mayTurn(fwdEdgeIdx, edgeIdx) && mayTurn(edgeIdx, revEdgeIdx)
+                && targetId != edgeSourceIds[fwdEdgeIdx] && sourceId != edgeTargetIds[revEdgeIdx]) {
             junctionEdgeIdx = edgeIdx;
             junctionCost    = cost;
         }
