@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -115,7 +116,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 			;
 		int n = 0;
 		for (int z = x; z <= y; z++) {
-			if (z <= x || '/' != carr[z] || '/' != carr[z - 1] || (z > x + 1) && ':' == carr[z - 2])
+			if (z <= x || '/' != carr[z] || '/' != s.charAt(z - 1) || (z > x + 1) && ':' == s.charAt(z - 2))
 				carr[n++] = carr[z];
 		}
 		return new String(carr, 0, n);
@@ -264,11 +265,13 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 			log.progress("Stopping Services");
 			if (httpServer != null) {
 				httpServer.stop(0);
+				if (httpServer.getExecutor() != null) ((ExecutorService) httpServer.getExecutor()).shutdown();
 				httpServer = null;
 			}
 
 			if (httpsServer != null) {
 				httpsServer.stop(0);
+				if (httpsServer.getExecutor() != null) ((ExecutorService) httpsServer.getExecutor()).shutdown();
 				httpsServer = null;
 			}
 
@@ -395,7 +398,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 	 * is a set, a thread calling twice takes one slot. The set is shared by all pool threads of
 	 * both servers.
 	 */
-	public void checkResources() throws Exception {
+	public synchronized void checkResources() throws Exception {
 		long threadId = Thread.currentThread().getId();
 		if (heavyThreadIdSet.size() >= this.nMaxHeavyThreads) {
 			throw new ServiceException(ErrorEnum.ERR_TOO_MANY_HEAVY_REQUESTS);
@@ -403,7 +406,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 		heavyThreadIdSet.add(threadId);
 	}
 
-	public void resourcesReleased() {
+	public synchronized void resourcesReleased() {
 		long threadId = Thread.currentThread().getId();
 		heavyThreadIdSet.remove(threadId);
 	}

@@ -14,6 +14,7 @@ import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.routing.OverlayNode;
 import de.cm.osm2po.service.errors.ErrorEnum;
 import de.cm.osm2po.service.errors.ServiceException;
+import de.cm.osm2po.service.security.SecurityHelpers;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -267,6 +268,14 @@ public class Osm2poServiceTest {
         assertAnswer(get("cmd=st"), 200, "\"edges\":");
     }
 
+    @Test
+    public void streetSearchInBoundsWithoutBoundsExtension() throws Exception {
+        File dir = tmp.newFolder("nobounds");
+        MainProcess.runOk(dir, "prefix=t", "postp.1.class=", OsmXml.write(new File(dir, "test.osm"), OSM).getName());
+        start("file=" + new File(dir, "t/t_2po.gph").getAbsolutePath());
+        assertAnswer(get("cmd=fg&geocode=~Hauptstr,Testdorf"), 404, "\"err\":200");
+    }
+
     /** A handler that is no ServiceHandler, for the proxy. */
     public static class EchoHandler {
         private final String prefix;
@@ -297,10 +306,13 @@ public class Osm2poServiceTest {
 
     @Test
     public void basicAuthOnHttpAndHttps() throws Exception {
-        start("service.auth.class=de.cm.osm2po.service.security.BasicAuth");
+        start("service.auth.class=de.cm.osm2po.service.security.BasicAuth",
+                "service.auth.user.user=" + SecurityHelpers.encryptPasswordPbkdf2("secret"));
         String auth = "Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes());
+        String wrong = "Basic " + Base64.getEncoder().encodeToString("user:other".getBytes());
         for (boolean https : new boolean[] { false, true }) {
             assertEquals(401, call(https, "GET", "/Osm2poService/?cmd=st").code);
+            assertEquals(401, call(https, "GET", "/Osm2poService/?cmd=st", "Authorization", wrong).code);
             assertAnswer(call(https, "GET", "/Osm2poService/?cmd=st", "Authorization", auth), 200, "\"edges\":");
         }
     }
@@ -319,7 +331,7 @@ public class Osm2poServiceTest {
         assertEquals(200, get("cmd=st", "x-api-key", "good").code);
         // Refused calls of other keys give no call back to good.
         assertAnswer(get("cmd=st&xak=old"), 423, "\"err\":406");
-        assertAnswer(get("cmd=st&xak=bad"), 401, "\"err\":405");
+        assertAnswer(get("cmd=st&xak=bad"), 401, "{\"err\":405,\"msg\":\"Unauthorized\"}");
         assertAnswer(get("cmd=st&xak=good"), 429, "\"err\":403");
         assertEquals(200, get("cmd=st&xak=brief").code);
         assertEquals(429, get("cmd=st&xak=brief").code);

@@ -69,7 +69,7 @@ public class RateLimitFilter implements ServiceFilter {
         final long maxIdle = 60000 * Long.parseLong(config.getProperty(prefix + "ttl", "5"));
 
         this.rateLimiter = new RateLimiter(
-                config.getLog(),
+                this.log,
                 backupFile,
                 refreshInterval,
                 10,

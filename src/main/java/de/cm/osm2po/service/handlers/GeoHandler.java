@@ -209,8 +209,8 @@ public class GeoHandler implements ServiceHandler {
           }
         } else {
           // ...search streets only within any bounds
-          // if bounds names are given as 2nd parameter
-          final int[] ids = bex.findByName(geocodes[1], exacts[1]);
+          // if bounds names are given as 2nd parameter; without bounds none is found
+          final int[] ids = null == bex ? null : bex.findByName(geocodes[1], exacts[1]);
           final int nBounds = null == ids ? 0 : ids.length;
           final OsmPolygon[] bounds = new OsmPolygon[nBounds];
           for (int i = 0; i < nBounds; i++) {

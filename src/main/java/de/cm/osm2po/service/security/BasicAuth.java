@@ -6,12 +6,17 @@ import de.cm.osm2po.Config;
 import de.cm.osm2po.logging.Log;
 
 /**
- * Accepts any username and password of at least 3 characters.
+ * Accepts a username and password of at least 3 characters each whose account
+ * service.auth.user.&lt;username&gt; holds a hash of that password, made by
+ * {@link SecurityHelpers#encryptPasswordPbkdf2(String)}.
  */
 public class BasicAuth extends BasicAuthenticator {
 
+    private final Config config;
+
     public BasicAuth(Config config) {
         super("OSM2PO");
+        this.config = config;
         final Log log = config.getLog();
         if (log != null) log.debug(this.getClass().getSimpleName() + " constructed.");
     }
@@ -27,7 +32,7 @@ public class BasicAuth extends BasicAuthenticator {
         if (password.length() < 3) {
             return false;
         }
-        return true;
+        return SecurityHelpers.verifyPasswordPbkdf2(password, config.getProperty("service.auth.user." + username));
     }
 
 }

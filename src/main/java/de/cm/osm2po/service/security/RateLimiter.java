@@ -84,7 +84,7 @@ public class RateLimiter {
         this.log.info(LOGPREFIX + "KeyStoreFile: " + this.keystoreFile.getAbsolutePath());
 
         if (!this.keystoreFile.isFile()) {
-            log.error(LOGPREFIX + "KeyStoreFile not yet created");
+            this.log.error(LOGPREFIX + "KeyStoreFile not yet created");
         }
     }
 
@@ -149,7 +149,9 @@ public class RateLimiter {
              * After thread finishes: backup map, so it can be restored on restart.
              */
             backupLiveMap();
-            liveMap.clear();
+            synchronized (this) {
+                liveMap.clear();
+            }
             refreshRunnerThread = null;
         } catch (Throwable t) {
             log.error(t);
@@ -317,10 +319,10 @@ public class RateLimiter {
         if (null == keystore && keystoreFile != null) {
             try {
                 if (keystoreFile.lastModified() > lastKeystoreModified) {
-                    InputStream is = new FileInputStream(keystoreFile);
-                    keystore = new Props(true);
-                    keystore.load(is);
-                    is.close();
+                    try (InputStream is = new FileInputStream(keystoreFile)) {
+                        keystore = new Props(true);
+                        keystore.load(is);
+                    }
                 }
             } catch (Exception e) {
                 keystore = null;
@@ -421,8 +423,9 @@ public class RateLimiter {
     private synchronized void restoreLiveMap() {
         if (null == this.backupFile) return;
         log.info(LOGPREFIX + "RESTORING " + Utils.TS());
+        InStream inStream = null;
         try {
-            InStream inStream = new InStreamDisk(this.backupFile);
+            inStream = new InStreamDisk(this.backupFile);
 
             liveMap.clear();
             while (!inStream.isEof()) {
@@ -437,6 +440,7 @@ public class RateLimiter {
             log.info(LOGPREFIX + "RESTORED [" + liveMap.size() + "] " + Utils.TS());
 
         } catch (Exception e) {
+            if (inStream != null) inStream.close();
             log.warn(LOGPREFIX + "RESTORE FAILED '" + this.backupFile + "'");
         }
     }

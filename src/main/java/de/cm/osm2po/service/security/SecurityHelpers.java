@@ -25,6 +25,7 @@ import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.KeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -82,7 +83,7 @@ public class SecurityHelpers {
     public static KeyPair createKeyPairRSA() throws Exception {
         SecureRandom ran = new SecureRandom();
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
-        keyGen.initialize(1024, ran);
+        keyGen.initialize(2048, ran);
         return keyGen.generateKeyPair();
     }
 
@@ -153,7 +154,7 @@ public class SecurityHelpers {
     // ----------------------------------------------------
 
     public static byte[] cryptRSA(byte[] bytes, Key key) throws Exception {
-        BigInteger source = new BigInteger(bytes);
+        BigInteger source = new BigInteger(1, bytes);
         BigInteger exponent = null;
         BigInteger modulus = null;
         BigInteger crypted = null;
@@ -167,7 +168,8 @@ public class SecurityHelpers {
             modulus = privKey.getModulus();
         }
         crypted = source.modPow(exponent, modulus);
-        return crypted.toByteArray();
+        byte[] unsigned = crypted.toByteArray();
+        return unsigned.length > 1 && 0 == unsigned[0] ? Arrays.copyOfRange(unsigned, 1, unsigned.length) : unsigned;
     }
 
     // ----------------------------------------------------
@@ -258,5 +260,18 @@ public class SecurityHelpers {
         String pwdPass = "$pbkdf2-sha512$" + iterations + '$' + salt64 + '$' + hash64;
 
         return pwdPass;
+    }
+
+    public static boolean verifyPasswordPbkdf2(String password, String pwdPass) {
+        try {
+            String[] parts = pwdPass.split("\\$");
+            byte[] salt = Base64.getDecoder().decode(parts[3]);
+            byte[] hash = Base64.getDecoder().decode(parts[4]);
+            KeySpec spec = new PBEKeySpec(password.toCharArray(), salt, Integer.parseInt(parts[2]), hash.length * 8);
+            SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512");
+            return "pbkdf2-sha512".equals(parts[1]) && MessageDigest.isEqual(hash, factory.generateSecret(spec).getEncoded());
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -1,8 +1,12 @@
 package de.cm.osm2po.service.errors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+
+import java.util.HashSet;
+import java.util.Set;
 
 public class ServiceExceptionTest {
 
@@ -29,6 +33,14 @@ public class ServiceExceptionTest {
             for (LangEnum lang : LangEnum.values()) {
                 assertEquals(err + " " + lang, true, err.getMessage(lang, "a", "b").length() > 0);
             }
+        }
+    }
+
+    @Test
+    public void everyErrorHasItsOwnNumber() {
+        Set<Integer> numbers = new HashSet<Integer>();
+        for (ErrorEnum err : ErrorEnum.values()) {
+            assertTrue(err.toString(), numbers.add(err.getNumber()));
         }
     }
 }

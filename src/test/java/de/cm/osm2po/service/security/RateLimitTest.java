@@ -1,5 +1,6 @@
 package de.cm.osm2po.service.security;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.security.KeyPair;
 
 public class RateLimitTest {
 
@@ -33,5 +35,13 @@ public class RateLimitTest {
         assertEquals(rl.toString(), back.toString());
         back.validate();
         assertEquals(-1, back.getStatus());
+    }
+
+    @Test
+    public void cryptRsaGivesBackDataWithHighFirstBit() throws Exception {
+        KeyPair keys = SecurityHelpers.createKeyPairRSA();
+        byte[] data = { (byte) 0x80, 1, 2 };
+        byte[] crypted = SecurityHelpers.cryptRSA(data, keys.getPrivate());
+        assertArrayEquals(data, SecurityHelpers.cryptRSA(crypted, keys.getPublic()));
     }
 }
