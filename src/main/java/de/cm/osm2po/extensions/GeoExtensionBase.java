@@ -203,6 +203,8 @@ public abstract class GeoExtensionBase<T extends Var<?> & OsmObject> extends Gra
 
             log.info(this.getClass().getSimpleName() + " uses fileMode");
             ra = new RandomAccessDisk(file, true);
+            // The index and dictionary stay in the file; the stream moves past them.
+            inStream.skip(sizeWithoutPreCache);
         }
         else {
 

@@ -19,10 +19,11 @@ public class PoiExtension extends GeoExtensionBase<OsmNode> {
     }
 
     /**
-     * Shared scratch node that reads only the coordinate, plus the id, clazz and flags if their
-     * bits are set. All scans use it, which is why findCloserPoiByCoordinate is synchronized.
+     * Scratch node of this extension that reads only the coordinate, plus the id, clazz and flags
+     * if their bits are set. All its scans use it, which is why findCloserPoiByCoordinate is
+     * synchronized.
      */
-    private static final OsmNode essentialNode = new OsmNode(){
+    private final OsmNode essentialNode = new OsmNode(){
         @Override
         public void writeToStream(OutStream outStream) {
             throw new RuntimeException("writeToStream not supported: " + getClass().getSimpleName());
@@ -60,7 +61,7 @@ public class PoiExtension extends GeoExtensionBase<OsmNode> {
         // MAX_VALUE as the starting distance accepts any match.
         PoiIndexAndDistance closestIndex = findCloserPoiByCoordinate(lat, lon, filter, Double.MAX_VALUE, false);
         if (closestIndex != null) {
-            // A fresh node is read so the caller does not hold the shared scratch instance.
+            // A fresh node is read so the caller does not hold the scratch node.
             closestPoi = findByIndex(closestIndex.index, new OsmNode());
         }
         return closestPoi;

@@ -63,6 +63,7 @@ public class SndExtension extends GraphExtension<SndExtension> {
             log.info(getClass().getSimpleName() + " uses fileMode");
             ra = new RandomAccessDisk(file, true);
             ra.setReadIndex(ptrOffset + dicPos);
+            inStream.skip(eofPos - dicPos);
         } else {
             ra = new RandomAccessMemory();
             byte[] buf = new byte[4096];

@@ -11,7 +11,11 @@ import de.cm.osm2po.model.ClazzFlagPredicate;
 import de.cm.osm2po.model.LatLon;
 import de.cm.osm2po.model.LatLons;
 import de.cm.osm2po.model.OsmNode;
+import de.cm.osm2po.model.OsmObject;
 import de.cm.osm2po.model.OsmPolygon;
+import de.cm.osm2po.primitives.RandomAccessDisk;
+import de.cm.osm2po.primitives.VarTypeDesk;
+import de.cm.osm2po.extensions.GraphExtension;
 import de.cm.osm2po.routing.Graph;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -24,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -185,5 +190,59 @@ public class GeoExtensionBuildersTest {
         assertNotNull(graph.getExtension(SndExtension.class, (byte) 3));
         assertEquals(1, graph.getExtension(SndExtension.class, (byte) 3).findByName("bahnhofstraße", true).length);
         graph.close();
+    }
+
+    @Test
+    public void poiSearchOfAnotherGraphInBetweenLeavesTheResult() {
+        Graph other = new Graph(graphFile, null, 0x80, false, null);
+        Graph graph = new Graph(graphFile, null, 0x80, false, null);
+        try {
+            final PoiExtension otherPoi = other.getFirstExtension(PoiExtension.class);
+            // each candidate waits for a search of the other graph's POIs in another thread
+            ClazzFlagPredicate otherSearches = new ClazzFlagPredicate(null, null) {
+                @Override
+                public boolean matches(OsmObject obj) {
+                    Thread thread = new Thread(() -> otherPoi.findClosestPoiByCoordinate(52.5005, 13.4005, null));
+                    thread.start();
+                    try {
+                        thread.join();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    return true;
+                }
+            };
+            PoiExtension poi = graph.getFirstExtension(PoiExtension.class);
+            assertEquals(502, poi.findClosestPoiByCoordinate(52.51, 13.42, otherSearches).getId());
+        } finally {
+            graph.close();
+            other.close();
+        }
+    }
+
+    @Test
+    public void extensionsInFileModeLeaveTheStreamAtTheirEnd() {
+        Properties props = new Properties();
+        for (String name : new String[]{"SndExtension", "BndExtension", "PoiExtension"}) {
+            props.setProperty(name + ".fileMode", "true");
+        }
+        RandomAccessDisk in = new RandomAccessDisk(graphFile, true);
+        try {
+            // the header's last long points at the first extension block: type, id, size, payload
+            in.setReadIndex(48);
+            in.setReadIndex(in.readLong());
+            for (int i = 0; i < 3; i++) {
+                GraphExtension<?> ext = (GraphExtension<?>) VarTypeDesk.newInstanceOf(in.readByte());
+                in.readByte();
+                long end = in.readLong() + in.getReadIndex();
+                ext.connect(graphFile, in.getReadIndex(), null, props);
+                ext.readFromStream(in);
+                assertEquals(ext.getClass().getSimpleName(), end, in.getReadIndex());
+                ext.disconnect();
+            }
+            assertEquals(graphFile.length(), in.getReadIndex());
+        } finally {
+            in.close();
+        }
     }
 }
