@@ -112,7 +112,10 @@ public class SndExtensionBuilder implements PostProcessor {
         byte varType = VarTypeDesk.typeIdOf(SndExtension.class);
         log.info("Writing " + SndExtension.class.getSimpleName() + "#" + id + " from " + extensionFile.getName() + " to " + graphFile.getName() + " [" + Utils.DF2(size / (1024D * 1024)) + "M]");
         InStream inStream = new InStreamDisk(extensionFile);
-        GraphBuilder.addExtension(graphFile, varType, id, size, inStream);
-        inStream.close();
+        try {
+            GraphBuilder.addExtension(graphFile, varType, id, size, inStream);
+        } finally {
+            inStream.close();
+        }
     }
 }

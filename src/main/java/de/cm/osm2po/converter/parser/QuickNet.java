@@ -241,8 +241,11 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
             tagArr[tag.getValue()] = tag.getKey();
         tagMap.clear();
         OutStream outStream = new OutStreamDisk(this.beanFile);
-        new VarBean(this).writeToStream(outStream);
-        outStream.close();
+        try {
+            new VarBean(this).writeToStream(outStream);
+        } finally {
+            outStream.close();
+        }
         log.info("Bean written to '" + beanFile.getAbsolutePath() + "'");
     }
 
@@ -549,19 +552,17 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
                     tags.setProperty(kv[0], kv[1]);
                 }
                 feature.with("tags", tags);
-                // The orphaned flag is only written for nodes that have tags.
-                if(node.orphaned) feature.with("orphaned", true);
             }
+            if(node.orphaned) feature.with("orphaned", true);
         }
         String geoJson = featureCollection.build();
         return geoJson;
     }
 
     final public void writeToOsmFile(File osmFile) {
-        try {
-            // Every element is written as version 1.
-            String V = "version='1'";
-            Writer xml = new PrintWriter(osmFile);
+        // Every element is written as version 1.
+        String V = "version='1'";
+        try (Writer xml = new PrintWriter(osmFile)) {
             xml.append("<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6' generator='OSM2PO'>");
             for (QuickNode n : nodes()) {
                 xml.write(new StringBuilder()
@@ -611,11 +612,9 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
                 xml.write("\n  </way>");
             }
             xml.write("\n</osm>");
-            xml.close();
         } catch (Exception e) {
-            // Write failures are only logged, so the caller gets no exception and the file may be
-            // partial.
-            log.error(e);
+            // The caller must not take a partial file for a complete one.
+            throw new RuntimeException(e);
         }
     }
 

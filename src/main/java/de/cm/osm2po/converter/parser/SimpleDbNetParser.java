@@ -116,31 +116,34 @@ public class SimpleDbNetParser implements OsmParser {
         Statement stm = dbCon.createStatement();
         stm.setFetchSize(1024);
         ResultSet rst = stm.executeQuery(sqlNodes);
-        int col, nCols = rst.getMetaData().getColumnCount();
-        log.debug("Parsing '" + sqlNodes + "'");
-        while (rst.next()) {
-            long id = rst.getLong(1);
-            String geomHex = rst.getString(2);
-            LatLon point = WkbUtils.fromWkbPoint(Utils.hexToBytes(geomHex));
-            handler.onNode(id, point.getLat(), point.getLon());
-            for (col = 3; col <= nCols; col++) {
-                Object colVal = rst.getObject(col);
-                if (colVal != null) {
-                    String colName = rst.getMetaData().getColumnName(col);
-                    handler.onNodeTag(colName, colVal.toString());
-                    handler.onNodeObj(colName, colVal);
+        try {
+            int col, nCols = rst.getMetaData().getColumnCount();
+            log.debug("Parsing '" + sqlNodes + "'");
+            while (rst.next()) {
+                long id = rst.getLong(1);
+                String geomHex = rst.getString(2);
+                LatLon point = WkbUtils.fromWkbPoint(Utils.hexToBytes(geomHex));
+                handler.onNode(id, point.getLat(), point.getLon());
+                for (col = 3; col <= nCols; col++) {
+                    Object colVal = rst.getObject(col);
+                    if (colVal != null) {
+                        String colName = rst.getMetaData().getColumnName(col);
+                        handler.onNodeTag(colName, colVal.toString());
+                        handler.onNodeObj(colName, colVal);
+                    }
                 }
+                // Fixed tags are emitted after the column tags of each row.
+                for (Map.Entry<String, String> tag : nodeTagsMap.entrySet())
+                    handler.onNodeTag(tag.getKey(), tag.getValue());
+                handler.onNodeComplete();
+                // Ids are kept only in cartesian mode, where the edges are built from them afterwards.
+                if (cartesian)
+                    nodeIds.push(id);
             }
-            // Fixed tags are emitted after the column tags of each row.
-            for (Map.Entry<String, String> tag : nodeTagsMap.entrySet())
-                handler.onNodeTag(tag.getKey(), tag.getValue());
-            handler.onNodeComplete();
-            // Ids are kept only in cartesian mode, where the edges are built from them afterwards.
-            if (cartesian)
-                nodeIds.push(id);
+        } finally {
+            rst.close();
+            stm.close();
         }
-        rst.close();
-        stm.close();
     }
 
     /**
@@ -174,26 +177,29 @@ public class SimpleDbNetParser implements OsmParser {
         Statement stm = dbCon.createStatement();
         stm.setFetchSize(1024);
         ResultSet rst = stm.executeQuery(sqlEdges);
-        int col, nCols = rst.getMetaData().getColumnCount();
-        log.debug("Parsing '" + sqlEdges + "'");
-        while (rst.next()) {
-            handler.onWay(rst.getLong(1));
-            handler.onWayNdRef(rst.getLong(2));
-            handler.onWayNdRef(rst.getLong(3));
-            for (col = 4; col <= nCols; col++) {
-                Object colVal = rst.getObject(col);
-                if (colVal != null) {
-                    String colName = rst.getMetaData().getColumnName(col);
-                    handler.onWayTag(colName, colVal.toString());
-                    handler.onWayObj(colName, colVal);
+        try {
+            int col, nCols = rst.getMetaData().getColumnCount();
+            log.debug("Parsing '" + sqlEdges + "'");
+            while (rst.next()) {
+                handler.onWay(rst.getLong(1));
+                handler.onWayNdRef(rst.getLong(2));
+                handler.onWayNdRef(rst.getLong(3));
+                for (col = 4; col <= nCols; col++) {
+                    Object colVal = rst.getObject(col);
+                    if (colVal != null) {
+                        String colName = rst.getMetaData().getColumnName(col);
+                        handler.onWayTag(colName, colVal.toString());
+                        handler.onWayObj(colName, colVal);
+                    }
                 }
+                for (Map.Entry<String, String> tag : edgeTagsMap.entrySet())
+                    handler.onWayTag(tag.getKey(), tag.getValue());
+                handler.onWayComplete();
             }
-            for (Map.Entry<String, String> tag : edgeTagsMap.entrySet())
-                handler.onWayTag(tag.getKey(), tag.getValue());
-            handler.onWayComplete();
+        } finally {
+            rst.close();
+            stm.close();
         }
-        rst.close();
-        stm.close();
     }
 
 }
