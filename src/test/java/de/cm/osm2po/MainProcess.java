@@ -27,8 +27,17 @@ public final class MainProcess {
     }
 
     public static MainProcess run(File dir, String... args) throws Exception {
+        return run(dir, new String[0], args);
+    }
+
+    /**
+     * @param jvmArgs options of the JVM that runs Main, e.g. -Dfile.encoding=US-ASCII
+     */
+    public static MainProcess run(File dir, String[] jvmArgs, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java")
-                .getPath(), "-cp", System.getProperty("java.class.path"), Main.class.getName()));
+                .getPath()));
+        cmd.addAll(Arrays.asList(jvmArgs));
+        cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), Main.class.getName()));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
         String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -210,14 +210,10 @@ public class Utils {
     
 
     public static void copyFile(File from, File to) {
-        try {
-            InputStream in = new FileInputStream(from);
-            OutputStream out = new FileOutputStream(to);
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
             byte[] buf = new byte[1024*4];
             int len;
             while ((len = in.read(buf)) > 0) { out.write(buf, 0, len); }
-            in.close();
-            out.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -328,11 +324,14 @@ public class Utils {
         int pos = 0;
         // Assumes the file does not grow while it is read; more bytes than dataFile.length() would
         // overflow the array.
-        for (int len = fis.read(buf); len > -1; len = fis.read(buf)) {
-            System.arraycopy(buf, 0, memory, pos, len);
-            pos += len;
+        try {
+            for (int len = fis.read(buf); len > -1; len = fis.read(buf)) {
+                System.arraycopy(buf, 0, memory, pos, len);
+                pos += len;
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
         return memory;
     }
 
@@ -475,9 +474,9 @@ public class Utils {
                 break;
             }
         }
-        // Encoding to UTF-8 and decoding again with the platform default charset, so the
-        // characters come back unchanged only where that default is UTF-8.
-        return new String(sb.toString().getBytes(UTF8));
+        // Encoding to UTF-8 and decoding again as UTF-8, so the characters come back unchanged
+        // whatever the platform default charset is.
+        return new String(sb.toString().getBytes(UTF8), UTF8);
     }
 
     public static final Charset UTF8 = Charset.forName("UTF-8");
@@ -534,6 +533,7 @@ public class Utils {
         // below runs.
         InputStream responseStream = con.getInputStream();
         if (httpCode != 200) {
+            responseStream.close();
             throw new Exception("Request to '"+endpointUrl+"' failed with HTTP-"+httpCode);
         }
         byte[] download = Utils.loadStreamIntoByteArray(responseStream);

@@ -158,6 +158,14 @@ public class GeoExtensionBuildersTest {
         String xml = new String(Files.readAllBytes(new File(poiDir, "osm/osm_poi.osm").toPath()), StandardCharsets.UTF_8);
         assertTrue(xml, xml.matches("(?s).*<nd ref=\"1\"/>\\s*<nd ref=\"501\"/>.*"));
         assertTrue(xml, xml.matches("(?s).*<nd ref=\"4\"/>\\s*<nd ref=\"502\"/>.*"));
+        // The file says UTF-8 and is UTF-8 also where the platform's default charset is not.
+        File asciiDir = tmp.newFolder("ascii");
+        MainProcess ascii = MainProcess.run(asciiDir, new String[] {"-Dfile.encoding=US-ASCII"}, "cmd=tj",
+                "loadbean.pois=" + bean, "joinFilter.class=de.cm.osm2po.converter.joiner.PoiJoinFilter",
+                "joinFilter.poiBean=pois", osmFile.getPath());
+        assertEquals(ascii.output, 0, ascii.exit);
+        xml = new String(Files.readAllBytes(new File(asciiDir, "osm/osm_poi.osm").toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("v=\"Café Central\""));
 
         File nearDir = tmp.newFolder("near");
         MainProcess.runOk(nearDir, "cmd=tjsg", "loadbean.pois=" + bean,

@@ -211,7 +211,7 @@ public class PoiJoinFilter implements JoinFilter {
 			if (toFile.getParentFile() != null) {
 				toFile.getParentFile().mkdirs();
 			}
-			Writer xml = new PrintWriter(toFile);
+			Writer xml = new PrintWriter(toFile, Utils.UTF8);
 			xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 			xml.append("<osm version=\"0.6\" generator=\"OSM2PO\">");
 			

@@ -561,7 +561,7 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
         try {
             // Every element is written as version 1.
             String V = "version='1'";
-            Writer xml = new PrintWriter(osmFile);
+            Writer xml = new PrintWriter(osmFile, Utils.UTF8);
             xml.append("<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6' generator='OSM2PO'>");
             for (QuickNode n : nodes()) {
                 xml.write(new StringBuilder()
