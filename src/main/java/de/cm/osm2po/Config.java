@@ -596,7 +596,7 @@ public class Config implements Iterable<String> {
                 }
             }
             catch(Throwable t) {
-                log.fatal(t);
+                throw t;
             }
         }
     }
@@ -696,7 +696,7 @@ public class Config implements Iterable<String> {
             for (String strFile : strFiles.split(",")) {
                 strFile = strFile.trim();
                 if (strFile.startsWith("*")) {
-                    baseDir = strFile.substring(1);
+                    baseDir = strFile.substring(1).trim();
                 }
                 else {
                     File file = new File(baseDir, strFile);

@@ -46,7 +46,11 @@ public class ResultSetPrinter {
      */
     public static void prettyPrint(Statement stm, String sql, PrintStream out) throws Exception {
         PreparedStatement pstm = stm.getConnection().prepareStatement(sql);
-        prettyPrint(pstm, out);
+        try {
+            prettyPrint(pstm, out);
+        } finally {
+            pstm.close();
+        }
     }
 
     /**

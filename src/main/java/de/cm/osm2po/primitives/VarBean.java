@@ -36,18 +36,23 @@ public class VarBean implements Var<VarBean> {
 	}
 
 	public final VarBean writeToFile(File file) {
-		// The stream is closed only after a successful write; an exception skips close().
 		OutStream outStream = new OutStreamDisk(file);
-		writeToStream(outStream);
-		outStream.close();
+		try {
+			writeToStream(outStream);
+		} finally {
+			outStream.close();
+		}
 		return this;
 	}
 
 	public final VarBean readFromFile(File file) {
 		clear();
 		InStream inStream = new InStreamDisk(file);
-		readFromStream(inStream);
-		inStream.close();
+		try {
+			readFromStream(inStream);
+		} finally {
+			inStream.close();
+		}
 		return this;
 	}
 
@@ -66,6 +71,8 @@ public class VarBean implements Var<VarBean> {
 		if (varType != VarTypeDesk.TYPE_NULL) {
 			var = VarTypeDesk.newInstanceOf(varType);
 			var.readFromStream(inStream);
+		} else {
+			var = null;
 		}
 		return this;
 	}
