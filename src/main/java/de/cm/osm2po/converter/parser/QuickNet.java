@@ -560,9 +560,9 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
     }
 
     final public void writeToOsmFile(File osmFile) {
-        // Every element is written as version 1.
-        String V = "version='1'";
-        try (Writer xml = new PrintWriter(osmFile)) {
+        try (Writer xml = new PrintWriter(osmFile, Utils.UTF8)) {
+            // Every element is written as version 1.
+            String V = "version='1'";
             xml.append("<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6' generator='OSM2PO'>");
             for (QuickNode n : nodes()) {
                 xml.write(new StringBuilder()
