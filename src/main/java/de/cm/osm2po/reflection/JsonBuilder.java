@@ -1,5 +1,7 @@
 package de.cm.osm2po.reflection;
 
+import java.sql.Timestamp;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -61,8 +63,8 @@ public final class JsonBuilder {
         Class<? extends Object> clazz = obj.getClass();
         if (clazz.isArray()) {
             Class<?> elmClazz = clazz.getComponentType();
-            // Arrays.toString gives "[1, 2]", which is valid JSON. Primitive arrays of other
-            // component types append nothing.
+            // Arrays.toString gives "[1, 2]", which is valid JSON. A char array is written as an
+            // array of one-char strings.
             if (elmClazz.isPrimitive()) {
                 if (long.class==elmClazz) {
                     sb.append(Arrays.toString((long[]) obj));
@@ -81,6 +83,12 @@ public final class JsonBuilder {
                 }
                 else if (float.class==elmClazz) {
                     sb.append(Arrays.toString((float[]) obj));
+                }
+                else if (boolean.class==elmClazz) {
+                    sb.append(Arrays.toString((boolean[]) obj));
+                }
+                else if (char.class==elmClazz) {
+                    appendValue(new String((char[]) obj).chars().mapToObj(c -> String.valueOf((char) c)).toArray(), sb, filter);
                 }
             }
             else {
@@ -105,7 +113,9 @@ public final class JsonBuilder {
             sb.append(toJsonQuoted(obj.toString()));
         }
         else if (obj instanceof Number) {
-            sb.append(obj.toString());
+            // NaN and Infinity are no JSON numbers, so they are written as strings.
+            boolean finite = !(obj instanceof Double || obj instanceof Float) || Double.isFinite(((Number) obj).doubleValue());
+            sb.append(finite ? obj.toString() : toJsonQuoted(obj.toString()));
         }
         else if (obj instanceof Boolean) {
             sb.append(obj.toString());
@@ -228,8 +238,10 @@ public final class JsonBuilder {
             return "null";
         }
         // A Date has no zone, so the system default zone supplies the offset. The output therefore
-        // depends on the host's settings.
-        ZonedDateTime zdt = ZonedDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
+        // depends on the host's settings. SQL dates and times have no toInstant, so their millis
+        // are taken; a Timestamp keeps its nanos.
+        Instant instant = date instanceof Timestamp ? date.toInstant() : Instant.ofEpochMilli(date.getTime());
+        ZonedDateTime zdt = ZonedDateTime.ofInstant(instant, ZoneId.systemDefault());
         return toJsonQuoted(zdt);
     }
 
@@ -291,7 +303,7 @@ public final class JsonBuilder {
                 case '\"': newc[n++] = '\\'; newc[n++] = '\"'; break;
                 case '\\': newc[n++] = '\\'; newc[n++] = '\\'; break;
                 default: {
-                    if (c > 0x7f) {
+                    if (c > 0x7f || c < 0x20) {
                         newc[n++] = '\\';
                         newc[n++] = 'u';
                         String hex = Integer.toHexString(c);

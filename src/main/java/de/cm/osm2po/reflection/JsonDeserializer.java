@@ -274,6 +274,11 @@ public final class JsonDeserializer {
                 c = chars[pos[0]++];
                 continue;
             }
+            // A string inside an object or array is skipped whole, so its brackets do not count.
+            if ('\"' == c && 0 != level && '\"' != openChar) {
+                parseString(chars, pos);
+                continue;
+            }
             if (closeChar == c) {
                 level--;
             } else if (openChar == c) {
@@ -373,7 +378,7 @@ public final class JsonDeserializer {
                             generics = new Type[]{String.class, Object.class};
                         }
                         Class<?> keyClazz = (Class<?>) generics[0];
-                        Class<?> valClazz = (Class<?>) generics[1];
+                        Type valClazz = generics[1];
 
                         // Only String keys are accepted, because JSON object keys are always
                         // strings.
@@ -421,7 +426,7 @@ public final class JsonDeserializer {
                         if (null == generics) {
                             generics = new Type[]{Object.class};
                         }
-                        Class<?> valClazz = (Class<?>) generics[0];
+                        Type valClazz = generics[0];
                         return parseCollection(chars, pos, clazz, valClazz, filter);
                     } else if (clazz.isArray()) {
                         return parsePrimitiveArray(chars, pos, clazz, filter);
@@ -454,7 +459,7 @@ public final class JsonDeserializer {
         if (null != o) return o;
         // With no target class, a non-numeric token stays a String. A number, for example, is
         // returned as its text.
-        if (String.class == clazz || Object.class == clazz) return s.toString(); // String or Object
+        if (null == clazz || String.class == clazz || Object.class == clazz) return s.toString(); // String or Object
         // Enum constants are matched by toString, not by name, and the match is case-sensitive.
         if (clazz.isEnum()) {
             for (Object e : clazz.getEnumConstants()) {
@@ -543,7 +548,7 @@ public final class JsonDeserializer {
     }
 
     @SuppressWarnings("unchecked")
-    private static Object parseMap(char[] chars, int[] pos, Class<?> clazz, Class<?> valClazz, long filter)
+    private static Object parseMap(char[] chars, int[] pos, Class<?> clazz, Type valClazz, long filter)
             throws Exception {
 
         Map<Object, Object> map = (Map<Object, Object>) clazz.getConstructor().newInstance();
@@ -643,7 +648,7 @@ public final class JsonDeserializer {
     }
 
     @SuppressWarnings("unchecked")
-    private static Object parseCollection(char[] chars, int[] pos, Class<?> clazz, Class<?> elmClass, long filter)
+    private static Object parseCollection(char[] chars, int[] pos, Class<?> clazz, Type elmClass, long filter)
             throws Exception {
 
         Collection<Object> col = (Collection<Object>) clazz.getConstructor().newInstance();

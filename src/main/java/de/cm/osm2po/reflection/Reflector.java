@@ -422,8 +422,11 @@ public final class Reflector {
 		if(type instanceof TypeVariable) {
 			final TypeVariable<?> tv = (TypeVariable<?>) type;
 			final String genericName = tv.getName();
-			// The variable is matched by name against the parameters of its declaring class or
-			// method, and its position selects the argument. For example, with Box<K,V> and Sub
+			// A variable with no known arguments, as on rootClass itself, or one declared by a
+			// method resolves to its first bound, Object if it has none.
+			if(null == typeArgs || !(tv.getGenericDeclaration() instanceof Class)) return tv.getBounds()[0];
+			// The variable is matched by name against the parameters of its declaring class, and
+			// its position selects the argument. For example, with Box<K,V> and Sub
 			// extends Box<String,Integer>, V has index 1 and resolves to Integer.
 			final TypeVariable<?>[] typeParameters = tv.getGenericDeclaration().getTypeParameters();
 			for(int i = 0; i < typeParameters.length; i++) {
@@ -442,7 +445,7 @@ public final class Reflector {
 
 			final Type[] types = ((ParameterizedType) type).getActualTypeArguments();
 			for(int i = 0; i < types.length; i++) {
-				types[i] = resolveType(types[i], implClass, typeArgs);
+				types[i] = resolveType(types[i], null, typeArgs);
 			}
 			return new ParamType(implClass, types);
 		}
@@ -493,8 +496,10 @@ public final class Reflector {
 					if(i > 0) s += ",";
 					if(this.generics[i] instanceof ParamType) {
 						s += this.generics[i].toString();
-					} else {
+					} else if(this.generics[i] instanceof Class) {
 						s += ((Class<?>)this.generics[i]).getSimpleName();
+					} else {
+						s += this.generics[i].getTypeName();
 					}
 				}
 				s += ">";
