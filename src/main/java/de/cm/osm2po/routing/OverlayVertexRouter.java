@@ -148,7 +148,7 @@ public class OverlayVertexRouter extends AbstractRouter<OverlayGraph>
             boolean nonvirtual = vertexId < this.firstVirtualVertexId;
             if (visited && nonvirtual) {
                 if (buffer.length == n) {
-                    buffer = Arrays.copyOf(buffer, (int) (n * 1.5));
+                    buffer = Arrays.copyOf(buffer, (int) (n * 1.5) + 1);
                 }
                 buffer[n++] = vertexId;
             }
@@ -295,7 +295,7 @@ public class OverlayVertexRouter extends AbstractRouter<OverlayGraph>
             // Overlay vertices have no static adjacency, so they are expanded only through their
             // overlay edges.
             if(nextSourceId>=this.firstVirtualVertexId) {
-                this.expandOverlayGraphVertex(nextSourceId, this.pqrCostR);
+                this.expandOverlayGraphVertex(nextSourceId, this.pqrCostR, maxCost);
                 continue;
             }
 
@@ -360,19 +360,21 @@ public class OverlayVertexRouter extends AbstractRouter<OverlayGraph>
 
             /* *** handle overlay edges for actual node, e.g. a road descending into a tunnel via ramp *** */
                 OverlayEdge[] virtualEdges = this.graph.getOutgoingVirtualEdges(nextSourceId);
-                // These overlay edges skip the settled, one-way and turn checks applied to static
-                // edges above.
+                // These overlay edges skip the one-way and turn checks applied to static edges
+                // above.
                 if (virtualEdges != null) {
                     for (OverlayEdge oe : virtualEdges) {
                         double costs = this.pqrCostR + (this.findShortestPath ? oe.getKm() : oe.getH());
-                        this.pqInsertOrUpdate(oe.getIdx(), costs, oe.getTargetId());
+                        if (this.wgbs[oe.getTargetId()] >= 0 && costs < maxCost) {
+                            this.pqInsertOrUpdate(oe.getIdx(), costs, oe.getTargetId());
+                        }
                     }
                 }
         }
 		return false; /* all reached, but not target */
 	}
 
-	private void expandOverlayGraphVertex(int sourceId, double fromCost) {
+	private void expandOverlayGraphVertex(int sourceId, double fromCost, double maxCost) {
         /* *** an overlay vertex may have a number of virtual outgoing edges *** */
         OverlayEdge[] outgoingOverlayEdges = this.graph.getOutgoingOverlayEdges(sourceId);
         // An overlay vertex with no outgoing overlay edges is a dead end.
@@ -393,7 +395,9 @@ public class OverlayVertexRouter extends AbstractRouter<OverlayGraph>
                 }
                 if (mayTurn) {
                     double cost = fromCost + (this.findShortestPath ? s.getKm() : s.getH());
-                    this.pqInsertOrUpdate(s.getIdx(), cost, s.getTargetId());
+                    if (cost < maxCost) {
+                        this.pqInsertOrUpdate(s.getIdx(), cost, s.getTargetId());
+                    }
 
                 }
             }

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -242,6 +243,9 @@ public class OverlayGraphTest {
                 assertChain(route, st[0], st[1]);
                 assertEquals(piece, og.calcPathLength(path), 0.001);
                 assertEquals(2, route[0].getGeometry().getSize());
+                // a bound below the piece's cost leaves the target out of reach
+                assertNull(rc.getSimpleName(), AbstractRouter.newAbstractRouter(rc, og, net.log).findPath(st[0], st[1],
+                        piece / 2, new RouterParameters().setFindShortestPath(true)));
             }
         }
     }
