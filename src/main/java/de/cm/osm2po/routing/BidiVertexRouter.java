@@ -395,7 +395,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
             // Only settled vertices have negative entries. Vertices still queued are left out.
             if (edgeIdx < 0) {
                 if (buffer.length < vertexId) {
-                    buffer = Arrays.copyOf(buffer, (int)(buffer.length * 1.5));
+                    buffer = Arrays.copyOf(buffer, (int)(buffer.length * 1.5) + 1);
                 }
                 buffer[n++] = vertexId;
             }

@@ -444,7 +444,7 @@ public class OverlayMultilevelEdgeRouter extends AbstractRouter<OverlayGraph> im
 			// than zero.
 			if (ses[edgeIdx] > 0) {
 				if (buffer.length < edgeIdx) {
-					buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5));
+					buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5) + 1);
 				}
 				buffer[n++] = edgeTargetIds[edgeIdx];
 			}

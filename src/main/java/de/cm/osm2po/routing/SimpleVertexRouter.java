@@ -46,9 +46,9 @@ public class SimpleVertexRouter extends AbstractRouter<Graph>
 		this.initPqAndWgb();
 
 		// The source is settled first and its outgoing edges are queued directly, so it never
-		// passes through the heap itself.
+		// passes through the heap itself and is tested as the target here.
 		this.settleSourceVertex(sourceId,constraints.maxCost);
-		return this.traverseInternal(constraints.targetIds, constraints.maxCost);
+		return sourceId == constraints.targetIds[0] || this.traverseInternal(constraints.targetIds, constraints.maxCost);
 	}
 
     @Override
@@ -99,7 +99,7 @@ public class SimpleVertexRouter extends AbstractRouter<Graph>
             boolean visited = edgeIdx < 0;
             if (visited) {
                 if (buffer.length < vertexId) {
-                    buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5));
+                    buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5) + 1);
                 }
                 buffer[n++] = vertexId;
             }

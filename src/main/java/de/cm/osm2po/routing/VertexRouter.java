@@ -156,7 +156,7 @@ public class VertexRouter extends AbstractRouter<Graph>
         // Growth is checked against vertexId, which is never less than n, so the next write always
         // fits.
         if(buffer.length < vertexId)
-          buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5));
+          buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5) + 1);
         
         buffer[n++] = vertexId;
       }

@@ -233,6 +233,27 @@ public class GraphTest {
     }
 
     @Test
+    public void visitedOnAOneStreetGraph() throws Exception {
+        File osm = OsmXml.write(new File(TMP.getRoot(), "one.osm"), OsmXml.node(1, 50, 8), OsmXml.node(2, 50, 8.01),
+                way(1, R + "Only Street", 1, 2));
+        File workDir = new File(TMP.getRoot(), "one");
+        MainProcess.runOk(TMP.getRoot(), "workDir=" + workDir.getPath(), osm.getPath());
+        Graph one = new Graph(new File(workDir, "osm_2po.gph"), Log.empty(), 0xFF & ~0x40, false, null);
+        try {
+            for (AbstractRouter<?> router : Arrays.asList(new VertexRouter(one, Log.empty()),
+                    new BidiVertexRouter(one, Log.empty()), new SimpleVertexRouter(one, Log.empty()),
+                    new OverlayVertexRouter(new OverlayGraph(one), Log.empty()))) {
+                assertNotNull(router.findShortestPath(1, 2));
+                // BidiVertexRouter appends the vertices of its reverse search
+                int[] visited = ((VisitedVerticesAware) router).getVisited();
+                assertArrayEquals(router.getClass().getSimpleName(), new int[] {1, 2}, Arrays.copyOf(visited, 2));
+            }
+        } finally {
+            one.close();
+        }
+    }
+
+    @Test
     public void oneWaysAreKeptUnlessIgnored() {
         int v11 = vertex(graph, 11), v12 = vertex(graph, 12);
         RouterParameters shortest = new RouterParameters().setFindShortestPath(true);
