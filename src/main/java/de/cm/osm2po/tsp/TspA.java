@@ -59,6 +59,8 @@ public class TspA {
                 long randomCost = TspUtils.calcTourCosts(randomTour, mx);
                 if (randomCost < mincost) {
                     mincost = randomCost;
+                    System.arraycopy(randomTour, 0, mintour, 0, randomTour.length);
+                    trl.onAlternativeOrBetterTour(randomTour, randomCost);
                     trl.onUpperBoundsReduced(randomTour, randomCost);
                 }
             }

@@ -122,10 +122,12 @@ public class TspS {
                 // Find more improvements ...
                 int[] randomTour = TspUtils.improveTwoOpt(mx, TspUtils.improveInsertion(mx, tour));
                 long randomCost = TspUtils.calcTourCosts(randomTour, mx);
-                // A cheaper heuristic tour only lowers mincost, which tightens pruning for the
-                // rest of the search.
+                // A cheaper heuristic tour becomes the best tour and lowers mincost, which tightens
+                // pruning for the rest of the search.
                 if (randomCost < mincost) {
                     mincost = randomCost;
+                    System.arraycopy(randomTour, 0, mintour, 0, randomTour.length);
+                    trl.onAlternativeOrBetterTour(randomTour, randomCost);
                     trl.onUpperBoundsReduced(randomTour, randomCost);
                 }
             }

@@ -303,7 +303,7 @@ public class TspUtils {
 		for (int y = 1; y < tour.length - 2; y++) {
 			long minCosts = INFINITY;
 			final int prev = tour[y - 1];
-			int minX = 0;
+			int minX = y;
 			for (int x = y; x < tour.length - 1; x++) {
 				final int next = tour[x];
 				final long costs = mx[prev][next];
@@ -391,7 +391,7 @@ public class TspUtils {
 		// source itself stays at index 0.
 		for (int i = 1; i < targets.length; i++) {
 			long min = INFINITY;
-			int minJ = -1;
+			int minJ = i;
 			for (int j = i; j < targets.length; j++) {
 				final long cost = mx[source][targets[j]];
 				if (cost == min) {
@@ -496,7 +496,8 @@ public class TspUtils {
 
 		// Each heat level tries 2000 random swaps per tour position.
 		final int nMutations = n * 2000;
-		while (heat > 0.01) {
+		// A tour of length 2 or less has no inner position to move.
+		while (heat > 0.01 && n > 2) {
 			final long oldCost = minCost;
 			System.arraycopy(minTour, 0, accTour, 0, n);
 			// Each level accepts tours up to (1 + heat) times the best cost, e.g. heat 2.0 and
@@ -505,8 +506,7 @@ public class TspUtils {
 
 			for (int i = 0; i < nMutations; i++) {
 				System.arraycopy(accTour, 0, curTour, 0, n);
-				// Indices fall in 1..n-2, so the tour ends never move. A tour of length 2 or less
-				// makes the modulus zero and throws ArithmeticException.
+				// Indices fall in 1..n-2, so the tour ends never move.
 				int x = (rnd.nextInt() & (Integer.MAX_VALUE)) % (n - 2) + 1;
 				int y = (rnd.nextInt() & (Integer.MAX_VALUE)) % (n - 2) + 1;
 				ArrayUtils.intArraySwap(curTour, x, y);
@@ -519,6 +519,10 @@ public class TspUtils {
 						System.arraycopy(curTour, 0, minTour, 0, n);
 					}
 				}
+			}
+			// A tour of cost 0 cannot be improved, and the ratio below would make the heat infinite.
+			if (0 == minCost) {
+				break;
 			}
 			final double improvement = (double) oldCost / minCost;
 			if (improvement > 1) {
@@ -776,7 +780,7 @@ public class TspUtils {
 	}
 
 	public static long[][] multiplyMx(long[][] mx, long factor) {
-		final long[][] mx2 = mx.clone();
+		final long[][] mx2 = copyMatrix(mx);
 
 		for (int y = 0; y < mx.length; y++) {
 			for (int x = 0; x < mx.length; x++) {

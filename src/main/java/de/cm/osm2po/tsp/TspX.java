@@ -108,12 +108,13 @@ public class TspX {
                 System.arraycopy(tour, 0, minTour, 0, tour.length);
                 res.onAlternativeOrBetterTour(tour, cost);
 
-                // The improved tour only lowers minCost for pruning and is reported; minTour keeps
-                // the permuted tour.
+                // A cheaper improved tour becomes the best tour and lowers minCost for pruning.
                 int[] randomTour = TspUtils.improveTwoOpt(mx, TspUtils.improveInsertion(mx, tour));
                 final long randomCost = TspUtils.calcTourCosts(randomTour, mx);
                 if (randomCost < minCost) {
                     minCost = randomCost;
+                    System.arraycopy(randomTour, 0, minTour, 0, randomTour.length);
+                    res.onAlternativeOrBetterTour(randomTour, randomCost);
                     res.onUpperBoundsReduced(randomTour, randomCost);
                 }
             }

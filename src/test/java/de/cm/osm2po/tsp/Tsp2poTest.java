@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -72,8 +73,33 @@ public class Tsp2poTest {
                 }
                 assertTrue(what, costs.get("t") < initial);
                 assertTrue(what, costs.get("i") < initial);
+                // Tolerance 1 prunes most orders after the given one, but the tour that insertion
+                // and 2-opt make of the given order is kept.
+                long local = TspUtils.calcTourCosts(TspUtils.improveTwoOpt(mx.costs,
+                        TspUtils.improveInsertion(mx.costs, TspUtils.createInitialTour(mx.costs, ring))), mx.costs);
+                for (String chain : new String[]{"a", "x"}) {
+                    assertTrue(what + " chain=" + chain, TspUtils.calcTourCosts(Tsp2po.solve(mx, net.log, ring, 1, chain), mx.costs) <= local);
+                }
             }
         }
+    }
+
+    @Test(timeout = 20000)
+    public void unreachableStationsZeroCostsAndTwoPoints() {
+        long oo = TspUtils.INFINITY;
+        // Station 0 reaches no other one; the greedy ring still starts and ends there.
+        long[][] unreachable = {{0, oo, oo}, {1, 0, 1}, {1, 1, 0}};
+        assertArrayEquals(new int[]{0, 1, 2, 0}, Tsp2po.solve(new Tsp2po.Matrix(unreachable, null), net.log, true, 0, "G"));
+        assertArrayEquals(new int[]{0, 1, 2}, TspUtils.sortStationsByDistanceFrom(unreachable, 0));
+        TspUtils.multiplyMx(unreachable, 2);
+        assertEquals(1, unreachable[1][0]);
+
+        // The ring 0, 2, 1, 3 costs 0, the given order 15.
+        long[][] zero = {{0, 5, 0, 5}, {5, 0, 5, 0}, {5, 0, 0, 5}, {0, 5, 5, 0}};
+        assertEquals(0, TspUtils.calcTourCosts(Tsp2po.solve(new Tsp2po.Matrix(zero, null), net.log, true, 0, "u"), zero));
+
+        // An open tour of two points keeps them.
+        assertArrayEquals(new int[]{0, 1}, Tsp2po.solve(new Tsp2po.Matrix(new long[][]{{0, 1}, {1, 0}}, null), net.log, false, 0, null));
     }
 
     /**
