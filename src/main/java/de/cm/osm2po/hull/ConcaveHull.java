@@ -10,8 +10,7 @@ import java.util.PriorityQueue;
 
 /**
  * Builds a concave hull by repeatedly splitting the longest hull segments at nearby inner
- * vertices, working on raw lat/lon as a plane. Not thread safe, and the queue is not cleared
- * between builds.
+ * vertices, working on raw lat/lon as a plane. Not thread safe.
  */
 public class ConcaveHull {
 
@@ -98,6 +97,8 @@ public class ConcaveHull {
         }
 
         log.progress("Calculating initial hull priority");
+        // Drops the segments that a build stopped by maxSteps left queued.
+        pq.clear();
         if (hs != null){
             for (HullSegment h : hs) {
                 final int vs = h.getVertexId();
