@@ -408,7 +408,7 @@ public class MinorStreetDetector extends DefaultJoinFilter implements GraphBuild
       VarBean bean = config.getBean("minorstreets");
       if (bean != null) {
          VarLongArray arr = (VarLongArray) bean.get();
-         for (long l : arr.getlongs()) {
+         for (long l : arr.getLongs()) {
             idSet.add(l);
          }
       }

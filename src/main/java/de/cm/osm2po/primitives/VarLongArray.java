@@ -15,7 +15,7 @@ public class VarLongArray implements Var<VarLongArray> {
 		this.longs = longs;
 	}
 
-	public long[] getlongs() {
+	public long[] getLongs() {
 		return longs;
 	}
 

@@ -163,7 +163,7 @@ public class StreamsTest {
 		File f = tmp.newFile();
 		new VarBean(new VarLongArray(new long[] {3, Long.MIN_VALUE, 1L << 40})).writeToFile(f);
 		VarLongArray arr = (VarLongArray) new VarBean().readFromFile(f).get();
-		assertArrayEquals(new long[] {3, Long.MIN_VALUE, 1L << 40}, arr.getlongs());
+		assertArrayEquals(new long[] {3, Long.MIN_VALUE, 1L << 40}, arr.getLongs());
 
 		RandomAccessArray raa = new RandomAccessArray();
 		raa.writeLong(77);
