@@ -130,7 +130,7 @@ public class LongLongHashMap implements Var<LongLongHashMap>, Iterable<KeyVal.Lo
 
 	/**
 	 * Takes a freed slot first, otherwise the next unused slot at kvSize, and grows the arrays
-	 * only when kvSize reaches their length. A prevIndex of -1 means the caller links the slot
+	 * only when kvSize reaches their length. A prevIndex of NULLINDEX means the caller links the slot
 	 * into hash itself.
 	 */
 	private int addNewKeyValue(int prevIndex, long key, long value) {
@@ -163,7 +163,7 @@ public class LongLongHashMap implements Var<LongLongHashMap>, Iterable<KeyVal.Lo
 		values[index] = value;
 		nexts[index] = NULLINDEX;
 
-		if (prevIndex != -1) nexts[prevIndex] = index; // set chain
+		if (prevIndex != NULLINDEX) nexts[prevIndex] = index; // set chain
 		return index;
 	}
 
@@ -174,14 +174,14 @@ public class LongLongHashMap implements Var<LongLongHashMap>, Iterable<KeyVal.Lo
 		int kvIndex = hash[hashIndex];
 
 		if (NULLINDEX == kvIndex) { // Add first
-			kvIndex = addNewKeyValue(-1, key, value);
+			kvIndex = addNewKeyValue(NULLINDEX, key, value);
 			hash[hashIndex] = kvIndex;
 			population++;
 		} else {
 			// listCount counts the entries passed before the append, so collisions holds the
 			// longest chain walked by put; remove never lowers it.
 			int listCount = 0;
-			int lastKvIndex = -1;
+			int lastKvIndex = NULLINDEX;
 
 			while (kvIndex != NULLINDEX) {
 				listCount++;

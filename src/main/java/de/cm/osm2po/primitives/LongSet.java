@@ -133,7 +133,7 @@ public class LongSet implements Var<LongSet> {
 		values[index] = value;
 		nexts[index] = NULLINDEX;
 
-		if (prevIndex != -1) nexts[prevIndex] = index; // set chain
+		if (prevIndex != NULLINDEX) nexts[prevIndex] = index; // set chain
 		return index;
 	}
 
@@ -143,10 +143,10 @@ public class LongSet implements Var<LongSet> {
 		int hashIndex = (int)value & hashMask;
 		int vIndex = hash[hashIndex];
 		if (NULLINDEX == vIndex) { // Add first
-			vIndex = addNewValue(-1, value);
+			vIndex = addNewValue(NULLINDEX, value);
 			hash[hashIndex] = vIndex;
 		} else {
-			int lastIndex = -1;
+			int lastIndex = NULLINDEX;
 			while (vIndex != NULLINDEX) {
 				long foundValue = values[vIndex];
 				if (foundValue == value) {
