@@ -193,7 +193,7 @@ public class Config implements Iterable<String> {
 
             String[] args = ArrayUtils.stringArrayConcat(args1, args2); // combine args
 
-            log = Log.stderr(6).stashMode(true);
+            log = Log.stderr(Log.INFO).stashMode(true);
 
             props = new Props();
 

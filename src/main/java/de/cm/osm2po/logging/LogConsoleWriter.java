@@ -14,7 +14,7 @@ public class LogConsoleWriter implements LogWriter {
 	public static final int OUT = 1;
 	public static final int ERR = 2;
 
-	private int logLevel = 7;
+	private int logLevel = Log.MESSAGE;
 	private PrintStream printStream;
 
 	private boolean isLastLogProgress;
@@ -34,7 +34,7 @@ public class LogConsoleWriter implements LogWriter {
 
 		// Level 4 is the progress level and is the default whenever open() is called, replacing
 		// the constructor's 7.
-		logLevel = 4;
+		logLevel = Log.PROGRESS;
 
 		if (config != null) {
 
@@ -96,7 +96,7 @@ public class LogConsoleWriter implements LogWriter {
 
 		if (printStream != null) {
 			// level 4 is progress output, which overwrites the current line
-			if (4 == logLevel) {
+			if (Log.PROGRESS == logLevel) {
 				// Progress lines are cut to 80 characters so the carriage return can overwrite
 				// them on a single console line.
 				msg = Utils.stringCropMid(msg, 80);

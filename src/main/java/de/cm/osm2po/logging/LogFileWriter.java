@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class LogFileWriter implements LogWriter {
 
-	private int logLevel = 4;
+	private int logLevel = Log.PROGRESS;
 	private PrintWriter printWriter;
 
 	@Override
