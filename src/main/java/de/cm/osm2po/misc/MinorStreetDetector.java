@@ -124,8 +124,7 @@ public class MinorStreetDetector extends DefaultJoinFilter implements GraphBuild
    public void onEdgeCreate(Edge edge, int segmentIdx, boolean reverse) {
       int wayClazz = way.getClazz() & 0xff;
 
-      int flags = wayClazz;
-      edge.setFlags(flags);
+      edge.setFlags(wayClazz);
    }
 
    public void onVertex(Vertex vertex) {

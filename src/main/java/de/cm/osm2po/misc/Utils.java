@@ -178,8 +178,7 @@ public class Utils {
         long max   = Runtime.getRuntime().maxMemory();
         // Memory the heap may still grow into (max - total) plus what is free in the heap that is
         // already allocated.
-        long available = (max - total) + free;
-        return available;
+        return (max - total) + free;
     }
 
     

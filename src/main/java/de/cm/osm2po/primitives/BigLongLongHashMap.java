@@ -70,8 +70,7 @@ public class BigLongLongHashMap {
 	private int calcHashMapIndex(long key) {
 		// Taking abs before the modulo keeps the bucket non-negative; abs(Long.MIN_VALUE) stays
 		// negative, so that key would give a negative index.
-		int index = (int) (StrictMath.abs(key) % hashSize);
-		return index;
+		return (int) (StrictMath.abs(key) % hashSize);
 	}
 	
 	private int addNewKeyValue(int prevIndex, long key, long value) {

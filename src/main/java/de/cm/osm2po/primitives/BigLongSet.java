@@ -46,8 +46,7 @@ public class BigLongSet {
 	}
 	
 	private int calcHashMapIndex(long key) {
-		int hash = (int) (StrictMath.abs(key) % hashSize);
-		return hash;
+		return (int) (StrictMath.abs(key) % hashSize);
 	}
 	
 	/**
