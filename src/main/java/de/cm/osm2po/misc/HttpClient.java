@@ -51,7 +51,7 @@ public final class HttpClient {
             return "httpCode=" + httpCode + "\n"
                     + "mimeType=" + mimeType + "\n"
                     + "headers=" + headers + "\n"
-                    + "responseBody=\n" + new String(responseBody);
+                    + "responseBody=\n" + responseBody;
         }
 
     }

@@ -120,11 +120,11 @@ public class Utils {
     public final static double roundE7(double dval) {
         // Rounds half up to seven decimal places through a long, so the input times 1E7 must stay
         // within the long range.
-        return (double) ((long)StrictMath.floor((dval*1E7d)+0.5d)) / 1E7d;
+        return ((long)StrictMath.floor((dval*1E7d)+0.5d)) / 1E7d;
     }
 
     public final static double roundE5(double dval) {
-        return (double) ((long)StrictMath.floor((dval*1E5d)+0.5d)) / 1E5d;
+        return ((long)StrictMath.floor((dval*1E5d)+0.5d)) / 1E5d;
     }
 
     

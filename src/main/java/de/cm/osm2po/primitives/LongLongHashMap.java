@@ -365,7 +365,7 @@ public class LongLongHashMap implements Var<LongLongHashMap>, Iterable<KeyVal.Lo
 	 * True once entries outnumber buckets.
 	 */
 	public boolean isRehashNeeded() {
-		double dist = (double)(size) / (double)(hash.length);
+		double dist = (double)(size) / hash.length;
 		return dist > 1;
 	}
 
