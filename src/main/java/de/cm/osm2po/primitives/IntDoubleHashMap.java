@@ -228,7 +228,7 @@ public class IntDoubleHashMap implements Var<IntDoubleHashMap>, Iterable<KeyVal.
 				}
 			}
 		}
-		return Double.NaN;
+		return NULLVALUE;
 	}
 
 	
@@ -253,7 +253,7 @@ public class IntDoubleHashMap implements Var<IntDoubleHashMap>, Iterable<KeyVal.
 	 */
 	public double get(int key) {
 		
-		double foundValue = Double.NaN;
+		double foundValue = NULLVALUE;
 		
 		int hashIndex = key & hashMask;
 		int kvIndex  = hash[hashIndex];
