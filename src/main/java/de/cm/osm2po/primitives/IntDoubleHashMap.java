@@ -317,8 +317,6 @@ public class IntDoubleHashMap implements Var<IntDoubleHashMap>, Iterable<KeyVal.
 			
 			int thisKvIndex = hash[oldHashIndex];
 
-			final int split = oldHashSize;
-			
 			int prevKvIndex = NULLINDEX;
 			int prevKvIndexNew = NULLINDEX;
 			
@@ -326,7 +324,7 @@ public class IntDoubleHashMap implements Var<IntDoubleHashMap>, Iterable<KeyVal.
 				final int nextKvIndex = nexts[thisKvIndex];
 				final int foundKey = keys[thisKvIndex];
 				
-				if ((foundKey & split) == 0) {
+				if ((foundKey & oldHashSize) == 0) {
 					// Key stays in the old place
 					nOld++;
 					prevKvIndex = thisKvIndex;
