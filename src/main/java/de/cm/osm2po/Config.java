@@ -618,9 +618,9 @@ public class Config implements Iterable<String> {
         log.closeAllWriters();
 
         int logLevel = Log.translateLogLevel(getProperty("log.level", "debug"));
-        boolean logThreadId = Boolean.valueOf(getProperty("log.thread", "false"));
+        boolean logThread = Boolean.valueOf(getProperty("log.thread", "false"));
         log.setLogLevel(logLevel);
-        log.setLogThread(logThreadId);
+        log.setLogThread(logThread);
 
 
         String writerClass;
