@@ -193,7 +193,7 @@ public class Config implements Iterable<String> {
 
             String[] args = ArrayUtils.stringArrayConcat(args1, args2); // combine args
 
-            log = Log.stderr(6).stashMode(true);
+            log = Log.stderr(Log.INFO).stashMode(true);
 
             props = new Props();
 
@@ -618,9 +618,9 @@ public class Config implements Iterable<String> {
         log.closeAllWriters();
 
         int logLevel = Log.translateLogLevel(getProperty("log.level", "debug"));
-        boolean logThreadId = Boolean.valueOf(getProperty("log.thread", "false"));
+        boolean logThread = Boolean.valueOf(getProperty("log.thread", "false"));
         log.setLogLevel(logLevel);
-        log.setLogThread(logThreadId);
+        log.setLogThread(logThread);
 
 
         String writerClass;

@@ -120,11 +120,11 @@ public class Utils {
     public final static double roundE7(double dval) {
         // Rounds half up to seven decimal places through a long, so the input times 1E7 must stay
         // within the long range.
-        return (double) ((long)StrictMath.floor((dval*1E7d)+0.5d)) / 1E7d;
+        return ((long)StrictMath.floor((dval*1E7d)+0.5d)) / 1E7d;
     }
 
     public final static double roundE5(double dval) {
-        return (double) ((long)StrictMath.floor((dval*1E5d)+0.5d)) / 1E5d;
+        return ((long)StrictMath.floor((dval*1E5d)+0.5d)) / 1E5d;
     }
 
     
@@ -178,8 +178,7 @@ public class Utils {
         long max   = Runtime.getRuntime().maxMemory();
         // Memory the heap may still grow into (max - total) plus what is free in the heap that is
         // already allocated.
-        long available = (max - total) + free;
-        return available;
+        return (max - total) + free;
     }
 
     
@@ -242,7 +241,7 @@ public class Utils {
 
     public static synchronized File createTmpFile(File dir) {
         // Masks off the sign bit so the file name is never negative.
-        long rndMask = 9223372036854775807L;
+        long rndMask = Long.MAX_VALUE;
         File f = new File(dir, String.valueOf(random.nextLong() & rndMask)+".tmp");
         // The file is only marked for deletion when the VM exits; it is not created here.
         f.deleteOnExit();
