@@ -276,8 +276,7 @@ public final class JsonBuilder {
             return "null";
         }
         // ISO_OFFSET_DATE_TIME keeps the offset, such as +01:00, but drops the zone ID.
-        String json = "\"" + zdt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) + "\"";
-        return json;
+        return "\"" + zdt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) + "\"";
     }
 
     /**
