@@ -341,7 +341,7 @@ public final class JsonBuilder {
         boolean stringMode = false;
         // Any non-backslash char works as the start value, so a quote at the very start is not
         // treated as escaped.
-        char prevChar = (char)32;
+        char prevChar = ' ';
 
         for(char c: json.toCharArray()) {
 
@@ -351,7 +351,7 @@ public final class JsonBuilder {
                     stringMode = false;
                 }
                 // an escaped backslash must not escape the following char
-                prevChar = ('\\' == prevChar && '\\' == c) ? (char)32 : c;
+                prevChar = ('\\' == prevChar && '\\' == c) ? ' ' : c;
                 sb.append(c);
             }
             else {
