@@ -293,8 +293,7 @@ public final class JsonDeserializer {
                 break;
             }
         }
-        int nSkipped = pos[0] - startPos;
-        return nSkipped;
+        return pos[0] - startPos;
     }
 
     private static String parseKey(char[] chars, int[] pos) {
