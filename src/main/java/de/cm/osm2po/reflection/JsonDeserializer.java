@@ -458,7 +458,7 @@ public final class JsonDeserializer {
         if (null != o) return o;
         // With no target class, a non-numeric token stays a String. A number, for example, is
         // returned as its text.
-        if (null == clazz || String.class == clazz || Object.class == clazz) return s.toString(); // String or Object
+        if (null == clazz || String.class == clazz || Object.class == clazz) return s; // String or Object
         // Enum constants are matched by toString, not by name, and the match is case-sensitive.
         if (clazz.isEnum()) {
             for (Object e : clazz.getEnumConstants()) {
