@@ -428,7 +428,7 @@ public final class JsonDeserializer {
                         Type valClazz = generics[0];
                         return parseCollection(chars, pos, clazz, valClazz, filter);
                     } else if (clazz.isArray()) {
-                        return parsePrimitiveArray(chars, pos, clazz, filter);
+                        return parseArray(chars, pos, clazz, filter);
                     }
                     // Neither collection nor array: read on as string
                 case '"':
@@ -607,7 +607,7 @@ public final class JsonDeserializer {
         return null; // EOF
     }
 
-    private static Object parsePrimitiveArray(char[] chars, int[] pos, Class<?> clazz, long filter)
+    private static Object parseArray(char[] chars, int[] pos, Class<?> clazz, long filter)
             throws Exception {
         Class<?> elmClass = clazz.getComponentType();
         // Starts with room for 1024 elements and doubles when full, for example 1024 to 2048 when
