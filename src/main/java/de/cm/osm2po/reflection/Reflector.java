@@ -443,7 +443,7 @@ public final class Reflector {
 			// implclass ArrayList becomes ArrayList<String>.
 			if(null == implClass) implClass = (Class<?>) ptype.getRawType();
 
-			final Type[] types = ((ParameterizedType) type).getActualTypeArguments();
+			final Type[] types = ptype.getActualTypeArguments();
 			for(int i = 0; i < types.length; i++) {
 				types[i] = resolveType(types[i], null, typeArgs);
 			}
