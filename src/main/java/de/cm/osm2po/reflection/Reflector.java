@@ -245,7 +245,7 @@ public final class Reflector {
 	 */
 	public static Iterator<Setter> getSetters(final Class<?> rootClass, final long filter) {
 		return getAccessors(rootClass).setterMap.values().stream()
-				.filter(g -> g.matchesFilter(filter))
+				.filter(s -> s.matchesFilter(filter))
 				.iterator();
 	}
 
