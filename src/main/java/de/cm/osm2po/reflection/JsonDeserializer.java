@@ -293,8 +293,7 @@ public final class JsonDeserializer {
                 break;
             }
         }
-        int nSkipped = pos[0] - startPos;
-        return nSkipped;
+        return pos[0] - startPos;
     }
 
     private static String parseKey(char[] chars, int[] pos) {
@@ -429,7 +428,7 @@ public final class JsonDeserializer {
                         Type valClazz = generics[0];
                         return parseCollection(chars, pos, clazz, valClazz, filter);
                     } else if (clazz.isArray()) {
-                        return parsePrimitiveArray(chars, pos, clazz, filter);
+                        return parseArray(chars, pos, clazz, filter);
                     }
                     // Neither collection nor array: read on as string
                 case '"':
@@ -459,7 +458,7 @@ public final class JsonDeserializer {
         if (null != o) return o;
         // With no target class, a non-numeric token stays a String. A number, for example, is
         // returned as its text.
-        if (null == clazz || String.class == clazz || Object.class == clazz) return s.toString(); // String or Object
+        if (null == clazz || String.class == clazz || Object.class == clazz) return s; // String or Object
         // Enum constants are matched by toString, not by name, and the match is case-sensitive.
         if (clazz.isEnum()) {
             for (Object e : clazz.getEnumConstants()) {
@@ -608,7 +607,7 @@ public final class JsonDeserializer {
         return null; // EOF
     }
 
-    private static Object parsePrimitiveArray(char[] chars, int[] pos, Class<?> clazz, long filter)
+    private static Object parseArray(char[] chars, int[] pos, Class<?> clazz, long filter)
             throws Exception {
         Class<?> elmClass = clazz.getComponentType();
         // Starts with room for 1024 elements and doubles when full, for example 1024 to 2048 when

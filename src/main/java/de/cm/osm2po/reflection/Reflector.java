@@ -245,7 +245,7 @@ public final class Reflector {
 	 */
 	public static Iterator<Setter> getSetters(final Class<?> rootClass, final long filter) {
 		return getAccessors(rootClass).setterMap.values().stream()
-				.filter(g -> g.matchesFilter(filter))
+				.filter(s -> s.matchesFilter(filter))
 				.iterator();
 	}
 
@@ -443,7 +443,7 @@ public final class Reflector {
 			// implclass ArrayList becomes ArrayList<String>.
 			if(null == implClass) implClass = (Class<?>) ptype.getRawType();
 
-			final Type[] types = ((ParameterizedType) type).getActualTypeArguments();
+			final Type[] types = ptype.getActualTypeArguments();
 			for(int i = 0; i < types.length; i++) {
 				types[i] = resolveType(types[i], null, typeArgs);
 			}
