@@ -172,10 +172,10 @@ public class Joiner implements Processor {
 						continue;
 					}
 
-					int WAY_RESOLVE_STATE = resolveWay(wayHolder, tile);
-					boolean isWayInBuffer = ((WAY_RESOLVE_STATE & WAY_IN_BUFFER) != 0);
-					boolean isWayInTile = ((WAY_RESOLVE_STATE & WAY_IN_TILE) != 0);
-					boolean isWayResolved = ((WAY_RESOLVE_STATE & WAY_RESOLVED) != 0);
+					int resolveState = resolveWay(wayHolder, tile);
+					boolean isWayInBuffer = ((resolveState & WAY_IN_BUFFER) != 0);
+					boolean isWayInTile = ((resolveState & WAY_IN_TILE) != 0);
+					boolean isWayResolved = ((resolveState & WAY_RESOLVED) != 0);
 
 					// Unresolved ways are recorded as orphans only if some resolved node lay in
 					// this tile; otherwise another tile or batch may still resolve them.
@@ -298,7 +298,7 @@ public class Joiner implements Processor {
 	 */
 	private int resolveWay(Way way, Tile tile) {
 		// Starts at WAY_UNRESOLVED; returning it early means the WAY_RESOLVED bit is absent.
-		int WAY_RESOLVE_STATE = 0;
+		int resolveState = 0;
 		final int refsSize = way.getRefsSize();
 		Node[] nodes = new Node[refsSize];
 		for (int refIdx = 0; refIdx < refsSize; refIdx++) {
@@ -310,27 +310,27 @@ public class Joiner implements Processor {
 				if (singleTileMode) {
 					log.warn("Node #" + ref + " does not exist in Way #"+way.getId());
 				}
-				return WAY_RESOLVE_STATE;
+				return resolveState;
 			}
 			nodes[refIdx] = nd;
 			// In single-tile mode every node counts as in the tile, so WAY_IN_BUFFER is never set.
 			if (singleTileMode) {
-				WAY_RESOLVE_STATE = WAY_IN_TILE;
+				resolveState = WAY_IN_TILE;
 			} else {
 				// Nodes found in the tile's cache but lying in another tile's area are buffer
 				// nodes.
 				int tileId = Tile.getTileId(nd.getLat(), nd.getLon(), tileSizeY,tileSizeX);
 				if (tileId == tile.getId()) {
-					WAY_RESOLVE_STATE |= WAY_IN_TILE;
+					resolveState |= WAY_IN_TILE;
 				} else {
-					WAY_RESOLVE_STATE |= WAY_IN_BUFFER;
+					resolveState |= WAY_IN_BUFFER;
 				}
 			}
 
 		}
 		// Memberships are attached only after all nodes are found, so an unresolved way is left
 		// without new nodes or memberships.
-		WAY_RESOLVE_STATE |= WAY_RESOLVED;
+		resolveState |= WAY_RESOLVED;
 		for (int i = 0; i < nodes.length; i++) {
 			final Node nd = nodes[i];
 			Membership[] nodeMemberships = osmRelationCache
@@ -349,7 +349,7 @@ public class Joiner implements Processor {
 		}
 		way.setNodes(nodes);
 		way.setMemberships(wayMemberships);
-		return WAY_RESOLVE_STATE;
+		return resolveState;
 	}
 
 	/**
@@ -395,9 +395,9 @@ public class Joiner implements Processor {
 			// After a way is rescued its id leaves the set, so a duplicate copy further on in the
 			// file is skipped.
 			if (orphanedWaysIdSet.contains(way.getId())) {
-				int WAY_RESOLVE_STATE = resolveWay(way, tile);
-				boolean isWayInBuffer = ((WAY_RESOLVE_STATE & WAY_IN_BUFFER) != 0);
-				boolean isWayResolved = ((WAY_RESOLVE_STATE & WAY_RESOLVED) != 0);
+				int resolveState = resolveWay(way, tile);
+				boolean isWayInBuffer = ((resolveState & WAY_IN_BUFFER) != 0);
+				boolean isWayResolved = ((resolveState & WAY_RESOLVED) != 0);
 				if (isWayResolved) {
 					// A resolved rescued way with no buffer node is still written to the shared
 					// file but is listed in a warning. Example: a 4096-slot array grows to 8192 on
