@@ -298,7 +298,7 @@ public class Joiner implements Processor {
 	 */
 	private int resolveWay(Way way, Tile tile) {
 		// Starts at WAY_UNRESOLVED; returning it early means the WAY_RESOLVED bit is absent.
-		int resolveState = 0;
+		int resolveState = WAY_UNRESOLVED;
 		final int refsSize = way.getRefsSize();
 		Node[] nodes = new Node[refsSize];
 		for (int refIdx = 0; refIdx < refsSize; refIdx++) {

@@ -5,6 +5,7 @@ import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.misc.ZoneUtils;
 import de.cm.osm2po.model.ClazzFlagPredicate;
 import de.cm.osm2po.model.OsmObject;
+import de.cm.osm2po.postp.GeoExtensionBuilderBase;
 import de.cm.osm2po.primitives.Dictionary;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.IndexRaw;
@@ -166,10 +167,10 @@ public abstract class GeoExtensionBase<T extends Var<?> & OsmObject> extends Gra
 
         long ptrOffset = inStream.getReadIndex();
         int compatVersion = inStream.readInt();
-        if (compatVersion != 1){
+        if (compatVersion != GeoExtensionBuilderBase.COMPAT_VERSION){
             throw new RuntimeException(
                     "Incompatible Extension Version " + compatVersion +
-                            ". Version " + 1 + " required!");
+                            ". Version " + GeoExtensionBuilderBase.COMPAT_VERSION + " required!");
         }
 
         // Zone size comes from the file, so zone ids made in queries match those built at write

@@ -35,9 +35,9 @@ public class PoiExtension extends GeoExtensionBase<OsmNode> {
             coord = inStream.readLong();
             // Mask to read the flag byte as unsigned 0..255.
             int flags = inStream.readByte() & 0xff;
-            if ((flags & 1) != 0) setId(     VarNum.readUnsigned(inStream));
-            if ((flags & 2) != 0) setClazz(  inStream.readByte());
-            if ((flags & 4) != 0) setFlags( (int) VarNum.readUnsigned(inStream));
+            if ((flags & INTERN_FLAG_HAS_ID) != 0) setId(     VarNum.readUnsigned(inStream));
+            if ((flags & INTERN_FLAG_HAS_CLAZZ) != 0) setClazz(  inStream.readByte());
+            if ((flags & INTERN_FLAG_HAS_FLAGS) != 0) setFlags( (int) VarNum.readUnsigned(inStream));
             return this;
         }
     };

@@ -61,7 +61,7 @@ public class SndExtensionBuilder implements PostProcessor {
         // load the graph quietly
         int logLevel = log.getLogLevel();
         // Raised level silences graph loading; the old level is restored right after.
-        log.setLogLevel(8);
+        log.setLogLevel(Log.WARN);
         Graph graph = new Graph(graphFile, log, 4, false, null);
         log.setLogLevel(logLevel);
 
