@@ -87,7 +87,7 @@ public class Joiner implements Processor {
 	 * Loads the raw relations file into the relation cache.
 	 */
 	private void cacheOsmRelations() {
-		File relationsFile = new File(workDir, "tr_raw.2po");
+		File relationsFile = new File(workDir, Tiler.RELATIONS_FILENAME);
 		System.gc();
 		log.info("Caching relations from " + relationsFile.getName() + " - "
 				+ Utils.MB());
@@ -126,7 +126,7 @@ public class Joiner implements Processor {
 
 		joinFilter.open(config, null);
 		Way wayHolder = new Way();
-		File osmWayFile = new File(workDir, "tw_raw.2po");
+		File osmWayFile = new File(workDir, Tiler.WAYS_FILENAME);
 		long nWaysTotal = tileManager.getNumberOfWays();
 		long nWaysTiledTotal = 0;
 		nWaysSharedNodesTotal = 0;

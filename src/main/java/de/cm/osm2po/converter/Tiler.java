@@ -37,8 +37,8 @@ public class Tiler implements Processor, OsmParserHandler {
 	 */
 	public static final String POI_NODES_FILENAME = "tn_pois.2po";
 
-	private static final String WAYS_FILENAME = "tw_raw.2po";
-	private static final String RELATIONS_FILENAME = "tr_raw.2po";
+	static final String WAYS_FILENAME = "tw_raw.2po";
+	static final String RELATIONS_FILENAME = "tr_raw.2po";
 
 	private Config config;
 	private Log log;
