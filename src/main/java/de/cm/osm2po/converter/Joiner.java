@@ -76,7 +76,7 @@ public class Joiner implements Processor {
 			tileSizeY = tileManager.getTileSizeY();
 			tileSizeX = tileManager.getTileSizeX();
 			singleTileMode = tileManager.isSingleTileMode();
-			joinFilter = (JoinFilter) config.getJoinFilterClass()
+			joinFilter = config.getJoinFilterClass()
 					.getDeclaredConstructor().newInstance();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
