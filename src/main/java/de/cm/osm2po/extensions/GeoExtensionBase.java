@@ -141,8 +141,7 @@ public abstract class GeoExtensionBase<T extends Var<?> & OsmObject> extends Gra
         // Only the presence of a zone entry is tested, not which objects it holds or how far away
         // they are.
         final int nearZone = objZoneBag.get(zoneId);
-        final boolean nearby = nearZone != Integer.MIN_VALUE;
-        return nearby;
+        return nearZone != Integer.MIN_VALUE;
     }
 
     /**

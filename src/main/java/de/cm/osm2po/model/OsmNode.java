@@ -181,14 +181,13 @@ public class OsmNode extends LatLon implements OsmObject {
 
     @Override
     public String toString() {
-        String s = "Id:" + id
+        return "Id:" + id
                 + " Clazz:" + clazz
                 + " Flags:" + flags
                 + " Name:" + (name != null ? "'" + name + "'" : "null")
                 + " InternFlags:" + internFlags
                 + " Custom:" + custom
                 + " LatLon:" + super.toString();
-        return s;
     }
 
     @Override

@@ -277,8 +277,7 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
         // Copies only the used prefix of the shared scratch buffer, so each node owns its own tag
         // array. A node with no tags gets an empty array here, but null after readFromStream.
         int[] tags = Arrays.copyOf(this.tags, nTags);
-        QuickNode qn = new QuickNode(id, lat, lon, tags);
-        nodeMap.put(id, qn);
+        nodeMap.put(id, new QuickNode(id, lat, lon, tags));
     }
 
     @Override
@@ -325,8 +324,7 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
         // next way.
         long[] ndRefs = Arrays.copyOf(this.ndRefs, nNdRefs);
         int[] tags = Arrays.copyOf(this.tags, nTags);
-        QuickWay qw = new QuickWay(id, ndRefs, tags, name);
-        wayList.add(qw);
+        wayList.add(new QuickWay(id, ndRefs, tags, name));
     }
 
     @Override
@@ -441,8 +439,7 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
             else
                 for (int j = 0; j < tags.length; j++)
                     tags[j] = inStream.readInt();
-            QuickWay qw = new QuickWay(id, refs, tags, name);
-            wayList.add(qw);
+            wayList.add(new QuickWay(id, refs, tags, name));
         }
         tagArr = new String[inStream.readInt()];
         for (int i = 0; i < tagArr.length; i++) {
@@ -555,8 +552,7 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
             }
             if(node.orphaned) feature.with("orphaned", true);
         }
-        String geoJson = featureCollection.build();
-        return geoJson;
+        return featureCollection.build();
     }
 
     final public void writeToOsmFile(File osmFile) {

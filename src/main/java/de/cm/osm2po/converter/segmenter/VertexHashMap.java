@@ -77,13 +77,11 @@ public class VertexHashMap {
 	}
 	
 	public boolean contains(long key) {
-		long idx = map.get(key);
-		return Long.MIN_VALUE != idx;
+		return Long.MIN_VALUE != map.get(key);
 	}
 	
 	public boolean isNull(long key) {
-		long idx = map.get(key);
-		return NULLOBJECT == idx;
+		return NULLOBJECT == map.get(key);
 	}
 	
 	/**
