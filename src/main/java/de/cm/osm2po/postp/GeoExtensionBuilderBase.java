@@ -37,7 +37,7 @@ public abstract class GeoExtensionBuilderBase<T extends Var<?> & OsmObject> impl
     public static final int COMPAT_VERSION = 1;
 
     protected Log log;
-    protected byte EXTENSION_ID;
+    protected byte extensionId;
     private String tokenizers;
 
     /**
@@ -111,7 +111,7 @@ public abstract class GeoExtensionBuilderBase<T extends Var<?> & OsmObject> impl
 
         // A second builder of the same class needs its own extensionId, or the existence check
         // below stops it.
-        EXTENSION_ID = Byte.valueOf(config.getProperty(prep + "extensionId", "0"));
+        extensionId = Byte.valueOf(config.getProperty(prep + "extensionId", "0"));
         tokenizers = config.getProperty(prep + "tokenizers", "| .:-[]()");
         byte zoneSize = Byte.parseByte(config.getProperty(prep + "zoneSize", "1"));
         // Missing or anything but "true" means the dictionary is built.
@@ -126,8 +126,8 @@ public abstract class GeoExtensionBuilderBase<T extends Var<?> & OsmObject> impl
             graphFile = config.findGraphFile();
             if (null == graphFile)
                 return;
-            if (new GraphHeader(graphFile).isExtensionExist(forExtensionClass(), this.EXTENSION_ID)) {
-                log.error("Extension " + forExtensionClass().getSimpleName() + "#" + this.EXTENSION_ID + " already exists");
+            if (new GraphHeader(graphFile).isExtensionExist(forExtensionClass(), this.extensionId)) {
+                log.error("Extension " + forExtensionClass().getSimpleName() + "#" + this.extensionId + " already exists");
                 return;
             }
         }
@@ -244,12 +244,12 @@ public abstract class GeoExtensionBuilderBase<T extends Var<?> & OsmObject> impl
         long size = extensionFile.length() - 1;
         Class<? extends Var<?>> varClass = forExtensionClass();
         byte varType = VarTypeDesk.typeIdOf(varClass);
-        log.info("Writing " + varClass.getSimpleName() + "#" + this.EXTENSION_ID + " from " + extensionFile.getName() + " to " + graphFile.getName() + " [" + Utils.DF2(size / (1024D * 1024)) + "M]");
+        log.info("Writing " + varClass.getSimpleName() + "#" + this.extensionId + " from " + extensionFile.getName() + " to " + graphFile.getName() + " [" + Utils.DF2(size / (1024D * 1024)) + "M]");
         InStream inStream = new InStreamDisk(extensionFile);
         byte varBeanType = inStream.readByte();
         if (varType != varBeanType)
             throw new RuntimeException("VarBean- and Var-Type do not match");
-        GraphBuilder.addExtension(graphFile, varType, this.EXTENSION_ID, size, inStream);
+        GraphBuilder.addExtension(graphFile, varType, this.extensionId, size, inStream);
         inStream.close();
     }
 }
