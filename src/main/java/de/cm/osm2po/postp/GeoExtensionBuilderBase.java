@@ -44,18 +44,18 @@ public abstract class GeoExtensionBuilderBase<T extends Var<?> & OsmObject> impl
      * Collects the lowercased full name of the element and its tokens (name and, if tagged, tags),
      * skipping tokens shorter than 3 characters or leading the combined text.
      *
-     * @param eleKids the element whose names are collected.
+     * @param element the element whose names are collected.
      * @return the names, empty if the element has no name.
      */
-    protected VarString[] associateNames(T eleKids) {
+    protected VarString[] associateNames(T element) {
         // Example with the default tokenizers: name "Main Street" gives "main street" and
         // "street"; "main" is dropped because the combined text starts with it, and tokens under 3
         // characters are dropped too.
-        VarString fullName = eleKids.getName();
+        VarString fullName = element.getName();
         if (null != fullName && !fullName.isEmpty()) {
             String tags = fullName.toString();
-            if (eleKids instanceof OsmObjectTagged) {
-                VarString moreTags = ((OsmObjectTagged) eleKids).getTags();
+            if (element instanceof OsmObjectTagged) {
+                VarString moreTags = ((OsmObjectTagged) element).getTags();
                 if (moreTags != null && !moreTags.isEmpty())
                     tags += tokenizers.charAt(0) + moreTags.toString();
             }
@@ -89,11 +89,11 @@ public abstract class GeoExtensionBuilderBase<T extends Var<?> & OsmObject> impl
      * <p/>
      * If null the element will be ignored.
      *
-     * @param eleKids the element to locate.
+     * @param element the element to locate.
      * @param zoneSize the configured zone size.
-     * @return a series of zoneIds for {@code eleKids}.
+     * @return a series of zoneIds for {@code element}.
      */
-    protected abstract int[] zoneIdsOf(T eleKids, byte zoneSize);
+    protected abstract int[] zoneIdsOf(T element, byte zoneSize);
 
     /**
      * @return the type of the bean handled by this extension builder.
