@@ -20,7 +20,7 @@ import java.util.Map;
 
 public class PoiJoinFilter implements JoinFilter {
 
-	private static final String V = "version=\"1\"";
+	private static final String VERSION_ATTRIBUTE = "version=\"1\"";
 	
 	private static class NearestNode {
 	   OsmNode node;
@@ -179,7 +179,7 @@ public class PoiJoinFilter implements JoinFilter {
     			
 		xml.write("\n  <node id=\""+nodeId+"\" lat=\""+
 			osmNode.getLat()+"\" lon=\""+
-			osmNode.getLon()+"\" "+V+">");
+			osmNode.getLon()+"\" "+VERSION_ATTRIBUTE+">");
 		xml.write("\n    <tag k=\"ispoi\" v=\""+
 			isPoi+"\"/>");
 		if (name != null) {
@@ -248,7 +248,7 @@ public class PoiJoinFilter implements JoinFilter {
 				// POI node.
 				long poiId = poiNode.getId()+poiIdOffset;
 
-				xml.write("\n  <way id=\""+wayId+"\" "+V+">");
+				xml.write("\n  <way id=\""+wayId+"\" "+VERSION_ATTRIBUTE+">");
 				xml.write("\n    <nd ref=\""+osmNode.getId()+"\"/>");
 				xml.write("\n    <nd ref=\""+poiId+"\"/>");
 				xml.write("\n    <tag k=\"distance\" v=\""+entry.getValue().dist+"\"/>");

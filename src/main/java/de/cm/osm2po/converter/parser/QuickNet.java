@@ -558,12 +558,12 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
     final public void writeToOsmFile(File osmFile) {
         try (Writer xml = new PrintWriter(osmFile, Utils.UTF8)) {
             // Every element is written as version 1.
-            String V = "version='1'";
+            String versionAttribute = "version='1'";
             xml.append("<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6' generator='OSM2PO'>");
             for (QuickNode n : nodes()) {
                 xml.write(new StringBuilder()
                     .append("\n  <node id='").append(n.id).append("' ")
-                    .append(V)
+                    .append(versionAttribute)
                     .append(" lat='").append(n.lat).append("' lon='").append(n.lon).append("'")
                     .toString());
                 // Only nodes moved through updatePosition are marked for modification.
@@ -586,7 +586,7 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
             for (QuickWay w : ways()) {
                 xml.write(new StringBuilder()
                     .append("\n  <way id='").append(w.id).append("' ")
-                    .append(V)
+                    .append(versionAttribute)
                     .append(">")
                     .toString());
                 for (long r : w.ndRefs) {
