@@ -274,7 +274,7 @@ public class PoiJoinFilter implements JoinFilter {
 		int nMissing = 0;
 		int nPois = 0;
 		OsmNode poi;
-		int x = 0;
+		int poiIdx = 0;
 		
 		// Only POIs inside the extent of the processed ways count, so POIs outside the converted
 		// area are not reported missing.
@@ -284,12 +284,12 @@ public class PoiJoinFilter implements JoinFilter {
 				 "inside "+bounding.toString());
 		
 		// POI indexes are walked from 0 until findByIndex returns null.
-		while(null != (poi = poiExt.findByIndex(x, new OsmNode()))) {
+		while(null != (poi = poiExt.findByIndex(poiIdx, new OsmNode()))) {
 			
 			if (poiFilter.matches(poi)) {
 				if (bounding.contains(poi)) {
 					// A POI missing from the map had no matching way node within range.
-					if (null == nearestNodeMap.get(x)) { 
+					if (null == nearestNodeMap.get(poiIdx)) { 
 						nMissing++;
 						if (debugErrors) {
 							log.debug(poi.getName() + " NOT connected: " +poi);
@@ -298,7 +298,7 @@ public class PoiJoinFilter implements JoinFilter {
 					nPois++;
 				}
 			}
-			x++;
+			poiIdx++;
 		}
 		
 		if (0 == nMissing) {

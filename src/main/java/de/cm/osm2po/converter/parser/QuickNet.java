@@ -529,9 +529,9 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
                 .with("name", way.name)
                 .with("refs", way.ndRefs);
             if (way.tags != null && way.tags.length > 0) {
-                for (int x : way.tags) {
+                for (int tagId : way.tags) {
                     // Split is limited to 2 so values that contain '=' stay intact.
-                    String[] kv = getTag(x).split("=", 2);
+                    String[] kv = getTag(tagId).split("=", 2);
                     tags.setProperty(kv[0], kv[1]);
                 }
                 // The same Properties instance is reused for every feature, so this depends on
@@ -544,8 +544,8 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
             GeoJsonBuilder.Feature feature = featureCollection.addPoint(new LatLon(node.lat, node.lon));
             feature.with("id", node.id);
             if (node.tags != null && node.tags.length > 0) {
-                for (int x : node.tags) {
-                    String[] kv = getTag(x).split("=", 2);
+                for (int tagId : node.tags) {
+                    String[] kv = getTag(tagId).split("=", 2);
                     tags.setProperty(kv[0], kv[1]);
                 }
                 feature.with("tags", tags);
@@ -574,8 +574,8 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
                     continue;
                 }
                 xml.write(">");
-                for (int x : n.tags) {
-                    String[] kv = getTag(x).split("=", 2);
+                for (int tagId : n.tags) {
+                    String[] kv = getTag(tagId).split("=", 2);
                     xml.write(
                         "\n    <tag k='" + Utils.stringToXmlUTF8(kv[0]) +
                                 "' v='" + Utils.stringToXmlUTF8(kv[1])
@@ -597,8 +597,8 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
                         "\n    <tag k='name' v='" + Utils.stringToXmlUTF8(w.name)
                                 + "' />");
                 if (w.tags != null) {
-                    for (int x : w.tags) {
-                        String[] kv = getTag(x).split("=", 2);
+                    for (int tagId : w.tags) {
+                        String[] kv = getTag(tagId).split("=", 2);
                         xml.write(
                             "\n    <tag k='" + Utils.stringToXmlUTF8(kv[0]) +
                                     "' v='" + Utils.stringToXmlUTF8(kv[1])
