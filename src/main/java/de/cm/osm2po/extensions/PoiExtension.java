@@ -34,10 +34,10 @@ public class PoiExtension extends GeoExtensionBase<OsmNode> {
             clear();
             coord = inStream.readLong();
             // Mask to read the flag byte as unsigned 0..255.
-            int flags = inStream.readByte() & 0xff;
-            if ((flags & INTERN_FLAG_HAS_ID) != 0) setId(     VarNum.readUnsigned(inStream));
-            if ((flags & INTERN_FLAG_HAS_CLAZZ) != 0) setClazz(  inStream.readByte());
-            if ((flags & INTERN_FLAG_HAS_FLAGS) != 0) setFlags( (int) VarNum.readUnsigned(inStream));
+            int internFlags = inStream.readByte() & 0xff;
+            if ((internFlags & INTERN_FLAG_HAS_ID) != 0) setId(     VarNum.readUnsigned(inStream));
+            if ((internFlags & INTERN_FLAG_HAS_CLAZZ) != 0) setClazz(  inStream.readByte());
+            if ((internFlags & INTERN_FLAG_HAS_FLAGS) != 0) setFlags( (int) VarNum.readUnsigned(inStream));
             return this;
         }
     };

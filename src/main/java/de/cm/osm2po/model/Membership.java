@@ -121,20 +121,18 @@ public class Membership implements Var<Membership> {
         id = VarNum.readUnsigned(is);
         // Stored unsigned; a negative order does not survive the round trip through the cast.
         order = (int) VarNum.readUnsigned(is);
-        // The masked local shadows the field; the field is only set later, from the optional
-        // varint.
-        int flags = is.readByte() & 0xFF;
-        if ((flags & INTERN_FLAG_HASCLAZZ) != 0)
+        int internFlags = is.readByte() & 0xFF;
+        if ((internFlags & INTERN_FLAG_HASCLAZZ) != 0)
             this.clazz = is.readByte();
-        if ((flags & INTERN_FLAG_HASROLE) != 0)
+        if ((internFlags & INTERN_FLAG_HASROLE) != 0)
             this.role = is.readByte();
-        if ((flags & INTERN_FLAG_HASFLAGS) != 0)
+        if ((internFlags & INTERN_FLAG_HASFLAGS) != 0)
             this.flags = (int) VarNum.readUnsigned(is);
-        if ((flags & INTERN_FLAG_HASNAME) != 0) {
+        if ((internFlags & INTERN_FLAG_HASNAME) != 0) {
             this.name = new VarString();
             this.name.readFromStream(is);
         }
-        if ((flags & INTERN_FLAG_HASPARENTS) != 0) {
+        if ((internFlags & INTERN_FLAG_HASPARENTS) != 0) {
             int nParents = (int) VarNum.readUnsigned(is);
             this.parents = new Membership[nParents];
             for (int i = 0; i < nParents; i++)
@@ -145,26 +143,26 @@ public class Membership implements Var<Membership> {
 
     @Override
     public void writeToStream(OutStream os) {
-        int flags = 0;
+        int internFlags = 0;
         // Zero-valued fields are left out and read back as zero, so zero and absent cannot be told
         // apart.
         boolean hasClazz = this.clazz != 0;
-        if (hasClazz) flags |= INTERN_FLAG_HASCLAZZ;
+        if (hasClazz) internFlags |= INTERN_FLAG_HASCLAZZ;
         boolean hasRole = this.role != 0;
-        if (hasRole) flags |= INTERN_FLAG_HASROLE;
+        if (hasRole) internFlags |= INTERN_FLAG_HASROLE;
         boolean hasFlags = this.flags != 0;
-        if (hasFlags) flags |= INTERN_FLAG_HASFLAGS;
+        if (hasFlags) internFlags |= INTERN_FLAG_HASFLAGS;
         // An empty name is not written and comes back as null, not as an empty string.
         boolean hasName = name != null && !name.isEmpty();
-        if (hasName) flags |= INTERN_FLAG_HASNAME;
+        if (hasName) internFlags |= INTERN_FLAG_HASNAME;
         boolean hasParents = this.parents != null && this.parents.length != 0;
-        if (hasParents) flags |= INTERN_FLAG_HASPARENTS;
+        if (hasParents) internFlags |= INTERN_FLAG_HASPARENTS;
 
         // The field order here must match readFromStream exactly: id, order, presence byte, then
         // optional fields in bit order.
         VarNum.writeUnsigned(this.id, os);
         VarNum.writeUnsigned(this.order, os);
-        os.writeByte((byte) flags);
+        os.writeByte((byte) internFlags);
         if (hasClazz)
             os.writeByte(this.clazz);
         if (hasRole)
