@@ -372,7 +372,7 @@ public class GraphBuilder implements Processor {
 						bits &= 0x7f;
 					}
 				}
-				noTurnBits[fromIdx] |= (byte) bits;
+				noTurnBits[fromIdx] |= bits;
 				applied = true;
 			}
 			if (applied) {
