@@ -5,6 +5,7 @@ import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.misc.ZoneUtils;
 import de.cm.osm2po.model.ClazzFlagPredicate;
 import de.cm.osm2po.model.OsmObject;
+import de.cm.osm2po.postp.GeoExtensionBuilderBase;
 import de.cm.osm2po.primitives.Dictionary;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.IndexRaw;
@@ -140,8 +141,7 @@ public abstract class GeoExtensionBase<T extends Var<?> & OsmObject> extends Gra
         // Only the presence of a zone entry is tested, not which objects it holds or how far away
         // they are.
         final int nearZone = objZoneBag.get(zoneId);
-        final boolean nearby = nearZone != Integer.MIN_VALUE;
-        return nearby;
+        return nearZone != Integer.MIN_VALUE;
     }
 
     /**
@@ -166,10 +166,10 @@ public abstract class GeoExtensionBase<T extends Var<?> & OsmObject> extends Gra
 
         long ptrOffset = inStream.getReadIndex();
         int compatVersion = inStream.readInt();
-        if (compatVersion != 1){
+        if (compatVersion != GeoExtensionBuilderBase.COMPAT_VERSION){
             throw new RuntimeException(
                     "Incompatible Extension Version " + compatVersion +
-                            ". Version " + 1 + " required!");
+                            ". Version " + GeoExtensionBuilderBase.COMPAT_VERSION + " required!");
         }
 
         // Zone size comes from the file, so zone ids made in queries match those built at write

@@ -37,25 +37,25 @@ public abstract class GeoExtensionBuilderBase<T extends Var<?> & OsmObject> impl
     public static final int COMPAT_VERSION = 1;
 
     protected Log log;
-    protected byte EXTENSION_ID;
+    protected byte extensionId;
     private String tokenizers;
 
     /**
      * Collects the lowercased full name of the element and its tokens (name and, if tagged, tags),
      * skipping tokens shorter than 3 characters or leading the combined text.
      *
-     * @param eleKids the element whose names are collected.
+     * @param element the element whose names are collected.
      * @return the names, empty if the element has no name.
      */
-    protected VarString[] associateNames(T eleKids) {
+    protected VarString[] associateNames(T element) {
         // Example with the default tokenizers: name "Main Street" gives "main street" and
         // "street"; "main" is dropped because the combined text starts with it, and tokens under 3
         // characters are dropped too.
-        VarString fullName = eleKids.getName();
+        VarString fullName = element.getName();
         if (null != fullName && !fullName.isEmpty()) {
             String tags = fullName.toString();
-            if (eleKids instanceof OsmObjectTagged) {
-                VarString moreTags = ((OsmObjectTagged) eleKids).getTags();
+            if (element instanceof OsmObjectTagged) {
+                VarString moreTags = ((OsmObjectTagged) element).getTags();
                 if (moreTags != null && !moreTags.isEmpty())
                     tags += tokenizers.charAt(0) + moreTags.toString();
             }
@@ -89,11 +89,11 @@ public abstract class GeoExtensionBuilderBase<T extends Var<?> & OsmObject> impl
      * <p/>
      * If null the element will be ignored.
      *
-     * @param eleKids the element to locate.
+     * @param element the element to locate.
      * @param zoneSize the configured zone size.
-     * @return a series of zoneIds for {@code eleKids}.
+     * @return a series of zoneIds for {@code element}.
      */
-    protected abstract int[] zoneIdsOf(T eleKids, byte zoneSize);
+    protected abstract int[] zoneIdsOf(T element, byte zoneSize);
 
     /**
      * @return the type of the bean handled by this extension builder.
@@ -111,7 +111,7 @@ public abstract class GeoExtensionBuilderBase<T extends Var<?> & OsmObject> impl
 
         // A second builder of the same class needs its own extensionId, or the existence check
         // below stops it.
-        EXTENSION_ID = Byte.valueOf(config.getProperty(prep + "extensionId", "0"));
+        extensionId = Byte.valueOf(config.getProperty(prep + "extensionId", "0"));
         tokenizers = config.getProperty(prep + "tokenizers", "| .:-[]()");
         byte zoneSize = Byte.parseByte(config.getProperty(prep + "zoneSize", "1"));
         // Missing or anything but "true" means the dictionary is built.
@@ -126,8 +126,8 @@ public abstract class GeoExtensionBuilderBase<T extends Var<?> & OsmObject> impl
             graphFile = config.findGraphFile();
             if (null == graphFile)
                 return;
-            if (new GraphHeader(graphFile).isExtensionExist(forExtensionClass(), this.EXTENSION_ID)) {
-                log.error("Extension " + forExtensionClass().getSimpleName() + "#" + this.EXTENSION_ID + " already exists");
+            if (new GraphHeader(graphFile).isExtensionExist(forExtensionClass(), this.extensionId)) {
+                log.error("Extension " + forExtensionClass().getSimpleName() + "#" + this.extensionId + " already exists");
                 return;
             }
         }
@@ -244,12 +244,12 @@ public abstract class GeoExtensionBuilderBase<T extends Var<?> & OsmObject> impl
         long size = extensionFile.length() - 1;
         Class<? extends Var<?>> varClass = forExtensionClass();
         byte varType = VarTypeDesk.typeIdOf(varClass);
-        log.info("Writing " + varClass.getSimpleName() + "#" + this.EXTENSION_ID + " from " + extensionFile.getName() + " to " + graphFile.getName() + " [" + Utils.DF2(size / (1024D * 1024)) + "M]");
+        log.info("Writing " + varClass.getSimpleName() + "#" + this.extensionId + " from " + extensionFile.getName() + " to " + graphFile.getName() + " [" + Utils.DF2(size / (1024D * 1024)) + "M]");
         InStream inStream = new InStreamDisk(extensionFile);
         byte varBeanType = inStream.readByte();
         if (varType != varBeanType)
             throw new RuntimeException("VarBean- and Var-Type do not match");
-        GraphBuilder.addExtension(graphFile, varType, this.EXTENSION_ID, size, inStream);
+        GraphBuilder.addExtension(graphFile, varType, this.extensionId, size, inStream);
         inStream.close();
     }
 }

@@ -61,7 +61,7 @@ public class SndExtensionBuilder implements PostProcessor {
         // load the graph quietly
         int logLevel = log.getLogLevel();
         // Raised level silences graph loading; the old level is restored right after.
-        log.setLogLevel(8);
+        log.setLogLevel(Log.WARN);
         Graph graph = new Graph(graphFile, log, 4, false, null);
         log.setLogLevel(logLevel);
 
@@ -92,12 +92,12 @@ public class SndExtensionBuilder implements PostProcessor {
         dicOs.close();
         graph.close();
 
-        RandomAccessDisk bndRad = new RandomAccessDisk(dicFile, false);
-        bndRad.setWriteIndex(0);
-        bndRad.writeInt(COMPAT_VERSION);
-        bndRad.writeLong(dicPos);
-        bndRad.writeLong(eofPos);
-        bndRad.close();
+        RandomAccessDisk dicRad = new RandomAccessDisk(dicFile, false);
+        dicRad.setWriteIndex(0);
+        dicRad.writeInt(COMPAT_VERSION);
+        dicRad.writeLong(dicPos);
+        dicRad.writeLong(eofPos);
+        dicRad.close();
 
         if (!isolate)
             addToGraphFile(dicFile, graphFile, id);

@@ -277,8 +277,7 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
         // Copies only the used prefix of the shared scratch buffer, so each node owns its own tag
         // array. A node with no tags gets an empty array here, but null after readFromStream.
         int[] tags = Arrays.copyOf(this.tags, nTags);
-        QuickNode qn = new QuickNode(id, lat, lon, tags);
-        nodeMap.put(id, qn);
+        nodeMap.put(id, new QuickNode(id, lat, lon, tags));
     }
 
     @Override
@@ -325,8 +324,7 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
         // next way.
         long[] ndRefs = Arrays.copyOf(this.ndRefs, nNdRefs);
         int[] tags = Arrays.copyOf(this.tags, nTags);
-        QuickWay qw = new QuickWay(id, ndRefs, tags, name);
-        wayList.add(qw);
+        wayList.add(new QuickWay(id, ndRefs, tags, name));
     }
 
     @Override
@@ -441,8 +439,7 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
             else
                 for (int j = 0; j < tags.length; j++)
                     tags[j] = inStream.readInt();
-            QuickWay qw = new QuickWay(id, refs, tags, name);
-            wayList.add(qw);
+            wayList.add(new QuickWay(id, refs, tags, name));
         }
         tagArr = new String[inStream.readInt()];
         for (int i = 0; i < tagArr.length; i++) {
@@ -532,9 +529,9 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
                 .with("name", way.name)
                 .with("refs", way.ndRefs);
             if (way.tags != null && way.tags.length > 0) {
-                for (int x : way.tags) {
+                for (int tagId : way.tags) {
                     // Split is limited to 2 so values that contain '=' stay intact.
-                    String[] kv = getTag(x).split("=", 2);
+                    String[] kv = getTag(tagId).split("=", 2);
                     tags.setProperty(kv[0], kv[1]);
                 }
                 // The same Properties instance is reused for every feature, so this depends on
@@ -547,27 +544,26 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
             GeoJsonBuilder.Feature feature = featureCollection.addPoint(new LatLon(node.lat, node.lon));
             feature.with("id", node.id);
             if (node.tags != null && node.tags.length > 0) {
-                for (int x : node.tags) {
-                    String[] kv = getTag(x).split("=", 2);
+                for (int tagId : node.tags) {
+                    String[] kv = getTag(tagId).split("=", 2);
                     tags.setProperty(kv[0], kv[1]);
                 }
                 feature.with("tags", tags);
             }
             if(node.orphaned) feature.with("orphaned", true);
         }
-        String geoJson = featureCollection.build();
-        return geoJson;
+        return featureCollection.build();
     }
 
     final public void writeToOsmFile(File osmFile) {
         try (Writer xml = new PrintWriter(osmFile, Utils.UTF8)) {
             // Every element is written as version 1.
-            String V = "version='1'";
+            String versionAttribute = "version='1'";
             xml.append("<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6' generator='OSM2PO'>");
             for (QuickNode n : nodes()) {
                 xml.write(new StringBuilder()
                     .append("\n  <node id='").append(n.id).append("' ")
-                    .append(V)
+                    .append(versionAttribute)
                     .append(" lat='").append(n.lat).append("' lon='").append(n.lon).append("'")
                     .toString());
                 // Only nodes moved through updatePosition are marked for modification.
@@ -578,8 +574,8 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
                     continue;
                 }
                 xml.write(">");
-                for (int x : n.tags) {
-                    String[] kv = getTag(x).split("=", 2);
+                for (int tagId : n.tags) {
+                    String[] kv = getTag(tagId).split("=", 2);
                     xml.write(
                         "\n    <tag k='" + Utils.stringToXmlUTF8(kv[0]) +
                                 "' v='" + Utils.stringToXmlUTF8(kv[1])
@@ -590,7 +586,7 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
             for (QuickWay w : ways()) {
                 xml.write(new StringBuilder()
                     .append("\n  <way id='").append(w.id).append("' ")
-                    .append(V)
+                    .append(versionAttribute)
                     .append(">")
                     .toString());
                 for (long r : w.ndRefs) {
@@ -601,8 +597,8 @@ public class QuickNet implements OsmParserHandler, Var<QuickNet> {
                         "\n    <tag k='name' v='" + Utils.stringToXmlUTF8(w.name)
                                 + "' />");
                 if (w.tags != null) {
-                    for (int x : w.tags) {
-                        String[] kv = getTag(x).split("=", 2);
+                    for (int tagId : w.tags) {
+                        String[] kv = getTag(tagId).split("=", 2);
                         xml.write(
                             "\n    <tag k='" + Utils.stringToXmlUTF8(kv[0]) +
                                     "' v='" + Utils.stringToXmlUTF8(kv[1])
