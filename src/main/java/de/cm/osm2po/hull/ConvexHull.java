@@ -73,6 +73,6 @@ public class ConvexHull {
      */
     private double cross(int o, int a, int b) {
         double ox = lons[o], oy = lats[o];
-        return ((double) lons[a] - ox) * ((double) lats[b] - oy) - ((double) lats[a] - oy) * ((double) lons[b] - ox);
+        return (lons[a] - ox) * (lats[b] - oy) - (lats[a] - oy) * (lons[b] - ox);
     }
 }

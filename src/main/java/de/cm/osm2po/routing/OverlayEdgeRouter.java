@@ -127,13 +127,13 @@ public class OverlayEdgeRouter extends AbstractRouter<OverlayGraph> implements V
             // overlay index, target and cost.
             int pqIdx = edgeIdx;
             int targetId = gEdgeTargetIds[edgeIdx];
-            double costsR = (double)edgeCosts[edgeIdx];
+            double costsR = edgeCosts[edgeIdx];
 
             OverlayEdge s = this.graph.getEdgeRamp(edgeIdx);
             if (s != null) {
                 pqIdx = s.getIdx();
                 targetId = s.getTargetId();
-                costsR = findShortestPath ? (double)s.getKm() : (double)s.getH();
+                costsR = findShortestPath ? s.getKm() : s.getH();
             }
             // Edges marked wrong way are only followed when one-way rules are ignored.
             boolean isWrongWay = Graph.isWrongWay(gEdgeIds[edgeIdx]);
@@ -169,7 +169,7 @@ public class OverlayEdgeRouter extends AbstractRouter<OverlayGraph> implements V
                     mayTurn = (g.getEdgeIds()[s.getEdgeIdx()] & 0x80000001) != Integer.MIN_VALUE;
                 }
                 if (mayTurn) {
-                    double costsR = fromCost + (findShortestPath ? (double)s.getKm() : (double)s.getH());
+                    double costsR = fromCost + (findShortestPath ? s.getKm() : s.getH());
                     double costsH = costsR + calcVertexCost(s.getTargetId());
                     if (costsR < maxCost) {
                         pqInsert(s.getIdx(), costsR, costsH);
@@ -237,11 +237,11 @@ public class OverlayEdgeRouter extends AbstractRouter<OverlayGraph> implements V
                 if (ses[toEdgeIdx] == 0 && (null == s || ses[s.getIdx()] == 0)) {
 
                     int pqIdx = toEdgeIdx;
-                    double costsR = (double)edgeCosts[toEdgeIdx];
+                    double costsR = edgeCosts[toEdgeIdx];
 
                     if (s != null) {
                         fromTargetId = s.getTargetId();
-                        costsR = findShortestPath ? (double)s.getKm() : (double)s.getH();
+                        costsR = findShortestPath ? s.getKm() : s.getH();
                         pqIdx = s.getIdx();
                     } else {
                         fromTargetId = gTargetIds[toEdgeIdx];

@@ -323,7 +323,7 @@ public class OverlayVertexRouter extends AbstractRouter<OverlayGraph>
 
                 if( s!=null) {
                     targetId = s.getTargetId();
-                    costs = this.findShortestPath ? (double)s.getKm() : s.getH();
+                    costs = this.findShortestPath ? s.getKm() : s.getH();
                     pqIdx = s.getIdx();
                 } else {
                     targetId = edgeTargetIds[edgeIdx];

@@ -242,7 +242,7 @@ public class SimpleVertexRouter extends AbstractRouter<Graph>
 	    if(isWrongWay || isTurnRestriced) {
             return -1;
         }
-        return (double)this.edgeCosts[edgeIdx];
+        return this.edgeCosts[edgeIdx];
     }
 
 	/* **************** Prio Queue **************** */

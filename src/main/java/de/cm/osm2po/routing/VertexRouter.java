@@ -417,7 +417,7 @@ public class VertexRouter extends AbstractRouter<Graph>
       // Bit i of the no-turn byte forbids turning from fromEdgeIdx into the i-th outgoing edge of
       // this vertex. The outgoing edges must therefore be visited in their stored order, and the
       // byte covers at most 8 of them.
-      int noTurnBits = (int) edgeNoTurnBits[fromEdgeIdx];
+      int noTurnBits = edgeNoTurnBits[fromEdgeIdx];
       int noTurnBit = 1;
       
       do {
