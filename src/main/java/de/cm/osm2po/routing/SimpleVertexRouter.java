@@ -154,8 +154,8 @@ public class SimpleVertexRouter extends AbstractRouter<Graph>
         /* *** source vertex => insert phantom on map and direct outgoing edges into priority queue *** */
         this.wgbs[sourceId] = -1;
         for (int edgeIdx = edgeEntries[sourceId]; edgeSourceIds[edgeIdx] == sourceId; ++edgeIdx) {
-        	int targetId2 = edgeTargetIds[edgeIdx];
-            if (this.wgbs[targetId2] >= 0) {
+        	int targetId = edgeTargetIds[edgeIdx];
+            if (this.wgbs[targetId] >= 0) {
                	boolean isWrongWay, isTurnRestriced = false;
 				isWrongWay = (edgeIds[edgeIdx] & 0x80000001) == Integer.MIN_VALUE;
 
@@ -164,7 +164,7 @@ public class SimpleVertexRouter extends AbstractRouter<Graph>
             	double cost = this.calcEdgeCost(edgeIdx, 0, isWrongWay, isTurnRestriced);
             	// A negative cost means calcEdgeCost rejected the edge.
             	if(cost>=0 && cost < maxCost) {
-            		this.pqInsertOrUpdate(edgeIdx, cost, targetId2, edgeTargetIds);
+            		this.pqInsertOrUpdate(edgeIdx, cost, targetId, edgeTargetIds);
             	}
             }
         }

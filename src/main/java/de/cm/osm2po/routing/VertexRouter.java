@@ -547,20 +547,20 @@ public class VertexRouter extends AbstractRouter<Graph>
 
   }
 
-  private void pqRemove(int[] vertexTgtEdgeIds) {
+  private void pqRemove(int[] edgeTargetIds) {
     
     this.pqrEdgeIdx = pqEdgeIdxs[1];
     this.pqrCostR = pqCostsR[1];
 
     // The root is swapped to the end before pqSize shrinks. pqSwap also writes the removed
     // vertex's state, and the caller then overwrites it with the settled marker.
-    pqSwap(1, pqSize, vertexTgtEdgeIds);
+    pqSwap(1, pqSize, edgeTargetIds);
     
     pqSize--;
-    pqDownheap(1, vertexTgtEdgeIds);
+    pqDownheap(1, edgeTargetIds);
   }
 
-  private void pqSwap(int pos1, int pos2, int[] tgtEdgeVertexIds) {
+  private void pqSwap(int pos1, int pos2, int[] edgeTargetIds) {
     
     int edgeIdx1 = pqEdgeIdxs[pos1];
     double costR1 = pqCostsR[pos1];
@@ -580,15 +580,15 @@ public class VertexRouter extends AbstractRouter<Graph>
     
     // The target vertices are looked up through the swapped edge idxs so that each one's
     // vertexState follows its new heap position.
-    int targetId1 = tgtEdgeVertexIds[edgeIdx1];
-    int targetId2 = tgtEdgeVertexIds[edgeIdx2];
+    int targetId1 = edgeTargetIds[edgeIdx1];
+    int targetId2 = edgeTargetIds[edgeIdx2];
     
     vertexState[targetId1] = pos2;
     vertexState[targetId2] = pos1;
   }
 
  
-  private void pqUpheap(int pos, int[] tgtEdgeVertexIds) {
+  private void pqUpheap(int pos, int[] edgeTargetIds) {
 
     int parentPos;
 
@@ -601,13 +601,13 @@ public class VertexRouter extends AbstractRouter<Graph>
       if (pqCostsH[parentPos] < pqCostsH[pos])
         break;
 
-      pqSwap(pos, parentPos, tgtEdgeVertexIds);
+      pqSwap(pos, parentPos, edgeTargetIds);
 
       pos = parentPos;
     }
   }
 
-  private void pqDownheap(int pos, int[] tgtEdgeVertexIds) {
+  private void pqDownheap(int pos, int[] edgeTargetIds) {
 
     int childPos = pos << 1; // pos * 2;
 
@@ -623,7 +623,7 @@ public class VertexRouter extends AbstractRouter<Graph>
       if (pqCostsH[pos] < pqCostsH[childPos])
         break;
 
-      pqSwap(pos, childPos, tgtEdgeVertexIds);
+      pqSwap(pos, childPos, edgeTargetIds);
 
       pos = childPos;
       childPos = pos << 1; // pos * 2;
