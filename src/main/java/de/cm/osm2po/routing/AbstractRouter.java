@@ -121,8 +121,7 @@ public abstract class AbstractRouter<G extends AbstractGraph> {
             // the binary name to load.
             graphClassName = graphClassName.substring(6).trim();
         }
-        Class<G> graphClass = (Class<G>) Config.loadClass(graphClassName);
-        return graphClass;
+        return (Class<G>) Config.loadClass(graphClassName);
     }
 
     /**

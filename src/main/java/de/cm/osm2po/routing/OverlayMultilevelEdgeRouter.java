@@ -512,8 +512,7 @@ public class OverlayMultilevelEdgeRouter extends AbstractRouter<OverlayGraph> im
 
 		// 1 + floor(log2(dist / level1CellSize)) via the double's exponent
 		long RAWBITS = Double.doubleToRawLongBits(dist / level1CellSize);
-		int level = 1 + (int) (((RAWBITS & EXP_BIT_MASK) >> SIGNIFICAND_WIDTH_MINUS_ONE) - EXP_BIAS);
-		return level;
+		return 1 + (int) (((RAWBITS & EXP_BIT_MASK) >> SIGNIFICAND_WIDTH_MINUS_ONE) - EXP_BIAS);
 	}
 
 	private void pqGrow() {

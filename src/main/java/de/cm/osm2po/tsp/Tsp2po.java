@@ -124,8 +124,7 @@ public class Tsp2po {
 
                 // A target may be unreachable. Hopefully, in this case the route costs would be higher than any real route.
                 else if (router.isVisited(vertexIds[x])) {
-                    long costs = StrictMath.round(dbl2LongFactor * tca.getTargetCost(vertexIds[x]) + 0.5);
-                    matrixCosts[y][x] = costs;
+                    matrixCosts[y][x] = StrictMath.round(dbl2LongFactor * tca.getTargetCost(vertexIds[x]) + 0.5);
                     matrixPaths[y][x] = router.makePath(vertexIds[x]);
                 }
 
