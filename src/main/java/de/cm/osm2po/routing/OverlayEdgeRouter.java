@@ -145,7 +145,6 @@ public class OverlayEdgeRouter extends AbstractRouter<OverlayGraph> implements V
                     ses[pqIdx] = fromEdgeIdx;
                 }
             }
-            edgeIdx++;
         }
     }
 
