@@ -156,7 +156,7 @@ public class ConcaveHull {
             return true;
         }
 
-        final int v = fincClosestVertexId(hs);
+        final int v = findClosestVertexId(hs);
 
         // Vertex id 0 means none was found, so vertex 0 itself can never be added.
         if (v <= 0){
@@ -196,7 +196,7 @@ public class ConcaveHull {
      *
      * @return The vertex id or 0 if none was found
      */
-    private int fincClosestVertexId(HullSegment hs){
+    private int findClosestVertexId(HullSegment hs){
 
         final int sourceId = hs.getVertexId();
         final int targetId = hs.getNext().getVertexId();
