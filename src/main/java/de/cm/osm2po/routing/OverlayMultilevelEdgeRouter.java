@@ -511,8 +511,8 @@ public class OverlayMultilevelEdgeRouter extends AbstractRouter<OverlayGraph> im
 		final int SIGNIFICAND_WIDTH_MINUS_ONE = 52;
 
 		// 1 + floor(log2(dist / level1CellSize)) via the double's exponent
-		long RAWBITS = Double.doubleToRawLongBits(dist / level1CellSize);
-		return 1 + (int) (((RAWBITS & EXP_BIT_MASK) >> SIGNIFICAND_WIDTH_MINUS_ONE) - EXP_BIAS);
+		long rawBits = Double.doubleToRawLongBits(dist / level1CellSize);
+		return 1 + (int) (((rawBits & EXP_BIT_MASK) >> SIGNIFICAND_WIDTH_MINUS_ONE) - EXP_BIAS);
 	}
 
 	private void pqGrow() {
