@@ -158,7 +158,7 @@ public class Tsp2po {
 
         TspResultLogger.EventListener tspLogger = (e, t, c, p) -> {
             String msg = Utils.stringCropMid(Arrays.toString(t), 40) + " " + e.symbol + " " + (c != 0 ? "[" + c + "] " : "") + p;
-            log.log(msg, TspResultLogger.Event.IMPROVED == e ? 7 : 4, null);
+            log.log(msg, TspResultLogger.Event.IMPROVED == e ? Log.MESSAGE : Log.PROGRESS, null);
         };
 
         // As anything may result into a tour that is more expensive compared to the initial tour cost we _must_ check this before returning.
