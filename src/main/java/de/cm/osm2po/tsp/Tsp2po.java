@@ -130,7 +130,7 @@ public class Tsp2po {
 
                 // Define unreachable.
                 else {
-                    matrixCosts[y][x] = 1L << 54;
+                    matrixCosts[y][x] = TspUtils.INFINITY;
                     matrixPaths[y][x] = new int[0];
                     log.warn("TSP  Matrix [" + y + "][" + x + "] unreachable!");
                 }

@@ -129,16 +129,16 @@ public class TspA {
 
         int v0 = tour[offset - 1]; // as we've been there already we can calc new bounds
         long bps0 = bps[v0]; // get bounds pack
-        long bnd0 = bps0 & 0x3fffffffffffffL;
+        long bnd0 = bps0 & TspUtils.FINITY;
         long oldBounds = bps[mx.length];
         long newBounds = oldBounds - bnd0;
 
         for (int x = offset; x < tour.length - 1; x++) {
             int vx = tour[x];
             long bpsX = bps[vx]; // get (last) bounds pack
-            int vmin = (int) (bpsX >>> 54); // get (last) out vertex
+            int vmin = (int) (bpsX >>> TspUtils.FINITY_BITS); // get (last) out vertex
             if (vmin == v0) { // v0 no longer available for other x's, recalculate pack.
-                long bndOld = bpsNew[vx] & 0x3fffffffffffffL; // strip vmin, leaving bnd
+                long bndOld = bpsNew[vx] & TspUtils.FINITY; // strip vmin, leaving bnd
                 long bndNew = calcOneBound(mx, bpsNew, tour, offset, vx);
                 newBounds += bndNew - bndOld;   // advance new bounds value
             }
@@ -149,7 +149,7 @@ public class TspA {
     }
 
     private static long calcOneBound(long[][] mx, long[] bps, int[] tour, int offset, int v) {
-        long minOut = 1L << 54; // 54 bit for cost + 10 bit for vertex
+        long minOut = TspUtils.INFINITY; // 54 bit for cost + 10 bit for vertex
         long minvOut = 0;
         for (int x = offset, x2 = tour.length - 1; x <= x2; x++) { // for all unvisited x's
             int vx = tour[x];
@@ -161,10 +161,10 @@ public class TspA {
                 }
             }
         }
-        if ((1L << 54) == minOut) {
+        if (TspUtils.INFINITY == minOut) {
             minOut = 0; // no other vertex found
         }
-        bps[v] = (minvOut << 54) | (minOut); // Top 10 bit for vertex !
+        bps[v] = (minvOut << TspUtils.FINITY_BITS) | (minOut); // Top 10 bit for vertex !
         return minOut;
     }
 }

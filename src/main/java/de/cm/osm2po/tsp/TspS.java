@@ -233,10 +233,10 @@ public class TspS {
 
             // 2^54 stands for no edge yet, and with fewer than three vertices the second minimums
             // keep it.
-            minOut1 = 1L << 54;
-            minOut2 = 1L << 54;
-            minIn1  = 1L << 54;
-            minIn2  = 1L << 54;
+            minOut1 = TspUtils.INFINITY;
+            minOut2 = TspUtils.INFINITY;
+            minIn1  = TspUtils.INFINITY;
+            minIn2  = TspUtils.INFINITY;
 
             // The diagonal is skipped so a vertex's cost to itself never counts.
             for (int j=0; j < mx.length; ++j) if (j != i) {

@@ -183,8 +183,8 @@ public class TspX {
 
         for (int x = 0; x < tour.length - 1; x++) {
             // Sentinel for no edge yet; two or a doubled one still fit in a long without overflow.
-            long minOut1 = 1L << 54;
-            long minOut2 = 1L << 54;
+            long minOut1 = TspUtils.INFINITY;
+            long minOut2 = TspUtils.INFINITY;
             long minvOut1 = -1;
             long minvOut2 = -1;
             int vx = tour[x];
@@ -226,7 +226,7 @@ public class TspX {
 
     private static long calcOneBound(long[][] mx, long[] bounds, int[] tour, int from, final int v) {
         // lower bound of vertex v via its cheapest edge to the remaining vertices, counted twice
-        long minOut = 1L << 54;
+        long minOut = TspUtils.INFINITY;
         long minvOut = -1;
         long[] mxv = mx[v];
         for (int x = from; x < tour.length; x++) {
