@@ -124,14 +124,13 @@ public class Tsp2po {
 
                 // A target may be unreachable. Hopefully, in this case the route costs would be higher than any real route.
                 else if (router.isVisited(vertexIds[x])) {
-                    long costs = StrictMath.round(dbl2LongFactor * tca.getTargetCost(vertexIds[x]) + 0.5);
-                    matrixCosts[y][x] = costs;
+                    matrixCosts[y][x] = StrictMath.round(dbl2LongFactor * tca.getTargetCost(vertexIds[x]) + 0.5);
                     matrixPaths[y][x] = router.makePath(vertexIds[x]);
                 }
 
                 // Define unreachable.
                 else {
-                    matrixCosts[y][x] = 1L << 54;
+                    matrixCosts[y][x] = TspUtils.INFINITY;
                     matrixPaths[y][x] = new int[0];
                     log.warn("TSP  Matrix [" + y + "][" + x + "] unreachable!");
                 }
@@ -159,7 +158,7 @@ public class Tsp2po {
 
         TspResultLogger.EventListener tspLogger = (e, t, c, p) -> {
             String msg = Utils.stringCropMid(Arrays.toString(t), 40) + " " + e.symbol + " " + (c != 0 ? "[" + c + "] " : "") + p;
-            log.log(msg, TspResultLogger.Event.IMPROVED == e ? 7 : 4, null);
+            log.log(msg, TspResultLogger.Event.IMPROVED == e ? Log.MESSAGE : Log.PROGRESS, null);
         };
 
         // As anything may result into a tour that is more expensive compared to the initial tour cost we _must_ check this before returning.
