@@ -29,14 +29,14 @@ import java.util.Properties;
 public class TspHandler implements ServiceHandler {
 
     @Override
-    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker lttc) throws Exception {
+    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker resourcesChecker) throws Exception {
 
         boolean isGeoJson = "geojson".equals(request.getProperty("format"));
         Log log = config.getLog();
         int baosSize;
 
         if ("ft".equals(cmd)) {
-            lttc.checkResources();
+            resourcesChecker.checkResources();
 
             /**
              * GeoJson is more verbose than Text
