@@ -682,7 +682,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 			handlerList.add(new DebugHandler());
 		}
 
-		if (log.isEnabled(3)) {
+		if (log.isEnabled(Log.DEBUG)) {
 			if (!handlerList.isEmpty()) {
 				String s = "Registered legacy handlers:";
 				for (ServiceHandler sh : handlerList) {

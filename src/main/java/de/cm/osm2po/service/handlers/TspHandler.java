@@ -91,8 +91,8 @@ public class TspHandler implements ServiceHandler {
             final int dbl2LongFactor = 100000;
             Tsp2po.Matrix mx = Tsp2po.createMatrix(ag, vertexIds, maxCost, log, request, dbl2LongFactor);
 
-            if (log.isEnabled(5)) log.note("TSP [" + tspN + "] Symmetry given: " + TspUtils.isSymmetryGiven(mx.costs));
-            if (log.isEnabled(3)) log.debug("TSP [" + tspN + "]\n" + TspUtils.prettyPrintMatrix(mx.costs));
+            if (log.isEnabled(Log.NOTE)) log.note("TSP [" + tspN + "] Symmetry given: " + TspUtils.isSymmetryGiven(mx.costs));
+            if (log.isEnabled(Log.DEBUG)) log.debug("TSP [" + tspN + "]\n" + TspUtils.prettyPrintMatrix(mx.costs));
 
             log.info("TSP [" + tspN + "] Solving Tour - " + Utils.TS());
 

@@ -277,7 +277,7 @@ public class RateLimiter {
             if (malCounter >= DDOS_THRESHOLD) {
                 rateLimit.penalizeDdos(malCounter * 10000);
 
-                int logLevel = (DDOS_THRESHOLD == malCounter) ? 10 : 6;
+                int logLevel = (DDOS_THRESHOLD == malCounter) ? Log.FATAL : Log.INFO;
                 log.log(LOGPREFIX + "KEY DDOS (" + Utils.DF(malCounter) + ") [" + foundKey + "] " + rateLimit + " " + Utils.TS(), logLevel, null);
             } else if (-2 == status) {
                 log.warn(LOGPREFIX + "KEY EXPIRED [" + foundKey + "] " + rateLimit + " " + Utils.TS());
@@ -397,7 +397,7 @@ public class RateLimiter {
         }
         log.info(LOGPREFIX + "BACKUP [" + liveMap.size() + "] " + Utils.TS());
 
-        boolean logData = log.isEnabled(1);
+        boolean logData = log.isEnabled(Log.DATA);
 
         try {
             OutStream outStream = new OutStreamDisk(this.backupFile);
