@@ -80,7 +80,7 @@ public class DebugHandler implements ServiceHandler {
                         if ("clickC".equals(cmd)) {
                             final ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
                             // The cast to byte wraps, so 130 becomes -126.
-                            final byte level = (byte) (int) ServiceHelpers.parseDoubleProperty(request, "debugValue", 0.0);
+                            final byte level = (byte) ServiceHelpers.parseDoubleProperty(request, "debugValue", 0.0);
                             final float lat = (float) ServiceHelpers.parseDoubleProperty(request, "lat", 0.0);
                             final float lon = (float) ServiceHelpers.parseDoubleProperty(request, "lon", 0.0);
                             debugLevel(baos, graph, log, lat, lon, level);

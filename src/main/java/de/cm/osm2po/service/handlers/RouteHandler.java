@@ -58,8 +58,7 @@ public class RouteHandler implements ServiceHandler {
       final int[] path;
 
       final int routerId = (int) ServiceHelpers.parseDoubleProperty(request, "routerId", 0d);
-      @SuppressWarnings({"unchecked", "rawtypes"})
-      final Class<? extends AbstractRouter<?>> routerClass = (Class) config.getRouterClasses().get(routerId);
+      final Class<? extends AbstractRouter<?>> routerClass = config.getRouterClasses().get(routerId);
       if (null == routerClass) {
         throw new ServiceException(ErrorEnum.ERR_ROUTER_NOT_FOUND, routerId);
       }
