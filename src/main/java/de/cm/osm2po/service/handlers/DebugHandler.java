@@ -88,12 +88,11 @@ public class DebugHandler implements ServiceHandler {
 
                         } else {
                             if ("gp".equals(cmd)) {
-                                ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
                                 // Without clazz, Byte.MIN_VALUE (-128) is searched. Text outside
                                 // -128..127 throws NumberFormatException.
                                 final byte clazz = Byte.parseByte(request.getProperty("clazz", String.valueOf(Byte.MIN_VALUE)));
                                 final int[] vids = graph.findVerticesByClazz(clazz);
-                                baos = new ByteArrayOutputStream(65536);
+                                final ByteArrayOutputStream baos = new ByteArrayOutputStream(65536);
                                 RoutingResultWriter.writeVerticesAsCsv(baos, graph, vids);
                                 response = baos.toByteArray();
                             }

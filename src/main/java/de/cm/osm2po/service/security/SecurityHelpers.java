@@ -229,13 +229,11 @@ public class SecurityHelpers {
     }
 
     public static Certificate getKeystoreCert(KeyStore ks, String alias) throws Exception {
-        Certificate cert = ks.getCertificate(alias);
-        return cert;
+        return ks.getCertificate(alias);
     }
 
     public static PrivateKey getKeystoreKey(KeyStore ks, String alias, String keyPass) throws Exception {
-        Key key = ks.getKey(alias, keyPass.toCharArray());
-        return (PrivateKey) key;
+        return (PrivateKey) ks.getKey(alias, keyPass.toCharArray());
     }
 
     // ----------------------------------------------------
@@ -257,9 +255,7 @@ public class SecurityHelpers {
         String hash64 = encoder64.encodeToString(hash);
         String salt64 = encoder64.encodeToString(salt);
 
-        String pwdPass = "$pbkdf2-sha512$" + iterations + '$' + salt64 + '$' + hash64;
-
-        return pwdPass;
+        return "$pbkdf2-sha512$" + iterations + '$' + salt64 + '$' + hash64;
     }
 
     public static boolean verifyPasswordPbkdf2(String password, String pwdPass) {
