@@ -373,7 +373,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 				fileExt = path.substring(extDotIdx);
 			}
 			String mimeType = mimeTypeMap.get(fileExt);
-			return new ServiceResponse(200, mimeType, bytes);
+			return new ServiceResponse(ServiceHandler.HTTP_200, mimeType, bytes);
 		} else {
 			return null;
 		}
@@ -521,7 +521,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 				}
 
 				if (null == serviceResponse) {
-					serviceResponse = new ServiceResponse(404, "application/json; charset=utf-8",
+					serviceResponse = new ServiceResponse(ServiceHandler.HTTP_404, ServiceHandler.MIME_JSON,
 							"{\"http\":404}".getBytes());
 				}
 			}
@@ -535,11 +535,11 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 			if (this.errorsAsText) {
 				String err = "#Error: " + e.getNumber() + '\n' + e.getLocalizedMessage(lang);
 				serviceResponse = new ServiceResponse(e.getHttpCode(),
-						"text/plain; charset=utf-8", err.getBytes(Utils.UTF8));
+						ServiceHandler.MIME_TEXT, err.getBytes(Utils.UTF8));
 			} else {
 				String err = "{\"err\":" + e.getNumber() + ",\"msg\":" + JsonBuilder.build(e.getLocalizedMessage(lang)) + "}";
 				serviceResponse = new ServiceResponse(e.getHttpCode(),
-						"application/json; charset=utf-8", err.getBytes());
+						ServiceHandler.MIME_JSON, err.getBytes());
 			}
 
 		} finally {
@@ -804,7 +804,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 				+ graph.getMaxLon() + "]" + ",\"routers\":" + routers + ",\"poiClazzes\":" + poiClazzes
 				+ ",\"tmsLayers\":" + tmsLayers + "}";
 
-		return new ServiceResponse(200, "application/json; charset=utf-8", json.getBytes());
+		return new ServiceResponse(ServiceHandler.HTTP_200, ServiceHandler.MIME_JSON, json.getBytes());
 	}
 
 	public static void requestBasicAuth(HttpExchange htx) throws Exception {

@@ -2,20 +2,16 @@ package de.cm.osm2po.service;
 
 public class ServiceResponse {
 
-    /**
-     * These factories repeat the MIME strings of ServiceHandler literally, so a change to one must
-     * be copied to the other.
-     */
     public static ServiceResponse okJson(byte[] responseBody) {
-        return new ServiceResponse(200, "application/json; charset=utf-8", responseBody);
+        return new ServiceResponse(ServiceHandler.HTTP_200, ServiceHandler.MIME_JSON, responseBody);
     }
 
     public static ServiceResponse okText(byte[] responseBody) {
-        return new ServiceResponse(200, "text/plain; charset=utf-8", responseBody);
+        return new ServiceResponse(ServiceHandler.HTTP_200, ServiceHandler.MIME_TEXT, responseBody);
     }
 
     public static ServiceResponse okHtml(byte[] responseBody) {
-        return new ServiceResponse(200, "text/html; charset=utf-8", responseBody);
+        return new ServiceResponse(ServiceHandler.HTTP_200, ServiceHandler.MIME_HTML, responseBody);
     }
 
     public final int httpCode;

@@ -6,6 +6,7 @@ import de.cm.osm2po.Config;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.service.Osm2poService;
 import de.cm.osm2po.service.ServiceFilter;
+import de.cm.osm2po.service.ServiceHandler;
 import de.cm.osm2po.service.ServiceRequest;
 import de.cm.osm2po.service.ServiceResponse;
 import de.cm.osm2po.service.errors.ErrorEnum;
@@ -138,7 +139,7 @@ public class RateLimitFilter implements ServiceFilter {
     public void postHandle(ServiceRequest req, ServiceResponse resp, boolean sent) {
         final RateLimit rateLimit = acceptedMap.remove(req);
         // Decrease rate limit counter in case of error!
-        if (!sent || null == resp || resp.httpCode != 200) {
+        if (!sent || null == resp || resp.httpCode != ServiceHandler.HTTP_200) {
             // Nothing sent, no response, or any status other than 200 (including 202) counts as a
             // failure.
             if (rateLimit != null) { // This is null if authKey was not set or the call was refused

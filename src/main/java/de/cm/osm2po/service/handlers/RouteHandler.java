@@ -148,7 +148,7 @@ public class RouteHandler implements ServiceHandler {
       }
 
       final byte[] response = baos.toByteArray();
-      return new ServiceResponse(200, isGeoJson ? "application/json; charset=utf-8" : "text/plain; charset=utf-8", response);
+      return new ServiceResponse(HTTP_200, isGeoJson ? MIME_JSON : MIME_TEXT, response);
     }
     return null;
   }

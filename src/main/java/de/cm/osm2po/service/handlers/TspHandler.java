@@ -138,7 +138,7 @@ public class TspHandler implements ServiceHandler {
             log.note("TSP [" + tspN + "] Total : " + Utils.DF4(sumLength) + "km " + Utils.DF4(sumTime) + "h");
 
             final byte[] response = baos.toByteArray();
-            return new ServiceResponse(200, isGeoJson ? "application/json; charset=utf-8" : "text/plain; charset=utf-8", response);
+            return new ServiceResponse(HTTP_200, isGeoJson ? MIME_JSON : MIME_TEXT, response);
         }
 
         /**
