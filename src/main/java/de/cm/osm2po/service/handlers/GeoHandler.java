@@ -98,7 +98,7 @@ public class GeoHandler implements ServiceHandler {
       final String[] geocodes = geocodeParam.split(",");
       final boolean[] exacts = new boolean[geocodes.length];
 
-      for (int i = 0; i < (geocodes.length); i++) {
+      for (int i = 0; i < geocodes.length; i++) {
         String geocode = geocodes[i].trim();
         // A trailing "$" marks that term as an exact match. It is removed before the length check,
         // so "ab$" counts as two characters.

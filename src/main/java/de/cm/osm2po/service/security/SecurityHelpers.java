@@ -47,7 +47,7 @@ public class SecurityHelpers {
         // Installs a default SSL socket factory using the platform trust managers and enables redirects.
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, null, new java.security.SecureRandom());
+            sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             HttpURLConnection.setFollowRedirects(true);
         } catch (Exception e) {
