@@ -238,12 +238,12 @@ public class RateLimiter {
         } else if (foundKey.startsWith("$")) {
             /** New anonymous cloned from a restriction template*/
 
-            RateLimit tempLimit = liveMap.get('$' + endpoint);
-            if (tempLimit != null) {
+            RateLimit templateLimit = liveMap.get('$' + endpoint);
+            if (templateLimit != null) {
                 foundKey = anonKey + '$' + endpoint;
             } else {
-                tempLimit = liveMap.get("$");
-                if (tempLimit != null) {
+                templateLimit = liveMap.get("$");
+                if (templateLimit != null) {
                     foundKey = anonKey;
                 }
             }
@@ -254,7 +254,7 @@ public class RateLimiter {
                 /**
                  * Important false, not to copy 'declared'-flag from template
                  */
-                anonRateLimit.updateConstraints(false, tempLimit);
+                anonRateLimit.updateConstraints(false, templateLimit);
                 anonRateLimit.resetMonitoring();
                 liveMap.put(foundKey, anonRateLimit);
                 log.info(LOGPREFIX + "KEY ADDED [" + foundKey + "] " + anonRateLimit + " " + Utils.TS());
