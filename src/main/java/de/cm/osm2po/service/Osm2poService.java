@@ -635,8 +635,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 			if (val != null) {
 				try {
 					Class<?> clazz = Config.loadClass(val);
-					Object obj = clazz.getDeclaredConstructor().newInstance();
-					ServiceFilter filter = (ServiceFilter) obj;
+					ServiceFilter filter = (ServiceFilter) clazz.getDeclaredConstructor().newInstance();
 					filterList.add(filter);
 					filter.init(config, i);
 				} catch (Exception e) {
@@ -657,8 +656,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 					// Classes implementing ServiceHandler go to the legacy list; any other class
 					// is handed to the proxy, which contributes its own command mappings.
 					if (ServiceHandler.class.isAssignableFrom(clazz)) {
-						Object obj = clazz.getDeclaredConstructor().newInstance();
-						handlerList.add((ServiceHandler) obj);
+						handlerList.add((ServiceHandler) clazz.getDeclaredConstructor().newInstance());
 					} else {
 						handlerProxy.registerHandlerClass(clazz);
 					}
