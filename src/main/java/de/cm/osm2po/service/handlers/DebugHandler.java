@@ -80,7 +80,7 @@ public class DebugHandler implements ServiceHandler {
                         if ("clickC".equals(cmd)) {
                             final ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
                             // The cast to byte wraps, so 130 becomes -126.
-                            final byte level = (byte) (int) ServiceHelpers.parseDoubleProperty(request, "debugValue", 0.0);
+                            final byte level = (byte) ServiceHelpers.parseDoubleProperty(request, "debugValue", 0.0);
                             final float lat = (float) ServiceHelpers.parseDoubleProperty(request, "lat", 0.0);
                             final float lon = (float) ServiceHelpers.parseDoubleProperty(request, "lon", 0.0);
                             debugLevel(baos, graph, log, lat, lon, level);
@@ -88,12 +88,11 @@ public class DebugHandler implements ServiceHandler {
 
                         } else {
                             if ("gp".equals(cmd)) {
-                                ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
                                 // Without clazz, Byte.MIN_VALUE (-128) is searched. Text outside
                                 // -128..127 throws NumberFormatException.
                                 final byte clazz = Byte.parseByte(request.getProperty("clazz", String.valueOf(Byte.MIN_VALUE)));
                                 final int[] vids = graph.findVerticesByClazz(clazz);
-                                baos = new ByteArrayOutputStream(65536);
+                                final ByteArrayOutputStream baos = new ByteArrayOutputStream(65536);
                                 RoutingResultWriter.writeVerticesAsCsv(baos, graph, vids);
                                 response = baos.toByteArray();
                             }

@@ -29,14 +29,14 @@ import java.util.Properties;
 public class TspHandler implements ServiceHandler {
 
     @Override
-    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker lttc) throws Exception {
+    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker resourcesChecker) throws Exception {
 
         boolean isGeoJson = "geojson".equals(request.getProperty("format"));
         Log log = config.getLog();
         int baosSize;
 
         if ("ft".equals(cmd)) {
-            lttc.checkResources();
+            resourcesChecker.checkResources();
 
             /**
              * GeoJson is more verbose than Text
@@ -91,8 +91,8 @@ public class TspHandler implements ServiceHandler {
             final int dbl2LongFactor = 100000;
             Tsp2po.Matrix mx = Tsp2po.createMatrix(ag, vertexIds, maxCost, log, request, dbl2LongFactor);
 
-            if (log.isEnabled(5)) log.note("TSP [" + tspN + "] Symmetry given: " + TspUtils.isSymmetryGiven(mx.costs));
-            if (log.isEnabled(3)) log.debug("TSP [" + tspN + "]\n" + TspUtils.prettyPrintMatrix(mx.costs));
+            if (log.isEnabled(Log.NOTE)) log.note("TSP [" + tspN + "] Symmetry given: " + TspUtils.isSymmetryGiven(mx.costs));
+            if (log.isEnabled(Log.DEBUG)) log.debug("TSP [" + tspN + "]\n" + TspUtils.prettyPrintMatrix(mx.costs));
 
             log.info("TSP [" + tspN + "] Solving Tour - " + Utils.TS());
 
@@ -138,7 +138,7 @@ public class TspHandler implements ServiceHandler {
             log.note("TSP [" + tspN + "] Total : " + Utils.DF4(sumLength) + "km " + Utils.DF4(sumTime) + "h");
 
             final byte[] response = baos.toByteArray();
-            return new ServiceResponse(200, isGeoJson ? "application/json; charset=utf-8" : "text/plain; charset=utf-8", response);
+            return new ServiceResponse(HTTP_200, isGeoJson ? MIME_JSON : MIME_TEXT, response);
         }
 
         /**

@@ -238,12 +238,12 @@ public class RateLimiter {
         } else if (foundKey.startsWith("$")) {
             /** New anonymous cloned from a restriction template*/
 
-            RateLimit tempLimit = liveMap.get('$' + endpoint);
-            if (tempLimit != null) {
+            RateLimit templateLimit = liveMap.get('$' + endpoint);
+            if (templateLimit != null) {
                 foundKey = anonKey + '$' + endpoint;
             } else {
-                tempLimit = liveMap.get("$");
-                if (tempLimit != null) {
+                templateLimit = liveMap.get("$");
+                if (templateLimit != null) {
                     foundKey = anonKey;
                 }
             }
@@ -254,7 +254,7 @@ public class RateLimiter {
                 /**
                  * Important false, not to copy 'declared'-flag from template
                  */
-                anonRateLimit.updateConstraints(false, tempLimit);
+                anonRateLimit.updateConstraints(false, templateLimit);
                 anonRateLimit.resetMonitoring();
                 liveMap.put(foundKey, anonRateLimit);
                 log.info(LOGPREFIX + "KEY ADDED [" + foundKey + "] " + anonRateLimit + " " + Utils.TS());
@@ -277,7 +277,7 @@ public class RateLimiter {
             if (malCounter >= DDOS_THRESHOLD) {
                 rateLimit.penalizeDdos(malCounter * 10000);
 
-                int logLevel = (DDOS_THRESHOLD == malCounter) ? 10 : 6;
+                int logLevel = (DDOS_THRESHOLD == malCounter) ? Log.FATAL : Log.INFO;
                 log.log(LOGPREFIX + "KEY DDOS (" + Utils.DF(malCounter) + ") [" + foundKey + "] " + rateLimit + " " + Utils.TS(), logLevel, null);
             } else if (-2 == status) {
                 log.warn(LOGPREFIX + "KEY EXPIRED [" + foundKey + "] " + rateLimit + " " + Utils.TS());
@@ -397,7 +397,7 @@ public class RateLimiter {
         }
         log.info(LOGPREFIX + "BACKUP [" + liveMap.size() + "] " + Utils.TS());
 
-        boolean logData = log.isEnabled(1);
+        boolean logData = log.isEnabled(Log.DATA);
 
         try {
             OutStream outStream = new OutStreamDisk(this.backupFile);
