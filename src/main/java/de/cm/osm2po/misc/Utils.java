@@ -241,8 +241,7 @@ public class Utils {
 
     public static synchronized File createTmpFile(File dir) {
         // Masks off the sign bit so the file name is never negative.
-        long rndMask = Long.MAX_VALUE;
-        File f = new File(dir, String.valueOf(random.nextLong() & rndMask)+".tmp");
+        File f = new File(dir, String.valueOf(random.nextLong() & Long.MAX_VALUE)+".tmp");
         // The file is only marked for deletion when the VM exits; it is not created here.
         f.deleteOnExit();
         return f;
