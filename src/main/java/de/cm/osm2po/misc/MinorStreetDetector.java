@@ -240,11 +240,11 @@ public class MinorStreetDetector extends DefaultJoinFilter implements GraphBuild
       os.close();
       File beanFileTxt = new File(beanFilePath + ".txt");
       log.info("Writing " + keys.length + " important osm-IDs to readable " + beanFileTxt);
-      OutputStream os1 = new FileOutputStream(beanFileTxt);
+      OutputStream osTxt = new FileOutputStream(beanFileTxt);
       for (long osmId : keys) {
-         os1.write((String.valueOf(osmId) + '\n').getBytes());
+         osTxt.write((String.valueOf(osmId) + '\n').getBytes());
       }
-      os1.close();
+      osTxt.close();
    }
 
    /**
