@@ -65,7 +65,7 @@ public class VertexHashMap {
 		long idx = map.get(key);
 		Vertex vertex = null;
 		// Long.MIN_VALUE marks an unknown key, NULLOBJECT a key stored without data
-		if(Long.MIN_VALUE != idx) {
+		if(BigLongLongHashMap.NULLVALUE != idx) {
 			vertex = new Vertex();
 			if(NULLOBJECT != idx) {
 				cache.setReadIndex(idx);
@@ -77,7 +77,7 @@ public class VertexHashMap {
 	}
 	
 	public boolean contains(long key) {
-		return Long.MIN_VALUE != map.get(key);
+		return BigLongLongHashMap.NULLVALUE != map.get(key);
 	}
 	
 	public boolean isNull(long key) {
