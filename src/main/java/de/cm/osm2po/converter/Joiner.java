@@ -333,9 +333,7 @@ public class Joiner implements Processor {
 		resolveState |= WAY_RESOLVED;
 		for (int i = 0; i < nodes.length; i++) {
 			final Node nd = nodes[i];
-			Membership[] nodeMemberships = osmRelationCache
-					.lookupNodeMemberships(nd.getId());
-			nd.setMemberships(nodeMemberships);
+			nd.setMemberships(osmRelationCache.lookupNodeMemberships(nd.getId()));
 		}
 		Membership[] wayMemberships = osmRelationCache.lookupWayMemberships(way
 				.getId());
@@ -374,8 +372,7 @@ public class Joiner implements Processor {
 			if (orphanedWaysIdSet.contains(osmWay.getId())) {
 				int nRefs = osmWay.getRefsSize();
 				for (int i = 0; i < nRefs; i++) {
-					long ndRef = osmWay.getRef(i);
-					ndRefIds.push(ndRef);
+					ndRefIds.push(osmWay.getRef(i));
 				}
 			}
 		}
