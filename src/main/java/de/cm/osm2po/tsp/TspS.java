@@ -149,7 +149,7 @@ public class TspS {
                 int v0 = tour[x1-1];
 
                 // Find min costs for edge
-                long bps0 =  bps[x1 == 1 ? 1 : 0][v0];
+                long bps0 =  bps[x1 == 1 ? MINOUT2 : MINOUT1][v0];
 
                 for (int k = x1; k <= x2; ++k) {
 
@@ -161,7 +161,7 @@ public class TspS {
 
                     // Reduce bounds incrementally for each vertex to be chained, starting
                     // with an inner vertex or <code>x1</code>.
-                    long _bounds    = bounds - (bps0 + bps[1][vk]);
+                    long _bounds    = bounds - (bps0 + bps[MINOUT2][vk]);
 
                     // Tuning: inflate bounds by the tolerance to prune more aggressively
                     if (tolerance > 0) {
@@ -207,7 +207,7 @@ public class TspS {
         // Sums the two cheapest outgoing edges of every vertex, including the fixed ends; out
         // edges 3, 4 and 9 add 7.
         for (int i=0; i < bps[0].length; ++i) {
-            bounds += (bps[0][i] + bps[1][i]);
+            bounds += (bps[MINOUT1][i] + bps[MINOUT2][i]);
         }
         return bounds;
     }
