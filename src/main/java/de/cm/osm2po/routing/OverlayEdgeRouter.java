@@ -219,14 +219,14 @@ public class OverlayEdgeRouter extends AbstractRouter<OverlayGraph> implements V
             // Outgoing edges of a vertex are stored contiguously starting at gEntries[sourceId];
             // the loop runs while the source id stays the same.
             int toEdgeIdx = gEntries[sourceId];
-            int turnNoBits = 0;
+            int noTurnBits = 0;
             int mask = 1;
 
             if (fromEdgeIdx < firstVirtualEdgeIdx) {
-                turnNoBits = gNoTurnBits[pqrEdgeIdx];
+                noTurnBits = gNoTurnBits[pqrEdgeIdx];
             } else {
                 OverlayEdge s = this.graph.getOverlayEdge(pqrEdgeIdx);
-                turnNoBits = gNoTurnBits[s.getEdgeIdx()];
+                noTurnBits = gNoTurnBits[s.getEdgeIdx()];
             }
 
             do {
@@ -250,10 +250,10 @@ public class OverlayEdgeRouter extends AbstractRouter<OverlayGraph> implements V
                     // which would be a U-turn.
                     if (fromSourceId != fromTargetId) {
                         boolean mayTurn = true;
-                        if (turnNoBits != 0 && !ignoreRestrictions) {
-                            // Bit k of turnNoBits forbids the k-th outgoing edge of this vertex;
+                        if (noTurnBits != 0 && !ignoreRestrictions) {
+                            // Bit k of noTurnBits forbids the k-th outgoing edge of this vertex;
                             // e.g. bits 0b10 block only the second.
-                            mayTurn &= (turnNoBits & mask) == 0;
+                            mayTurn &= (noTurnBits & mask) == 0;
                         }
                         if ((gEdgeIds[toEdgeIdx] & 0x80000001) == Integer.MIN_VALUE) {
                             mayTurn &= ignoreOneWays;
