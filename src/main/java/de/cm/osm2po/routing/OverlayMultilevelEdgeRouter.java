@@ -177,10 +177,10 @@ public class OverlayMultilevelEdgeRouter extends AbstractRouter<OverlayGraph> im
 			extensionId |= 0b0100;
 		}
 
-		String idc = MlgExtension.class.getSimpleName() + "#" + extensionId;
+		String extensionName = MlgExtension.class.getSimpleName() + "#" + extensionId;
 		MlgExtension mlx = staticGraph.getExtension(MlgExtension.class, extensionId);
 		if (null == mlx) {
-			log.warn("Graph does not support Extension " + idc + ". Setting all Levels to Zero");
+			log.warn("Graph does not support Extension " + extensionName + ". Setting all Levels to Zero");
 			// All-zero levels let every edge pass the level check, so the search expands the full
 			// graph.
 			edgeLevels = new byte[staticGraph.getEdgeIds().length];
@@ -189,7 +189,7 @@ public class OverlayMultilevelEdgeRouter extends AbstractRouter<OverlayGraph> im
 
 			// the cell size halves with each level below the top level
 			level1CellSize = mlx.getMaxCellSize() / Math.pow(2d, mlx.getNumberOfLevels() - 1);
-			log.info("MultiLevelExtension " + idc + " loaded");
+			log.info("MultiLevelExtension " + extensionName + " loaded");
 			log.debug(mlx.toString());
 		}
 	}
