@@ -117,8 +117,7 @@ public class TspA {
         long bounds = 0;
         for (int x = offset; x < tour.length - 1; x++) {
             int vx = tour[x];
-            long bound = calcOneBound(mx, bps, tour, offset, vx);
-            bounds += bound;
+            bounds += calcOneBound(mx, bps, tour, offset, vx);
         }
         bps[mx.length] = bounds;
         return bps;

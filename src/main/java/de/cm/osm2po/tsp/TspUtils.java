@@ -125,8 +125,7 @@ public class TspUtils {
 			int x2) {
 		long costs = 0;
 		for (int x = x1; x < x2; x++) {
-			final long mxc = mx[ts[x]][ts[x + 1]];
-			costs += mxc;
+			costs += mx[ts[x]][ts[x + 1]];
 		}
 		return costs;
 	}
