@@ -147,8 +147,7 @@ public class RouteHandler implements ServiceHandler {
 
       }
 
-      final byte[] response = baos.toByteArray();
-      return new ServiceResponse(HTTP_200, isGeoJson ? MIME_JSON : MIME_TEXT, response);
+      return new ServiceResponse(HTTP_200, isGeoJson ? MIME_JSON : MIME_TEXT, baos.toByteArray());
     }
     return null;
   }

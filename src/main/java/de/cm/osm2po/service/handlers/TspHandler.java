@@ -137,8 +137,7 @@ public class TspHandler implements ServiceHandler {
             log.note("TSP [" + tspN + "] Order : " + Arrays.toString(solvedTour));
             log.note("TSP [" + tspN + "] Total : " + Utils.DF4(sumLength) + "km " + Utils.DF4(sumTime) + "h");
 
-            final byte[] response = baos.toByteArray();
-            return new ServiceResponse(HTTP_200, isGeoJson ? MIME_JSON : MIME_TEXT, response);
+            return new ServiceResponse(HTTP_200, isGeoJson ? MIME_JSON : MIME_TEXT, baos.toByteArray());
         }
 
         /**
