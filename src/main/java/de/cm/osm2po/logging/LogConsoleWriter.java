@@ -32,8 +32,8 @@ public class LogConsoleWriter implements LogWriter {
 	@Override
 	public LogWriter open(Config config, int id) {
 
-		// Level 4 is the progress level and is the default whenever open() is called, replacing
-		// the constructor's 7.
+		// The progress level is the default whenever open() is called, replacing the constructor's
+		// message level.
 		logLevel = Log.PROGRESS;
 
 		if (config != null) {
